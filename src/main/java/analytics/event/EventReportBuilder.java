@@ -1,0 +1,833 @@
+package analytics.event;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.webkit.URLUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import compress.Compressor;
+import instance.AnalyticsInstance;
+import keystore.KeyStoreCrypto;
+import logging.Logger;
+import random.RandomUtils;
+import util.HashUtils;
+
+/**
+ * Mode 0 installs the oper and maint config. Mode 1 reports a list of events and reuses the
+ * fields: operConfig holds the events, maintConfig the type, appId the tag passed to sendEvents,
+ * and context a string sent as envInfo extraInfo.
+ */
+public class EventReportBuilder {
+    public final int mode;
+    public Object context;
+    public Object maintConfig;
+    public Object operConfig;
+    public String appId;
+
+    /**
+     * A null context leaves this.context null, and create2 then only logs a warning.
+     */
+    public EventReportBuilder(Context context) {
+        this.mode = 0;
+        if (context != null) {
+            this.context = context.getApplicationContext();
+        }
+        this.operConfig = new TypeConfig();
+        this.maintConfig = new TypeConfig();
+    }
+
+    public EventReportBuilder(List<Event> lstEventObject, String appId, String typePrivacy,
+                              String strTag) {
+        this.mode = 1;
+        this.operConfig = lstEventObject;
+        this.appId = appId;
+        this.maintConfig = typePrivacy;
+        this.context = strTag;
+    }
+
+
+    /**
+     * Only https URLs whose host, or whose root domain plus a plain sub-domain, hashes to an entry
+     * of HashUtils.whitelistHashes are kept. Any other URL, including http or an empty whitelist,
+     * is stored as "" and clears the earlier value for that type.
+     */
+    public EventReportBuilder setCollectUrl(int type, String collectURL) {
+        Logger.info("hmsSdk", "Builder.setCollectURL(int type,String collectURL) is execute.TYPE : " + type);
+
+        boolean isWhitelisted = false;
+        String[] whitelistHashes = HashUtils.whitelistHashes;
+        for (String whitelistHash : whitelistHashes) {
+            String host;
+
+            // Get hostname
+            if (TextUtils.isEmpty(collectURL)) {
+                Logger.info("hmsSdk", "url is null");
+                host = null;
+            } else {
+                try {
+                    // isNetworkUrl accepts http and https, and the http: check leaves only https.
+                    if (URLUtil.isNetworkUrl(collectURL) && !collectURL.toLowerCase(Locale.US).startsWith("http:")) {
+                        URI uri = new URI(collectURL);
+                        host = uri.getHost();
+                    } else {
+                        host = null;
+                        Logger.warn("hmsSdk", "url don't starts with https");
+                    }
+                } catch (URISyntaxException e) {
+                    host = null;
+                    Logger.warn("hmsSdk", "getHostByURI error : " + e.getMessage());
+                }
+            }
+            if (TextUtils.isEmpty(host) || TextUtils.isEmpty(whitelistHash)) {
+                Logger.warn("hmsSdk", "url or whitelistHash is null");
+                continue;
+            }
+
+            // Get rootDomain
+            String rootDomain = null;
+            if (TextUtils.isEmpty(host)) {
+                Logger.info("hmsSdk", "url is null");
+            } else {
+                // The root domain is the last two labels, so host "api.example.com" gives
+                // "example.com". A single-label host gives "", and that hash is skipped.
+                String[] domainNames = host.split("\\.");
+                if (domainNames.length < 2) {
+                    rootDomain = "";
+                } else {
+                    StringBuffer rs = new StringBuffer();
+                    rs.append(domainNames[domainNames.length - 2]);
+                    for (int i = 1; i < 2; i++) {
+                        rs.append(".");
+                        rs.append(domainNames[domainNames.length - 2 + i]);
+                    }
+                    rootDomain = rs.toString();
+                }
+            }
+            if (TextUtils.isEmpty(rootDomain)) {
+                Logger.warn("hmsSdk", "get urlLastNStr is null");
+                continue;
+            }
+
+            // Compare the whole host
+            boolean isEncodeEqualHashList = whitelistHash.equals(HashUtils.hash(host));
+            if (isEncodeEqualHashList) {
+                isWhitelisted = true;
+                break;
+            }
+
+            // Get a sub-domain
+            if (!whitelistHash.equals(HashUtils.hash(rootDomain))) {
+                continue;
+            }
+            try {
+                String subDomain = host.substring(0, host.length() - rootDomain.length());
+                if (subDomain.endsWith(".")) {
+                    isWhitelisted = subDomain.matches("^[A-Za-z0-9.-]+$");
+                    if (isWhitelisted) {
+                        break;
+                    }
+                }
+            } catch (IndexOutOfBoundsException e) {
+                Logger.warn("hmsSdk", "IndexOutOfBoundsException" + e.getMessage());
+            } catch (Exception e) {
+                Logger.warn("hmsSdk", "Exception : " + e.getMessage());
+            }
+        }
+        if (!isWhitelisted) {
+            collectURL = "";
+        }
+
+
+        // Type 0 sets the oper URL and 1 the maint URL; other types change nothing.
+        switch (type) {
+            case 0:
+                ((TypeConfig) this.operConfig).collectUrl = collectURL;
+                break;
+            case 1:
+                ((TypeConfig) this.maintConfig).collectUrl = collectURL;
+                break;
+            default:
+                Logger.notice("hmsSdk", "Builder.setCollectURL(int type,String collectURL): invalid type!");
+                break;
+        }
+
+        return this;
+    }
+
+
+    /**
+     * Mode 0 installs the config; any other mode sends the held events.
+     */
+    public void create2() {
+        switch (this.mode) {
+            case 0:
+                if ((Context) this.context == null) {
+                    Logger.warn("hmsSdk", "analyticsConf create(): context is null,create failed!");
+                } else {
+                    Logger.info("hmsSdk", "Builder.create() is execute.");
+
+                    AnalyticsInstance tpConf = new AnalyticsInstance("_hms_config_tag", 5);
+                    TypeConfig operConf = new TypeConfig((TypeConfig) this.operConfig);
+                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setOperConf() is executed.TAG: " + (String) tpConf.tag);
+                    ((TagConfig) tpConf.config).operConfig = operConf;
+                    TypeConfig mainConf = new TypeConfig((TypeConfig) this.maintConfig);
+                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setMaintConf() is executed.TAG : " + (String) tpConf.tag);
+                    ((TagConfig) tpConf.config).maintConfig = mainConf;
+
+                    // Initialize the data manager once
+                    DataManager dataManager = DataManager.getInstance();
+                    Context appContext = (Context) this.context;
+                    boolean alreadyInitialized;
+                    synchronized (DataManager.lock) {
+                        alreadyInitialized = dataManager.context != null;
+                        if (alreadyInitialized) {
+                            Logger.notice("hmsSdk", "DataManager already initialized.");
+                        } else {
+                            dataManager.context = appContext;
+                        }
+                    }
+                    if (!alreadyInitialized) {
+                        SdkConfigManager.getInstance().sdkInfo.context = dataManager.context;
+                        SdkConfigManager.getInstance().sdkInfo.packageName = appContext.getPackageName();
+                        FileListFragment fileListFragment = FileListFragment.getInstance();
+                        if (fileListFragment.context == null) {
+                            fileListFragment.context = appContext;
+                        }
+                    }
+
+                    ContextManager contextManager = ContextManager.getInstance();
+                    Context managerContext = (Context) this.context;
+                    // Initializer.init runs once, with the first context set here, under the
+                    // manager's lock.
+                    synchronized (contextManager.lock) {
+                        if (contextManager.context == null) {
+                            contextManager.context = managerContext;
+                            Initializer.getInstance().init(managerContext);
+                        }
+                    }
+
+                    // This is replaced on every create2, so the last builder's config wins.
+                    InstanceHolder.shared.instance = tpConf;
+
+                    // Set the app id, falling back to the package name
+                    DataManager appIdManager = DataManager.getInstance();
+                    String appIdValue = this.appId;
+                    Logger.info("hmsSdk", "HiAnalyticsDataManager.setAppid(String appid) is execute.");
+                    Context managerAppContext = appIdManager.context;
+                    if (managerAppContext == null) {
+                        Logger.error("hmsSdk", "sdk is not init");
+                    } else {
+                        String packageName = managerAppContext.getPackageName();
+                        if (TextUtils.isEmpty(appIdValue)) {
+                            Logger.notice("hmsSdk", "checkStrParameter() Parameter verification failure! Parameter:appID");
+                            appIdValue = packageName;
+                        } else {
+                            boolean isValid = false;
+                            if (TextUtils.isEmpty(appIdValue)) {
+                                Logger.notice("hmsSdk", "checkString() Parameter is null! Parameter:" + "appID");
+                            } else if (Pattern.compile("[a-zA-Z0-9_][a-zA-Z0-9. _-]{0,255}").matcher(appIdValue).matches()) {
+                                isValid = true;
+                            } else {
+                                Logger.notice("hmsSdk", "checkString() Parameter verification failure! Parameter:" + "appID");
+                            }
+                            if (!isValid) {
+                                appIdValue = packageName;
+                            }
+                        }
+                        SdkConfigManager.getInstance().sdkInfo.appId = appIdValue;
+                    }
+                }
+                break;
+            default:
+                // For the default tag, events are split by their own type. An empty type or "oper"
+                // goes to oper, and unknown types are dropped.
+                if ("_default_config_tag".equals(this.maintConfig)) {
+                    List<Event> defaultEvents = (List<Event>) this.operConfig;
+                    List<Event> operEvnets = new ArrayList<>();
+                    List<Event> maintEvents = new ArrayList<>();
+                    List<Event> preinsEvents = new ArrayList<>();
+                    List<Event> diffPrivacyEvents = new ArrayList<>();
+                    for (Event event : defaultEvents) {
+                        String eventType = event.type;
+                        if (TextUtils.isEmpty(eventType) || "oper".equals(eventType)) {
+                            operEvnets.add(event);
+                        } else if ("maint".equals(eventType)) {
+                            maintEvents.add(event);
+                        } else if ("preins".equals(eventType)) {
+                            preinsEvents.add(event);
+                        } else if ("diffprivacy".equals(eventType)) {
+                            diffPrivacyEvents.add(event);
+                        }
+                    }
+                    this.sendEvents(operEvnets, "oper", "_default_config_tag");
+                    this.sendEvents(maintEvents, "maint", "_default_config_tag");
+                    this.sendEvents(preinsEvents, "preins", "_default_config_tag");
+                    this.sendEvents(diffPrivacyEvents, "diffprivacy", "_default_config_tag");
+                } else {
+                    // Otherwise all events go out with maintConfig as the type and appId as the
+                    // tag.
+                    this.sendEvents((List) this.operConfig, (String) this.maintConfig, this.appId);
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * This casts this.context to String, so call it only on a mode-1 builder. events must be
+     * non-null.
+     */
+    public void sendEvents(List<Event> events, String type, String tag) {
+        if (events.isEmpty()) {
+            return;
+        }
+        int loadSize = 500;// events per batch
+        // Batches of 500 plus one extra pass. 1200 events give 0-500, 500-1000 and 1000-1200, but
+        // exactly 1000 events give a third, empty batch that only logs "No data to report
+        // handler".
+        int times = (events.size() / loadSize) + 1;
+        for (int i = 0; i < times; i++) {
+            int fromIndex = i * loadSize;
+            int toIndex = Math.min(events.size(), fromIndex + loadSize);
+            // This is a subList view, so elements must not be added to or removed from events
+            // while this runs, or the view throws ConcurrentModificationException.
+            List<Event> handlerEvents = events.subList(fromIndex, toIndex);
+            String sessionId = "";
+            // Each batch gets its own session id: a random UUID with hyphens removed, 32 hex
+            // characters. It is used in the backup key, the header requestId and the queued task.
+            sessionId = UUID.randomUUID().toString();
+            sessionId = sessionId.replace("-", "");
+
+            // 1 handle expired data
+            long currentTime = System.currentTimeMillis();
+            TypeConfig config = ConfigUtils.getConfig(tag, type);
+            // Age limit in ms. cacheDays defaults to 7 when there is no config, and 7 * 86400000 =
+            // 604800000 ms.
+            long dataInvalidTime = (config != null ? config.cacheDays : 7) * 86400000L;
+            List<Event> validEvents = new ArrayList<>();
+            for (Event event : handlerEvents) {
+                // Events with an empty or non-numeric time stay marked expired and are dropped. An
+                // age exactly equal to the limit is kept, and a future time gives a negative age
+                // and is kept too.
+                boolean isTimeExpired = true;
+                String time = event.time;
+                if (!TextUtils.isEmpty(time)) {
+                    try {
+                        isTimeExpired = currentTime - Long.parseLong(time) <= dataInvalidTime ? false : true;
+                    } catch (NumberFormatException e) {
+                        Logger.notice("hmsSdk", "isTimeExpired(): Data type conversion error : number format !");
+                    }
+                }
+                if (!isTimeExpired) {
+                    validEvents.add(event);
+                }
+            }
+
+            if (validEvents.size() > 0) {
+                // 2 data package and encrypt
+                String context = (String) this.context;
+                String url;
+                TypeConfig conf2 = ConfigUtils.getConfig(tag, type);
+                if (conf2 != null) {
+                    url = conf2.collectUrl;
+                } else {
+                    url = "";
+                }
+                if (TextUtils.isEmpty(url)) {
+                    Logger.printf("hmsSdk", "No report address,TAG : %s,TYPE: %s ", tag, type);
+                    url = "";
+                } else if ("oper".equals(type)) {
+                    url = "{url}/common/hmshioperqrt".replace("{url}", url);
+                } else if ("maint".equals(type)) {
+                    url = "{url}/common/hmshimaintqrt".replace("{url}", url);
+                } else if ("diffprivacy".equals(type)) {
+                    url = "{url}/common/common2".replace("{url}", url);
+                } else {
+                    url = "";
+                }
+                // preins has no upload path yet still goes on. Any other type with no collect URL,
+                // or an unknown type, drops the batch here.
+                if (!TextUtils.isEmpty(url) || "preins".equals(type)) {
+                    // 2.1 backup data
+                    if (!("_hms_config_tag".equals(tag) || "_openness_config_tag".equals(tag))) {
+                        boolean isReachMax = StorageChecker.isOverSize(ConfigUtils.getContext(), "backup_event", 5 * 1024 * 1024);
+                        if (isReachMax) {
+                            Logger.debug("hmsSdk", "backup file reach max limited size, discard new event ");
+                        } else {
+                            JSONArray jsonArray = new JSONArray();
+                            // An event whose toJson fails is left out of the backup only; it is
+                            // still sent in validEvents.
+                            for (Event event : validEvents) {
+                                JSONObject ev;
+                                try {
+                                    ev = event.toJson();
+                                } catch (JSONException e) {
+                                    ev = null;
+                                    Logger.info("hmsSdk", "handleEvents: json error,Abandon this data");
+                                }
+                                if (ev != null) {
+                                    jsonArray.put(ev);
+                                }
+                            }
+                            String spKey = ConfigUtils.buildSpKey(tag, type, sessionId);
+                            Logger.info("hmsSdk", "Update data cached into backup,spKey: " + spKey);
+                            SpUtils.putString(ConfigUtils.getContext(), "backup_event", spKey, jsonArray.toString());
+                        }
+                    }
+                    // 2.2 send data
+                    Logger.info("hmsSdk", "generate UploadData");
+                    UploadData ver = null;
+
+                    Logger.info("hmsSdk", "generate UploadData EventModelHandlerBase");
+                    WorkKeyHandler workkey = WorkKeyHandler.instance;
+                    // This is read before any rotation below. 0 means no work key has been made
+                    // yet.
+                    long enableKey = workkey.workKey.createTime;
+                    String mark = "";
+                    String pubKey = "";
+                    // Key version, public keys and key timing are read from sdkInfo first, loaded
+                    // from the Privacy_MY store only when empty, then cached back into sdkInfo.
+                    String kId = SdkConfigManager.getInstance().sdkInfo.publicKeyVersion;
+                    if (TextUtils.isEmpty(kId)) {
+                        kId = SpUtils.getString(ConfigUtils.getContext(), "Privacy_MY", "public_key_version", "");
+                        SdkConfigManager.getInstance().sdkInfo.publicKeyVersion = kId;
+                    }
+                    // cache priority
+                    if ("maint".equals(type)) {
+                        pubKey = SdkConfigManager.getInstance().sdkInfo.maintPublicKey;
+                        if (TextUtils.isEmpty(pubKey)) {
+                            mark = SpUtils.getString(ConfigUtils.getContext(), "Privacy_MY", "public_key_maint", "");
+                            pubKey = KeyStoreCrypto.decrypt("HiAnalytics_Sdk_Public_Sp_Key", mark);
+                            SdkConfigManager.getInstance().sdkInfo.maintPublicKey = pubKey;
+                        }
+                    } else {
+                        pubKey = SdkConfigManager.getInstance().sdkInfo.operPublicKey;
+                        if (TextUtils.isEmpty(pubKey)) {
+                            mark = SpUtils.getString(ConfigUtils.getContext(), "Privacy_MY", "public_key_oper", "");
+                            pubKey = KeyStoreCrypto.decrypt("HiAnalytics_Sdk_Public_Sp_Key", mark);
+                            SdkConfigManager.getInstance().sdkInfo.operPublicKey = pubKey;
+                        }
+                    }
+
+                    // A missing key, key version, interval or last time, or an unparseable number,
+                    // counts as expired.
+                    boolean isPubKeyExpire = true;
+                    if (TextUtils.isEmpty(pubKey) || TextUtils.isEmpty(kId)) {
+                        isPubKeyExpire = true;
+                    } else {
+                        String interVal = SdkConfigManager.getInstance().sdkInfo.publicKeyTimeInterval;
+                        if (TextUtils.isEmpty(interVal)) {
+                            interVal = SpUtils.getString(ConfigUtils.getContext(), "Privacy_MY", "public_key_time_interval", "");
+                            SdkConfigManager.getInstance().sdkInfo.publicKeyTimeInterval = interVal;
+                        }
+                        String time = SdkConfigManager.getInstance().sdkInfo.publicKeyTimeLast;
+                        if (TextUtils.isEmpty(time)) {
+                            time = SpUtils.getString(ConfigUtils.getContext(), "Privacy_MY", "public_key_time_last", "");
+                            SdkConfigManager.getInstance().sdkInfo.publicKeyTimeLast = time;
+                        }
+                        if (TextUtils.isEmpty(interVal) || TextUtils.isEmpty(time)) {
+                            isPubKeyExpire = true;
+                        } else {
+                            try {
+                                int interValDay = Integer.parseInt(interVal);
+                                long timeInt = Long.parseLong(time);
+                                long now = System.currentTimeMillis();
+                                // The stored interval is compared directly with the elapsed
+                                // milliseconds.
+                                isPubKeyExpire = now - timeInt > interValDay ? true : false;
+                            } catch (NumberFormatException e) {
+                                Logger.error("GetPublicKey", "checkCachePubKey NumberFormatException :" + e.getMessage());
+                                isPubKeyExpire = true;
+                            }
+                        }
+                    }
+
+                    // When the key has expired, a refresh is queued and this batch makes no new
+                    // work key. Any existing work key is still used at the check below.
+                    if (isPubKeyExpire) {
+                        PublicKeyTask task = new PublicKeyTask(tag, type);
+                        TaskExecutor.keyExecutor.execute(task);
+                        pubKey = null;
+                    }
+                    if (TextUtils.isEmpty(pubKey)) {
+                        Logger.error("WorkKeyHandler", "get rsa pubkey config error");
+                    } else {
+                        // 43200000 ms = 12 * 60 * 60 * 1000.
+                        long updateKeyInterval = 43200000L;// the update interval is at least 12 hours
+                        long now = System.currentTimeMillis();
+                        WorkKeyHandler.WorkKey workKeyInfo;
+                        String rawWorkKey;
+                        String workKey;
+                        if (enableKey == 0) // first work key
+                        {
+                            rawWorkKey = RandomUtils.randomString(16);
+                            workKey = ItemClickListener.encrypt(pubKey, rawWorkKey);
+                            workKeyInfo = workkey.workKey;
+                            workKeyInfo.createTime = now;
+                            workKeyInfo.rawKey = rawWorkKey;
+                            workKeyInfo.encryptedKey = workKey;
+                        } else if (now - enableKey > updateKeyInterval) {
+                            rawWorkKey = RandomUtils.randomString(16);
+                            workKey = ItemClickListener.encrypt(pubKey, rawWorkKey);
+                            workKeyInfo = workkey.workKey;
+                            workKeyInfo.createTime = enableKey;
+                            workKeyInfo.rawKey = rawWorkKey;
+                            workKeyInfo.encryptedKey = workKey;
+                        }
+                    }
+
+                    // This checks the work key already held, not pubKey, so a key made earlier
+                    // keeps batches sendable while the public key is refreshed in the background.
+                    if (TextUtils.isEmpty(WorkKeyHandler.instance.workKey.encryptedKey)) {
+                        Logger.notice("hmsSdk", "event chifer is empty");
+                    } else {
+                        // Without an encrypted work key, ver stays null and the batch goes to
+                        // PendingEventsTask instead of being uploaded.
+                        ver = new UploadData(WorkKeyHandler.instance.workKey.rawKey);
+                    }
+
+                    if (ver != null) {
+                        String chiferKey = WorkKeyHandler.instance.workKey.encryptedKey;
+                        // Read header fields
+                        EventHeader h1 = new EventHeader();
+                        h1.cipher = chiferKey;// chifer
+                        h1.appId = ConfigUtils.getAppId();// appid
+                        h1.tag = tag;//tag
+                        h1.requestId = sessionId;//sessionid
+                        // For example, type maint gives "hmshimaintqrt".
+                        h1.serviceId = new StringBuffer("hmshi").append(type).append("qrt").toString();//type
+                        FileListFragment fListF = FileListFragment.getInstance();
+                        TypeConfig conf = ConfigUtils.getConfig(tag, type);
+                        // uuidEnabled is taken as true when tag and type have no config.
+                        String source = fListF.getUuid(conf != null ? conf.uuidEnabled : true);
+                        // The same ts feeds the checksum and the timestamp field, so both must
+                        // come from one reading: the checksum is the hash of appId + uuid + ts.
+                        long ts = System.currentTimeMillis();
+                        String md5 = HashUtils.hash(ConfigUtils.getAppId() + source + ts);
+                        h1.timestamp = String.valueOf(ts);
+                        h1.checksum = md5;//checkSum
+                        ver.header = h1;
+
+                        // Read device fields
+                        ShareClickListener share = new ShareClickListener();
+                        String androidId = "";
+
+                        FileListFragment.getInstance();
+                        String androidIdTmp;
+                        if (TextUtils.isEmpty(ConfigUtils.getConfigByType(tag, type) != null ? null : "")) {
+                            androidIdTmp = ConfigUtils.getConfigByType(tag, type) != null ? null : "";
+                        } else {
+                            Logger.info("hmsSdk", "getAndroidId(): to getConfigByType()");
+                            ConfigUtils.getConfigByType(tag, type);
+                            androidIdTmp = androidId;
+                        }
+                        androidId = androidIdTmp;
+                        share.androidId = androidId;//androidID
+
+                        // Read device coexistence fields
+
+                        FileListFragment.getInstance();
+                        FileListFragment.DeviceIdReader fList = new FileListFragment.DeviceIdReader(tag, type);
+                        androidx.appcompat.widget.w udt = null;
+                        DeviceIdType pT = DeviceIdType.EMPTY;
+                        DeviceIdType aT = DeviceIdType.UDID;
+                        DeviceIdType sT = DeviceIdType.SN;
+                        DeviceIdType iT = DeviceIdType.IMEI;
+
+                        // Id order: getUdid, then getImei, then getSerialNumber, then
+                        // getFallbackUdid when the id flags allow it, else an empty id of type
+                        // EMPTY.
+                        String imeiTmp = fList.getUdid();
+                        if (!TextUtils.isEmpty(imeiTmp)) {
+                            udt = new androidx.appcompat.widget.w(aT, imeiTmp, 6);
+                        } else {
+                            String sn = fList.getImei();
+                            if (!TextUtils.isEmpty(sn)) {
+                                udt = new androidx.appcompat.widget.w(iT, sn, 6);
+                            } else {
+
+                                SdkInfo tpConfigKey = SdkConfigManager.getInstance().sdkInfo;
+                                if (TextUtils.isEmpty(tpConfigKey.systemVersion)) {
+                                    tpConfigKey.systemVersion = com.huawei.hms.hatool.f_2.b();
+                                }
+                                // With a known systemVersion, the serial number is sent as SN and
+                                // any non-zero flag allows the fallback. Without it, the serial
+                                // number is hashed into the UDID slot and only flag bit 4 allows
+                                // the fallback.
+                                boolean isUnlimited = !TextUtils.isEmpty(tpConfigKey.systemVersion);
+
+                                String udid = fList.getSerialNumber();
+                                if (!TextUtils.isEmpty(udid)) {
+                                    if (isUnlimited) {
+                                        udt = new androidx.appcompat.widget.w(sT, udid, 6);
+                                    } else {
+                                        udt = new androidx.appcompat.widget.w(aT, HashUtils.hash(udid), 6);
+                                    }
+                                } else if (isUnlimited) {
+                                    if (fList.getIdFlags() != 0) {
+                                        udid = fList.getFallbackUdid();
+                                        if (!TextUtils.isEmpty(udid)) {
+                                            udt = new androidx.appcompat.widget.w(aT, udid, 6);
+                                        } else {
+                                            udt = new androidx.appcompat.widget.w(pT, udid, 6);
+                                        }
+                                    } else {
+                                        udt = new androidx.appcompat.widget.w(pT, "", 6);
+                                    }
+                                } else {
+                                    int type2 = fList.getIdFlags();
+                                    if ((type2 & 4) != 0) {
+                                        udid = fList.getFallbackUdid();
+                                        if (!TextUtils.isEmpty(udid)) {
+                                            udt = new androidx.appcompat.widget.w(aT, udid, 6);
+                                        } else {
+                                            udt = new androidx.appcompat.widget.w(pT, udid, 6);
+                                        }
+                                    } else {
+                                        udt = new androidx.appcompat.widget.w(pT, "", 6);
+                                    }
+                                }
+                            }
+                        }
+
+                        FileListFragment fL2 = FileListFragment.getInstance();
+                        TypeConfig confUuid = ConfigUtils.getConfig(tag, type);
+                        share.uuid = fL2.getUuid(confUuid != null ? confUuid.uuidEnabled : true);
+
+                        TypeConfig confSerial = ConfigUtils.getConfig(tag, type);
+                        String serialNumber = confSerial != null ? confSerial.customSerial : "";
+                        share.customSerial = serialNumber;
+                        FileListFragment.getInstance();
+                        TypeConfig conf3 = ConfigUtils.getConfig(tag, type);
+                        String gaid = conf3 != null ? conf3.advertisingId : "";
+                        share.advertisingId = gaid;
+
+                        // Every branch above sets udt, so it is never null here. EMPTY matches no
+                        // case, and no id field is set.
+                        switch ((DeviceIdType) udt.b) {
+                            case UDID:
+                                share.udid = udt.a();
+                                break;
+                            case IMEI:
+                                share.imei = udt.a();
+                                break;
+                            case SN:
+                                share.serialNumber = udt.a();
+                                break;
+                            default:
+                                break;
+                        }
+
+                        // set altogether
+                        ver.deviceInfo = share;
+
+                        EnvInfo ent = new EnvInfo();
+                        ent.systemVersion = SdkConfigManager.getInstance().sdkInfo.systemVersion;
+                        ent.packageName = SdkConfigManager.getInstance().sdkInfo.packageName;
+                        ent.extraInfo = context;
+                        String channel = "";
+
+                        channel = getChannel(FileListFragment.getInstance().context, tag, type);
+                        ent.channel = channel;
+
+                        String mMcc = "";
+                        String mMnc = "";
+                        FileListFragment fL = FileListFragment.getInstance();
+
+                        TagConfig orgTransPrivacy = SdkConfigManager.getInstance().getTagConfig(tag);
+                        boolean allowReadSim;
+                        if (orgTransPrivacy == null) {
+                            allowReadSim = false;
+                        } else {
+                            TypeConfig transferMessgeicm = orgTransPrivacy.getConfig(type);
+                            if (transferMessgeicm == null) {
+                                allowReadSim = false;
+                            } else {
+                                allowReadSim = transferMessgeicm.mccMncEnabled;
+                            }
+                        }
+
+                        // MCC and MNC are read only when the tag's config for this type has
+                        // mccMncEnabled. A missing tag or type config means none are sent.
+                        if (allowReadSim) {
+
+                            String mcc = SdkConfigManager.getInstance().sdkInfo.mcc;// get mcc from cache
+                            String mnc = SdkConfigManager.getInstance().sdkInfo.mnc;// get mnc from cache
+                            // Cached values are used only when both are non-empty. An empty result
+                            // is also cached, so a failed read is retried on the next batch.
+                            if (!TextUtils.isEmpty(mcc) && !TextUtils.isEmpty(mnc)) {
+                                mMcc = mcc;
+                                mMnc = mnc;
+                            } else {
+                                boolean hasReadPermission = true;
+                                Context ctx = fL.context;
+                                if (ctx != null) {
+                                    if (Build.VERSION.SDK_INT >= 23) {
+                                        // 0 is PackageManager.PERMISSION_GRANTED.
+                                        hasReadPermission = ctx.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0;//permission granted
+                                    } else {
+                                        hasReadPermission = ctx.getPackageManager()
+                                                .checkPermission("android.permission.READ_PHONE_STATE", ctx.getPackageName()) == 0;
+                                    }
+                                    if (!hasReadPermission) {
+                                        Logger.notice("hmsSdk", "not have read phone permission!");
+                                    }
+                                } else {
+                                    hasReadPermission = false;
+                                }
+
+                                Pair mccMnoPair;
+                                if (!hasReadPermission) {
+                                    Logger.notice("hmsSdk", "getMccAndMnc() Pair value is empty");
+                                    mccMnoPair = new Pair("", "");
+                                } else // trying to get mcc mno
+                                {
+                                    Context context2 = fL.context;
+                                    Object obj = context2.getSystemService("phone");
+                                    TelephonyManager telephonyManager = (TelephonyManager) obj;
+                                    if (telephonyManager == null) {
+                                        mccMnoPair = new Pair("", "");
+                                    } else {
+                                        int simState = telephonyManager.getSimState();
+                                        // 5 is TelephonyManager.SIM_STATE_READY; any other SIM
+                                        // state gives empty MCC and MNC.
+                                        if (simState != 5) {
+                                            mccMnoPair = new Pair("", "");
+                                        } else {
+                                            String operator = telephonyManager.getNetworkOperator();
+                                            if (TextUtils.isEmpty(operator)) {
+                                                mccMnoPair = new Pair("", "");
+                                            } else {
+                                                String nullStr = "null";
+                                                boolean isNullStr = TextUtils.equals(operator, nullStr);
+                                                // A literal "null" operator string is treated as
+                                                // empty.
+                                                if (isNullStr) {
+                                                    mccMnoPair = new Pair("", "");
+                                                } else {
+                                                    int length = operator.length();
+                                                    // The first 3 characters are the MCC and the rest
+                                                    // the MNC, so "46001" gives "460" and "01". Strings
+                                                    // of 3 or fewer characters give empty values.
+                                                    if (length > 3) // 3 means mcc length
+                                                    {
+                                                        String operatorMcc = operator.substring(0, 3);
+                                                        String operatorMnc = operator.substring(3);//get mnc
+                                                        mccMnoPair = new Pair(operatorMcc, operatorMnc);
+                                                    } else {
+                                                        mccMnoPair = new Pair("", "");
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+
+                                String simMcc = (String) mccMnoPair.first;
+                                String simMnc = (String) mccMnoPair.second;
+                                mMcc = simMcc;
+                                mMnc = simMnc;
+                                // set mcc/mnc cache
+                                SdkConfigManager.getInstance().sdkInfo.mcc = simMcc;
+                                SdkConfigManager.getInstance().sdkInfo.mnc = simMnc;
+                            }
+                        }
+                        ent.mcc = mMcc;
+                        ent.mnc = mMnc;
+
+                        String romVer = com.huawei.hms.hatool.f_2.c("com.huawei.android.os.SystemPropertiesEx", "ro.huawei.build.display.id", "");
+                        Logger.info("hmsSdk", "SystemPropertiesEx: get rom_ver: " + romVer);
+                        // Falls back to Build.DISPLAY when the system property comes back empty.
+                        if (TextUtils.isEmpty(romVer)) {
+                            romVer = Build.DISPLAY;
+                            Logger.info("hmsSdk", "SystemProperties: get rom_ver: " + romVer);
+                        }
+                        ent.romVersion = romVer;//rom_ver
+
+                        FileListFragment.getInstance();
+                        TypeConfig conf5 = ConfigUtils.getConfig(tag, type);
+                        String rT = conf5 != null ? conf5.romType : "";
+                        ent.romType = rT;
+                        ver.envInfo = ent;
+
+                        // flowcontrol
+                        TypeConfig config3 = ConfigUtils.getConfig(tag, type);
+                        String flowControlInfo = config3 != null ? config3.flowControl : "";
+                        // With no config, flowControl is set to ""; it stays unset only when the
+                        // config holds null.
+                        if (flowControlInfo != null) {
+                            ver.flowControl = flowControlInfo;
+                        }
+
+
+                        // set events
+                        ver.events = validEvents;
+                    }
+
+                    // 2.3 create and send events to work thread
+                    if (ver == null) {
+                        ReportTask task = new PendingEventsTask(validEvents, tag, sessionId, type);
+                        TaskExecutor.storeExecutor.execute(task);
+                    } else {
+                        // Any failure below leaves body empty, and the batch is then neither
+                        // uploaded nor queued. Only the backup written above, if any, keeps it.
+                        byte[] body = new byte[0];
+                        try {
+                            JSONObject requestBody = ver.toJson();
+                            if (requestBody != null) {
+                                body = requestBody.toString().getBytes("UTF-8");
+                                // The body is UTF-8 JSON, compressed before upload.
+                                body = Compressor.compress(body);
+                            } else {
+                                Logger.error("hmsSdk", "uploadEvents is null");
+                            }
+                        } catch (JSONException e) {
+                            Logger.error("hmsSdk", "uploadEvents to json error");
+                        } catch (UnsupportedEncodingException e2) {
+                            Logger.error("hmsSdk", "sendData(): getBytes - Unsupported coding format!!");
+                        }
+                        if (body.length == 0) {
+                            Logger.error("hmsSdk", "request body is empty");
+                        } else {
+                            ReportTask task = new UploadTask(body, url, tag, type, sessionId, validEvents);
+                            TaskExecutor.uploadExecutor.execute(task);
+                        }
+                    }
+                } else {
+                    Logger.error("hmsSdk", "collectUrl is empty");
+                }
+            } else {
+                Logger.error("hmsSdk", "No data to report handler");
+            }
+        }
+    }
+
+    private String getChannel(Context context, String tag, String type) {
+        String channel = "";
+        // Only the four known types look up a channel; others get "".
+        if (!type.equals("oper") && !type.equals("maint") && !type.equals("diffprivacy") && !type.equals("preins")) {
+            Logger.notice("hmsSdk", "getChannel(): Invalid type: " + type);
+        } else {
+            channel = ConfigUtils.getChannel(context, tag, type);
+        }
+
+        return channel;
+    }
+
+
+}

@@ -1,0 +1,26 @@
+package app.scan.ui;
+
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * Hides the fragment's noHistoryText; ShowViewRunnable makes it visible again. BadTokenException
+ * is swallowed.
+ */
+public class HideViewRunnable implements Runnable
+{
+    public final FileListFragment fragment;
+
+    public HideViewRunnable(FileListFragment fileListFragment)
+    {
+        this.fragment=fileListFragment;
+    }
+
+    @Override
+    public void run()
+    {
+        try {
+            fragment.noHistoryText.setVisibility(View.GONE);
+        } catch (WindowManager.BadTokenException ignored) {}
+    }
+}

@@ -1,0 +1,25 @@
+package app.scan.ui;
+
+import android.view.WindowManager;
+import android.widget.Toast;
+
+/**
+ * Shows the message as a long toast. A BadTokenException from a closed window is ignored.
+ */
+public class ImageUriErrorToast implements Runnable {
+
+    public final CropFragment transformFragment;
+
+    public ImageUriErrorToast(CropFragment transformFragment){
+        this.transformFragment = transformFragment;
+    }
+
+
+    @Override
+    public void run() {
+        try {
+            Toast.makeText(transformFragment.getActivity(), "Error getting Image Uri.", Toast.LENGTH_LONG).show();
+        } catch (WindowManager.BadTokenException e) {
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.scan.ui;
+
+import android.view.WindowManager;
+import android.widget.Toast;
+
+/**
+ * Shows the message as a long toast. A BadTokenException from a closed window is ignored.
+ */
+public class NoPictureFoundToast implements Runnable {
+
+    public final ResultFragment previewFragment;
+
+    public NoPictureFoundToast(ResultFragment previewFragment){
+        this.previewFragment = previewFragment;
+    }
+
+    @Override
+    public void run() {
+        try{
+            Toast.makeText(previewFragment.getActivity(), "No picture found", Toast.LENGTH_LONG).show();
+        } catch (WindowManager.BadTokenException e) {
+        }
+    }
+}

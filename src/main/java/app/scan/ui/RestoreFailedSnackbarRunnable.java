@@ -1,0 +1,71 @@
+package app.scan.ui;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import de.zallarex.document.qrcode.scanner.R;
+import de.zallarex.document.qrcode.scanner.ShopActivity;
+
+public class RestoreFailedSnackbarRunnable implements Runnable
+{
+    public final ShopActivity activity;
+
+    public RestoreFailedSnackbarRunnable(ShopActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        // A duration of 0 is Snackbar.LENGTH_LONG. This runnable has no BadTokenException guard.
+        Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
+                this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed),
+                0
+        );
+        snackbar.l(Color.WHITE);
+        snackbar.e = 5000;
+
+        final Snackbar.b_2 callback = new Snackbar.b_2()
+        {
+            @Override
+            public void a(Object snackbar, int event)
+            {
+            }
+
+            @Override
+            public void b(Object transientBottomBar)
+            {
+            }
+        };
+
+        snackbar.m(callback);
+
+        // The action opens a support feedback email with a fixed description of the failed
+        // restore.
+        snackbar.setAction(this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed_support_btn),
+                new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View view)
+                    {
+                        ShopActivity.sendFeedbackEmail(RestoreFailedSnackbarRunnable.this.activity, "Purchase restore failed. Product not purchased.");
+                    }
+                }
+        );
+
+        View snackbarView = snackbar.c;
+        snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
+        // Looks up the message view by the Material snackbar_text id and allows it to wrap to
+        // three lines.
+        int textResId = R.id.snackbar_text;
+        TextView snackbarTextView = (TextView) snackbarView.findViewById(textResId);
+        snackbarTextView.setTextColor(Color.WHITE);
+        snackbarTextView.setMaxLines(3);
+
+        snackbar.n();
+    }
+}

@@ -1,0 +1,77 @@
+package app.scan.ui;
+
+import android.graphics.Color;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import de.zallarex.document.qrcode.scanner.R;
+import de.zallarex.document.qrcode.scanner.ShopActivity;
+
+public class RestoredSnackbarRunnable implements Runnable
+{
+    public final ShopActivity activity;
+
+    public RestoredSnackbarRunnable(ShopActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            // A duration of 0 is Snackbar.LENGTH_LONG. A BadTokenException is caught around the
+            // whole build.
+            Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
+                    this.activity.getResources().getString(R.string.upgrade_snackbar_restored),
+                    0
+            );
+            snackbar.l(Color.WHITE);
+            snackbar.e = 5000;
+
+            final Snackbar.b_2 callback = new Snackbar.b_2()
+            {
+                @Override
+                public void a(Object snackbar, int event)
+                {
+                }
+
+                @Override
+                public void b(Object transientBottomBar)
+                {
+                }
+            };
+
+            snackbar.m(callback);
+
+            // The OK action clicks purchaseDoneButton programmatically, running the same handler
+            // as a user tap.
+            snackbar.setAction(this.activity.getResources().getString(R.string.ok),
+                    new View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View view)
+                        {
+                            RestoredSnackbarRunnable.this.activity.purchaseDoneButton.callOnClick();
+                        }
+                    }
+            );
+
+            View snackbarView = snackbar.c;
+            snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
+            int textResId = R.id.snackbar_text;
+            // Looks up the message view by the Material snackbar_text id and allows it to wrap to
+            // three lines.
+            TextView snackbarTextView = (TextView) snackbarView.findViewById(textResId);
+            snackbarTextView.setTextColor(Color.WHITE);
+            snackbarTextView.setMaxLines(3);
+
+            snackbar.n();
+        }
+        catch (WindowManager.BadTokenException e) {}
+    }
+}

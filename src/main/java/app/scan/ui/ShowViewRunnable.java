@@ -1,0 +1,26 @@
+package app.scan.ui;
+
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * Makes the fragment's noHistoryText visible; HideViewRunnable hides it again. BadTokenException
+ * is swallowed.
+ */
+public class ShowViewRunnable implements Runnable
+{
+    public final FileListFragment fragment;
+
+    public ShowViewRunnable(FileListFragment fileListFragment)
+    {
+        this.fragment=fileListFragment;
+    }
+
+    @Override
+    public void run()
+    {
+        try {
+            fragment.noHistoryText.setVisibility(View.VISIBLE);
+        } catch (WindowManager.BadTokenException ignored) {}
+    }
+}

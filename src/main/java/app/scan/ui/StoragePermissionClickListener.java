@@ -1,0 +1,24 @@
+package app.scan.ui;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.os.Build;
+
+import de.zallarex.document.qrcode.scanner.QrCodeGenerator;
+
+import x.a_2;
+
+public class StoragePermissionClickListener implements DialogInterface.OnClickListener
+{
+    public StoragePermissionClickListener(QrCodeGenerator qrCodeGenerator){}
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // No explanation needed; request the permission
+        if (Build.VERSION.SDK_INT > 32) {
+            a_2.a(QrCodeGenerator.instance, new String[]{Manifest.permission.READ_MEDIA_IMAGES},300);
+        }  else {
+            a_2.a(QrCodeGenerator.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},300);
+        }
+    }
+}
