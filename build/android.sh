@@ -32,8 +32,8 @@ unpack() { # aar, classes dir
 
 STAMP=$A/.stamp
 if [ ! -f "$STAMP" ] || ! cmp -s "$STAMP" <(cat "$T/aars-main.txt" "$T/aars-test.txt"); then
-  tr ':' '\n' < "$T/aars-main.txt" | while read -r aar; do [ -n "$aar" ] && unpack "$aar" "$T/classes"; done
-  tr ':' '\n' < "$T/aars-test.txt" | while read -r aar; do
+  tr ':' '\n' < "$T/aars-main.txt" | while read -r aar || [ -n "$aar" ]; do [ -n "$aar" ] && unpack "$aar" "$T/classes"; done
+  tr ':' '\n' < "$T/aars-test.txt" | while read -r aar || [ -n "$aar" ]; do
     [ -n "$aar" ] && ! grep -qF "$aar" "$T/aars-main.txt" && unpack "$aar" "$T/test-classes"
   done
   # OpenCV's Android glue needs Android-only natives; stubs/ holds the working copies.

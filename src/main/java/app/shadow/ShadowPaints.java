@@ -3,7 +3,7 @@ package app.shadow;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import colors.ColorChannels;
+import androidx.core.graphics.ColorUtils;
 
 public class ShadowPaints {
 
@@ -33,13 +33,13 @@ public class ShadowPaints {
     }
 
     /**
-     * Stores the three alpha variants of baseColor made by ColorChannels.withAlpha with 68, 20 and
+     * Stores the three alpha variants of baseColor made by ColorUtils.setAlphaComponent with 68, 20 and
      * 0, and paints fills with the 68 one.
      */
     public void setBaseColor(int baseColor) {
-        alphaShade = ColorChannels.withAlpha(baseColor, 68);
-        midShade = ColorChannels.withAlpha(baseColor, 20);
-        baseShade = ColorChannels.withAlpha(baseColor, 0);
+        alphaShade = ColorUtils.setAlphaComponent(baseColor, 68);
+        midShade = ColorUtils.setAlphaComponent(baseColor, 20);
+        baseShade = ColorUtils.setAlphaComponent(baseColor, 0);
         fillPaint.setColor(alphaShade);
     }
 }

@@ -1,13 +1,13 @@
 package app.shop
 
 import android.widget.Toast
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.SkuDetails
-import s1.g_2
 
 class BillingCallbacks(private val manager: BillingManager) {
-    fun onQueryResult(billingResult: g_2, skuDetailsList: List<SkuDetails?>?) {
+    fun onQueryResult(billingResult: BillingResult, skuDetailsList: List<SkuDetails?>?) {
         val activity = manager.activity
-        val responseCode = billingResult.a
+        val responseCode = billingResult.responseCode
         if (responseCode == 0) {
             // Code 0 is the only success path; the list must then be non-null and contain no null
             // entries.
@@ -19,7 +19,7 @@ class BillingCallbacks(private val manager: BillingManager) {
         }
     }
 
-    fun onConsumed(billingResult: g_2, purchaseToken: String) {
+    fun onConsumed(billingResult: BillingResult, purchaseToken: String) {
         Toast.makeText(manager.activity, "IAP consumed", Toast.LENGTH_SHORT).show()
     }
 

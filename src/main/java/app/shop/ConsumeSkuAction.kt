@@ -1,5 +1,6 @@
 package app.shop
 
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.SkuDetails
 
 /**
@@ -7,8 +8,8 @@ import com.android.billingclient.api.SkuDetails
  */
 internal class ConsumeSkuAction(private val manager: BillingManager) : (SkuDetails) -> Unit {
     override fun invoke(skuDetails: SkuDetails) {
-        val flowParams = s1.f_2.a_2().apply { a = arrayListOf(skuDetails) }.a()
-        manager.billingClient.x(manager.activity, flowParams)
+        val flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()
+        manager.billingClient.launchBillingFlow(manager.activity, flowParams)
     }
 
 }

@@ -8,7 +8,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.adapter.clickListener.onItemClick(adapter.skus.get(this.holder.e()));
+        this.adapter.clickListener.invoke(adapter.skus.get(this.holder.getAdapterPosition()));
     }
 
     public ItemClickListener(SkuAdapter adapter, SkuAdapter.SkuViewHolder holder) {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.SkuDetails
 import de.zallarex.document.qrcode.scanner.R
 
-class SkuAdapter(private val skus: List<SkuDetails>, private val clickListener: (SkuDetails) -> Unit) : RecyclerView.Adapter<SkuAdapter.SkuViewHolder>() {
+class SkuAdapter(@JvmField val skus: List<SkuDetails>, @JvmField val clickListener: (SkuDetails) -> Unit) : RecyclerView.Adapter<SkuAdapter.SkuViewHolder>() {
 
     class SkuViewHolder(val titleView: TextView) : RecyclerView.ViewHolder(titleView)
 
@@ -31,6 +31,6 @@ class SkuAdapter(private val skus: List<SkuDetails>, private val clickListener: 
     }
 
     override fun onBindViewHolder(holder: SkuViewHolder, position: Int) {
-        holder.titleView.text = skus[position].b.optString("title")
+        holder.titleView.text = skus[position].title
     }
 }

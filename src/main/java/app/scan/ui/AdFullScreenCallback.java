@@ -33,7 +33,7 @@ public class AdFullScreenCallback extends FullScreenContentCallback
     {
         // Called when fullscreen content is dismissed.
         ScanActivity.interstitialAd = null;
-            adLoadCallback.adLoadRunnable.activity.logger.b("SCANACTIVITY: Interstitial ad was dismissed");
+            adLoadCallback.adLoadRunnable.activity.logger.log("SCANACTIVITY: Interstitial ad was dismissed");
             // The scan method starts only after the user closes the ad, not when it is shown.
             adLoadCallback.adLoadRunnable.activity.startSelectedMethod(adLoadCallback.adLoadRunnable.activity.getSelectedMethod());
     }
@@ -59,7 +59,7 @@ public class AdFullScreenCallback extends FullScreenContentCallback
         // openShopIfNeeded(), matching a failed load.
         SplashActivity.skipSplash=true;
         ScanActivity.openShopIfNeeded();
-        adLoadCallback.adLoadRunnable.activity.logger.b("SCANACTIVITY: onAdFailedToShowFullScreenContent: " + adError.getMessage());
+        adLoadCallback.adLoadRunnable.activity.logger.log("SCANACTIVITY: onAdFailedToShowFullScreenContent: " + adError.getMessage());
         adLoadCallback.adLoadRunnable.activity.startSelectedMethod(adLoadCallback.adLoadRunnable.activity.getSelectedMethod());
     }
 
@@ -77,6 +77,6 @@ public class AdFullScreenCallback extends FullScreenContentCallback
                 if (adLoadCallback.adLoadRunnable.activity.progressDialog != null) {adLoadCallback.adLoadRunnable.activity.progressDialog.dismiss();}
             }
         });
-        adLoadCallback.adLoadRunnable.activity.logger.b("SCANACTIVITY: Interstitial. The ad was shown");
+        adLoadCallback.adLoadRunnable.activity.logger.log("SCANACTIVITY: Interstitial. The ad was shown");
     }
 }

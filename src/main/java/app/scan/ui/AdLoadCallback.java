@@ -36,7 +36,7 @@ public class AdLoadCallback extends InterstitialAdLoadCallback
                 String.format(
                         "domain: %s, code: %d, message: %s",
                         loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
-        adLoadRunnable.activity.logger.b("SCANACTIVITY: Interstitial. onAdFailedToLoad() with error: " + error);
+        adLoadRunnable.activity.logger.log("SCANACTIVITY: Interstitial. onAdFailedToLoad() with error: " + error);
         // On failure the scan still proceeds: the selected method starts immediately instead of
         // after an ad is dismissed.
         adLoadRunnable.activity.startSelectedMethod(adLoadRunnable.activity.getSelectedMethod());

@@ -48,13 +48,13 @@ public class DocumentDetectionRunnable implements Runnable
         if (fragment.getArguments().getBoolean("selectedMultiple", false)) {
             /*
              ************ a) multiple pictures selected *******************+*/
-            fragment.logger.b("readPicture: ScanFragment_init: multiple pictures selected");
+            fragment.logger.log("readPicture: ScanFragment_init: multiple pictures selected");
             fragment.showProgress(fragment.getString(R.string.msg_transforming_start));
             // Each picked picture is saved as it is, without edge detection, and its new uri is
             // added to both scannedUris and displayUris.
             for (int i = 0; i < ImageStore.pickedUris.size(); i++) {
-                Bitmap bitmap1 = fragment.loadBitmap(ImageStore.pickedUris.get(i));
-                Uri imageUri1 = fragment.saveBitmapToUri(bitmap1);
+                Bitmap bitmap1 = CropFragment.loadBitmap(fragment, ImageStore.pickedUris.get(i));
+                Uri imageUri1 = CropFragment.saveBitmapToUri(fragment, bitmap1);
                 ImageStore.scannedUris.add(imageUri1);
                 ImageStore.displayUris.add(imageUri1);
                 // Recycled right after saving to free pixel memory before the next load;
@@ -65,12 +65,12 @@ public class DocumentDetectionRunnable implements Runnable
             // pickedUris is cleared only after the loop, so its indexes stay valid while
             // iterating.
             ImageStore.pickedUris.clear();
-            fragment.callback.onResult(0);
+            fragment.listener.rotatePicture(0);
         } else {
             /*
              ************** b) one picture selected **********************/
 
-            fragment.logger.b("readPicture: ScanFragment_getUri: argument integer: " + fragment.selectedIndex);
+            fragment.logger.log("readPicture: ScanFragment_getUri: argument integer: " + fragment.selectedIndex);
             // get the uri of the selected picture
             final Uri uri;
             if (ImageStore.isCropping) {
@@ -81,8 +81,8 @@ public class DocumentDetectionRunnable implements Runnable
                 } else {
                     //ErrorMessage
                     fragment.getActivity().runOnUiThread(new NoPictureSelectedToast(fragment));
-                    fragment.logger.b("readPicture: ScanFragment_getUri: No picture was selected");
-                    fragment.callback.onResult(0);
+                    fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
+                    fragment.listener.rotatePicture(0);
                     uri = null;
                 }
             } else {
@@ -91,14 +91,14 @@ public class DocumentDetectionRunnable implements Runnable
                 } else {
                     //ErrorMessage
                     fragment.getActivity().runOnUiThread(new NoPictureSelectedToastAlt(fragment));
-                    fragment.logger.b("readPicture: ScanFragment_getUri: No picture was selected");
+                    fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
                     fragment.getActivity().finish();
                     uri = null;
                 }
             }
 
             // get the corresponding bitmap
-            fragment.sourceBitmap = fragment.loadBitmap(uri);
+            fragment.sourceBitmap = CropFragment.loadBitmap(fragment, uri);
             // detect edges in the bitmap using OpenCV
             if (fragment.sourceBitmap != null) {
                 // Detection runs on a copy scaled to 500 px high; e.g. a 3000x4000 source gives
@@ -134,7 +134,7 @@ public class DocumentDetectionRunnable implements Runnable
                     Collections.sort(contours, new ContourAreaComparator(fragment));
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
-                    fragment.logger.b("readPicture: ScanFragment_edgeDetection: illegal argument: " + e);
+                    fragment.logger.log("readPicture: ScanFragment_edgeDetection: illegal argument: " + e);
                 }
 
                 if (contours.size() > 5) {
@@ -216,11 +216,11 @@ public class DocumentDetectionRunnable implements Runnable
                     fragment.resetCropPoints();
                 }
 
-                fragment.logger.b("readPicture: ScanFragment_init: corner points: " + fragment.cropPoints);
+                fragment.logger.log("readPicture: ScanFragment_init: corner points: " + fragment.cropPoints);
 
                 final int mShotWidth = fragment.sourceFrame.getWidth();
 
-                fragment.logger.b("readPicture: ScanFragment_scaledBitmap: scaledBitmap called");
+                fragment.logger.log("readPicture: ScanFragment_scaledBitmap: scaledBitmap called");
                 // scale is recomputed with float division, giving the same height/500 ratio as
                 // above.
                 fragment.scale = (float) fragment.sourceBitmap.getHeight() / (float) 500;
@@ -254,7 +254,7 @@ public class DocumentDetectionRunnable implements Runnable
                         }
                     }
                 });
-                fragment.logger.b("readPicture: ScanFragment_init: no picture detected");
+                fragment.logger.log("readPicture: ScanFragment_init: no picture detected");
                 fragment.getActivity().finish();
             }
         }

@@ -12,13 +12,13 @@ import de.zallarex.document.qrcode.scanner.R;
 import java.util.List;
 
 /*
- * Class FileListAdapter extends ArrayAdapter and binds the FileItem objects of a FileListFragment to the list item layout
+ * Class FileListAdapter extends ArrayAdapter and binds the FileItem objects of a SaveFragment to the list item layout
  * */
 public class FileListAdapter extends ArrayAdapter<FileItem> {
 
-    public final FileListFragment fragment;
+    public final SaveFragment fragment;
 
-    public FileListAdapter(FileListFragment fileListFragment, Context context, int resource, int imageViewResourceId, List<FileItem> filesList) {
+    public FileListAdapter(SaveFragment fileListFragment, Context context, int resource, int imageViewResourceId, List<FileItem> filesList) {
         super(context, resource, imageViewResourceId, filesList);
         this.fragment=fileListFragment;
     }
@@ -55,10 +55,10 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         ll_list_item.setTag(position);
         // A new listener is created on every bind, bound to this adapter's fragment through the
         // inner-class syntax.
-        ll_list_item.setOnClickListener(fragment. new ItemClickListener());
+        ll_list_item.setOnClickListener(fragment. new OpenFileClickListener());
         View shareImage = view.findViewById(R.id.shareImage);
         shareImage.setTag(position);
-        shareImage.setOnClickListener(fragment. new ShareClickListener());
+        shareImage.setOnClickListener(fragment. new ShareFileClickListener());
         return view;
     }
 }

@@ -9,9 +9,9 @@ import android.view.WindowManager;
  */
 public class HideViewRunnable implements Runnable
 {
-    public final FileListFragment fragment;
+    public final SaveFragment fragment;
 
-    public HideViewRunnable(FileListFragment fileListFragment)
+    public HideViewRunnable(SaveFragment fileListFragment)
     {
         this.fragment=fileListFragment;
     }

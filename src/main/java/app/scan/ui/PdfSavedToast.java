@@ -8,9 +8,9 @@ import android.widget.Toast;
  * */
 public class PdfSavedToast implements Runnable
 {
-    public final FileListFragment fragment;
+    public final SaveFragment fragment;
 
-    public PdfSavedToast(FileListFragment fileListFragment)
+    public PdfSavedToast(SaveFragment fileListFragment)
     {
         this.fragment=fileListFragment;
     }

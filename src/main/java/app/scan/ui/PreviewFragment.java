@@ -23,17 +23,15 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import checks.PermissionChecks;
 
 import de.zallarex.document.qrcode.scanner.OpenCvCameraActivity;
 import de.zallarex.document.qrcode.scanner.R;
 import de.zallarex.document.qrcode.scanner.ScanActivity;
 
 import logging.AppLogger;
-
-import permissions.PermissionRequester;
 
 import java.io.File;
 import java.io.IOException;
@@ -341,7 +339,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
         } else if (code == 4) {
             ScanActivity.finishOnCancel = true;
 
-            if (PermissionChecks.checkSelfPermission(fragment.getActivity(),
+            if (ContextCompat.checkSelfPermission(fragment.getActivity(),
                     Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 fragment.openCamera();
@@ -358,8 +356,8 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
     public final File createImageFile() throws IOException {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = android.support.v4.media.a_2.k("IMG_", timeStamp);
-        File image = new File(getActivity().getFilesDir(), android.support.v4.media.a_2.k(imageFileName, ".jpg"));
+        String imageFileName = "IMG_" + timeStamp;
+        File image = new File(getActivity().getFilesDir(), imageFileName + ".jpg");
         session.setCustomKey("readPicture: image file created?", image.exists());
 
         ScanActivity.lastImagePath = image.getAbsolutePath();
@@ -446,7 +444,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
                                     .setMessage(getResources().getString(R.string.permission_camera_documents_denied_msg))
                                     .setPositiveButton("Try again", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            PermissionRequester.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 200);
+                                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 200);
                                         }
                                     })
                                     .setNegativeButton("Cancel", null)

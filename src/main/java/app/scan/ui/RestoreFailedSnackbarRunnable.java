@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import de.zallarex.document.qrcode.scanner.R;
@@ -26,23 +27,23 @@ public class RestoreFailedSnackbarRunnable implements Runnable
                 this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed),
                 0
         );
-        snackbar.l(Color.WHITE);
-        snackbar.e = 5000;
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.setDuration(5000);
 
-        final Snackbar.b_2 callback = new Snackbar.b_2()
+        final BaseTransientBottomBar.BaseCallback<Snackbar> callback = new BaseTransientBottomBar.BaseCallback<Snackbar>()
         {
             @Override
-            public void a(Object snackbar, int event)
+            public void onDismissed(Snackbar snackbar, int event)
             {
             }
 
             @Override
-            public void b(Object transientBottomBar)
+            public void onShown(Snackbar transientBottomBar)
             {
             }
         };
 
-        snackbar.m(callback);
+        snackbar.addCallback(callback);
 
         // The action opens a support feedback email with a fixed description of the failed
         // restore.
@@ -57,7 +58,7 @@ public class RestoreFailedSnackbarRunnable implements Runnable
                 }
         );
 
-        View snackbarView = snackbar.c;
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
         // Looks up the message view by the Material snackbar_text id and allows it to wrap to
         // three lines.
@@ -66,6 +67,6 @@ public class RestoreFailedSnackbarRunnable implements Runnable
         snackbarTextView.setTextColor(Color.WHITE);
         snackbarTextView.setMaxLines(3);
 
-        snackbar.n();
+        snackbar.show();
     }
 }

@@ -26,8 +26,8 @@ public class RestoreNotAcknowledgedSnackbarRunnable implements Runnable
                 this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed_not_acknowledged),
                 0
         );
-        snackbar.l(Color.WHITE);
-        snackbar.e = 5000;
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.setDuration(5000);
 
         // The OK action does nothing itself. Tapping an action dismisses the snackbar.
         snackbar.setAction(this.activity.getResources().getString(R.string.ok),
@@ -41,7 +41,7 @@ public class RestoreNotAcknowledgedSnackbarRunnable implements Runnable
                 }
         );
 
-        View snackbarView = snackbar.c;
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
         int textResId = R.id.snackbar_text;
         // Allows four lines, one more than the other restore snackbars.
@@ -49,6 +49,6 @@ public class RestoreNotAcknowledgedSnackbarRunnable implements Runnable
         snackbarTextView.setTextColor(Color.WHITE);
         snackbarTextView.setMaxLines(4);
 
-        snackbar.n();
+        snackbar.show();
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import de.zallarex.document.qrcode.scanner.R;
@@ -30,23 +31,23 @@ public class RestoredSnackbarRunnable implements Runnable
                     this.activity.getResources().getString(R.string.upgrade_snackbar_restored),
                     0
             );
-            snackbar.l(Color.WHITE);
-            snackbar.e = 5000;
+            snackbar.setActionTextColor(Color.WHITE);
+            snackbar.setDuration(5000);
 
-            final Snackbar.b_2 callback = new Snackbar.b_2()
+            final BaseTransientBottomBar.BaseCallback<Snackbar> callback = new BaseTransientBottomBar.BaseCallback<Snackbar>()
             {
                 @Override
-                public void a(Object snackbar, int event)
+                public void onDismissed(Snackbar snackbar, int event)
                 {
                 }
 
                 @Override
-                public void b(Object transientBottomBar)
+                public void onShown(Snackbar transientBottomBar)
                 {
                 }
             };
 
-            snackbar.m(callback);
+            snackbar.addCallback(callback);
 
             // The OK action clicks purchaseDoneButton programmatically, running the same handler
             // as a user tap.
@@ -61,7 +62,7 @@ public class RestoredSnackbarRunnable implements Runnable
                     }
             );
 
-            View snackbarView = snackbar.c;
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
             int textResId = R.id.snackbar_text;
             // Looks up the message view by the Material snackbar_text id and allows it to wrap to
@@ -70,7 +71,7 @@ public class RestoredSnackbarRunnable implements Runnable
             snackbarTextView.setTextColor(Color.WHITE);
             snackbarTextView.setMaxLines(3);
 
-            snackbar.n();
+            snackbar.show();
         }
         catch (WindowManager.BadTokenException e) {}
     }

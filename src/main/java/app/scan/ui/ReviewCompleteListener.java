@@ -33,13 +33,13 @@ public class ReviewCompleteListener implements OnCompleteListener<ReviewInfo>
             try {
                 // The completion of the launched flow is ignored; only a NullPointerException
                 // while starting it is caught and logged through both logger methods.
-                activity.reviewManager.a(activity, activity.reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
+                activity.reviewManager.launchReviewFlow(activity, activity.reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task2) {}
                 });} catch (NullPointerException e) {
                 e.printStackTrace();
-                activity.logger.b("readPicture: QrScannerLandingPage: something went wrong with the review");
-                activity.logger.c(e);
+                activity.logger.log("readPicture: QrScannerLandingPage: something went wrong with the review");
+                activity.logger.logException(e);
             }
         }
 

@@ -11,7 +11,7 @@ import com.google.android.play.core.review.ReviewInfo;
 
 import de.zallarex.document.qrcode.scanner.MainActivity;
 
-import review.ReviewManagerProvider;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * Requests in-app review info and launches the review flow only if that request succeeds. Outcomes
@@ -30,7 +30,7 @@ public class ReviewRequestRunnable implements Runnable {
             // A new review manager is created on every run and stored on the activity. The
             // ReviewInfo from this manager is stored there too, so the launch uses the same
             // manager that produced it.
-            mainActivity.reviewManager = ReviewManagerProvider.create(mainActivity);
+            mainActivity.reviewManager = ReviewManagerFactory.create(mainActivity);
             Task<ReviewInfo> request = mainActivity.reviewManager.requestReviewFlow();
             request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                 @Override

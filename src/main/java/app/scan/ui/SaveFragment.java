@@ -45,6 +45,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import de.zallarex.document.qrcode.scanner.R;
 import de.zallarex.document.qrcode.scanner.ScanActivity;
@@ -62,7 +63,6 @@ import java.util.Date;
 
 import files.FileFilters;
 import logging.AppLogger;
-import reviews.ReviewManagerProvider;
 
 /**
  * Screen for naming, saving and sharing the current scan, with a list of the files already present
@@ -74,9 +74,9 @@ public class SaveFragment extends Fragment {
      * Static so that the listeners and runnables can reach the list; each onCreateView replaces it
      * with a new adapter.
      */
-    public static ArrayAdapter<SavedFileItem> savedFilesAdapter;
+    public static ArrayAdapter<FileItem> savedFilesAdapter;
 
-    public ArrayList<SavedFileItem> savedFiles;
+    public ArrayList<FileItem> savedFiles;
     public ListView historyList;
     public View rootView;
     public EditText fileNameInput;
@@ -114,7 +114,8 @@ public class SaveFragment extends Fragment {
                                 dialog.dismiss();
                                 saveImagesAsJpg();
                             }
-                            shareFile(fileNameInput.getText() + ".jpg");
+                            // saveImagesAsJpg numbers the pages from 1; the first page is shared.
+                            shareFile(fileNameInput.getText() + "1.jpg");
                             break;
                     }
                 }
@@ -228,7 +229,7 @@ public class SaveFragment extends Fragment {
             for (File fileToAdd : savedFilesArray) {
                 // Only the name and modification time are kept; files are later reopened by name
                 // inside saveDirectory.
-                savedFiles.add(new SavedFileItem(fileToAdd.getName(), fileToAdd.lastModified()));
+                savedFiles.add(new FileItem(fileToAdd.getName(), fileToAdd.lastModified()));
             }
         }else{
             logger.log("readPicture: SaveFragment_listSavedFiles: no saved files detected");
@@ -340,8 +341,8 @@ public class SaveFragment extends Fragment {
 
         getActivity().runOnUiThread(new PdfSavedToast(this));
 
-        // This rebinds and refreshes the adapter with savedFiles as it stands; this method adds no
-        // item to it.
+        // Lists the saved files again, so the new PDF shows in the list.
+        listSavedFiles();
         historyList.setAdapter(savedFilesAdapter);
         savedFilesAdapter.notifyDataSetChanged();
 
@@ -445,7 +446,7 @@ public class SaveFragment extends Fragment {
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
             MediaScannerConnection.scanFile(getActivity(), new String[]{file.toString()}, null,
-                    new MediaScanCompletedListener(this));
+                    new EmptyScanListener(this));
             // Runs once per image inside the loop, not once after it.
             dismissProgress();
         }
@@ -457,6 +458,7 @@ public class SaveFragment extends Fragment {
             logger.log("readPicture: SaveFragment_SaveButton: photo file deleted");
         }
 
+        listSavedFiles();
         historyList.setAdapter(savedFilesAdapter);
         savedFilesAdapter.notifyDataSetChanged();
 
@@ -464,6 +466,18 @@ public class SaveFragment extends Fragment {
             requestInAppReview();
         }
 
+    }
+
+    // refills the list with the files in saveDirectory, newest first
+    public final void listSavedFiles() {
+        File[] files = saveDirectory.listFiles(FileFilters.savedFileFilter);
+        if (files == null)
+            return;
+        getActivity().runOnUiThread(new HideViewRunnable(this));
+        Arrays.sort(files, new FileDateComparator(this));
+        savedFilesAdapter.clear();
+        for (File file : files)
+            savedFilesAdapter.add(new FileItem(file.getName(), file.lastModified()));
     }
 
     // loads the bitmap behind the given uri
@@ -482,7 +496,7 @@ public class SaveFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            SavedFileItem sfi = savedFilesAdapter.getItem((int)v.getTag());
+            FileItem sfi = savedFilesAdapter.getItem((int)v.getTag());
             File openedFile = new File(saveDirectory, sfi.name);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // setFlags replaces every flag, so the read grant has to be added after it, not
@@ -609,7 +623,7 @@ public class SaveFragment extends Fragment {
 
     // prompts user to rate the application
     public final void requestInAppReview() {
-        reviewManager = ReviewManagerProvider.create(getActivity());
+        reviewManager = ReviewManagerFactory.create(getActivity());
         Task<ReviewInfo> request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
@@ -687,7 +701,7 @@ public class SaveFragment extends Fragment {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    SavedFileItem sfi = savedFilesAdapter.getItem((int) v.getTag());
+                    FileItem sfi = savedFilesAdapter.getItem((int) v.getTag());
                     shareFile(sfi.name);
                 }
             });

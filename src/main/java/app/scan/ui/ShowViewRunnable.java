@@ -9,9 +9,9 @@ import android.view.WindowManager;
  */
 public class ShowViewRunnable implements Runnable
 {
-    public final FileListFragment fragment;
+    public final SaveFragment fragment;
 
-    public ShowViewRunnable(FileListFragment fileListFragment)
+    public ShowViewRunnable(SaveFragment fileListFragment)
     {
         this.fragment=fileListFragment;
     }

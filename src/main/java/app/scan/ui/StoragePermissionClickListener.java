@@ -6,7 +6,7 @@ import android.os.Build;
 
 import de.zallarex.document.qrcode.scanner.QrCodeGenerator;
 
-import x.a_2;
+import androidx.core.app.ActivityCompat;
 
 public class StoragePermissionClickListener implements DialogInterface.OnClickListener
 {
@@ -16,9 +16,9 @@ public class StoragePermissionClickListener implements DialogInterface.OnClickLi
     {
         // No explanation needed; request the permission
         if (Build.VERSION.SDK_INT > 32) {
-            a_2.a(QrCodeGenerator.instance, new String[]{Manifest.permission.READ_MEDIA_IMAGES},300);
+            ActivityCompat.requestPermissions(QrCodeGenerator.instance, new String[]{Manifest.permission.READ_MEDIA_IMAGES},300);
         }  else {
-            a_2.a(QrCodeGenerator.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},300);
+            ActivityCompat.requestPermissions(QrCodeGenerator.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},300);
         }
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import compat.BaseActivity;
+import base.BaseActivity;
 
 public class AboutActivity extends BaseActivity {
 
@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             pInfo = null;
         }
-        getSupportBar().configure();
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_about);
 
         mainContext = MainActivity.appContext;
@@ -85,10 +85,10 @@ public class AboutActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     preferenceEditor.putBoolean("diagnosticsEnabled", true);
-                    FirebaseAnalytics.getInstance(mainContext).a(true);
+                    FirebaseAnalytics.getInstance(mainContext).setAnalyticsCollectionEnabled(true);
                 } else {
                     preferenceEditor.putBoolean("diagnosticsEnabled", false);
-                    FirebaseAnalytics.getInstance(mainContext).a(false);
+                    FirebaseAnalytics.getInstance(mainContext).setAnalyticsCollectionEnabled(false);
                 }
                 // commit writes synchronously and returns a success flag, which is ignored here.
                 preferenceEditor.commit();

@@ -41,15 +41,15 @@ public class AppOpenAdCallback extends FullScreenContentCallback {
 
         // MainActivity is tried first, then the splash screen. Each returns early, so the reload
         // and log below run only when neither screen could be opened.
-        if (MainActivity.currentInstance != null) {
+        if (MainActivity.appContext != null) {
             try {
                 // check if already was open
                 if (!SplashActivity.skipSplash) {
                     SplashActivity.skipSplash = true;
-                    // A ClassCastException or any error from openMainScreen is caught and falls
+                    // A ClassCastException or any error from openShop is caught and falls
                     // through to the splash attempt.
-                    MainActivity mainActivity = (MainActivity) MainActivity.currentInstance;
-                    mainActivity.openMainScreen();
+                    MainActivity mainActivity = (MainActivity) MainActivity.appContext;
+                    mainActivity.openShop();
                 }
                 SplashActivity.pendingIndex = 0;
                 return;
@@ -67,8 +67,8 @@ public class AppOpenAdCallback extends FullScreenContentCallback {
                 SplashActivity.pendingIndex = 0;
                 return;
             } catch (Exception ex) {
-                manager.appOpenManager.logger.b("APPOPENMANAGER onAdFailedToShowFullScreenContent()->openShopBanner() failed");
-                manager.appOpenManager.logger.c(ex);
+                manager.appOpenManager.logger.log("APPOPENMANAGER onAdFailedToShowFullScreenContent()->openShopBanner() failed");
+                manager.appOpenManager.logger.logException(ex);
             }
         }
 
@@ -76,7 +76,7 @@ public class AppOpenAdCallback extends FullScreenContentCallback {
         manager.loadAd();
         // adError may be null here; "empty" is logged in that case.
         String message = adError != null ? adError.getMessage() : "empty";
-        manager.appOpenManager.logger.b("APPOPENMANAGER onAdFailedToShowFullScreenContent(): " + message);
+        manager.appOpenManager.logger.log("APPOPENMANAGER onAdFailedToShowFullScreenContent(): " + message);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -20,7 +20,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import consent.ConsentChecks;
+import util.ConsentChecks;
 
 import de.zallarex.document.qrcode.scanner.barcodereader.BarcodeCaptureActivity;
 
@@ -57,7 +57,7 @@ public class AppOpenManager extends Application implements Application.ActivityL
             @Override
             public void onInitializationComplete(final InitializationStatus status) {
                 AdRequest.Builder builder = new AdRequest.Builder();
-                if (ConsentChecks.useNonPersonalizedAds()) {
+                if (ConsentChecks.isNonPersonalizedAds()) {
                     Bundle extras = new Bundle();
                     // AdMob reads npa = "1" as a request for non-personalized ads.
                     extras.putString("npa", "1");
@@ -69,7 +69,7 @@ public class AppOpenManager extends Application implements Application.ActivityL
             }
         });
         logger = AppLogger.getInstance();
-        r_2.i.f.a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         adLoader = new AppOpenAdLoader();
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         preferences.edit();
@@ -182,7 +182,7 @@ public class AppOpenManager extends Application implements Application.ActivityL
             }
         }, 300);
         // This runs right after scheduling, whether or not an ad ends up shown.
-        if (ConsentChecks.isEligible(SplashActivity.splashContext) && !ConsentChecks.isExempt())
+        if (ConsentChecks.isGmsAvailable(SplashActivity.splashContext) && !ConsentChecks.isShopBlocked())
             ++SplashActivity.pendingIndex;
     }
 
@@ -229,6 +229,7 @@ public class AppOpenManager extends Application implements Application.ActivityL
      */
     public class AppOpenAdLoader {
 
+        public final AppOpenManager appOpenManager = AppOpenManager.this;
         public String adUnitId = "";
         public AppOpenAd appOpenAd = null;
         public boolean isLoading = false;
@@ -260,7 +261,7 @@ public class AppOpenManager extends Application implements Application.ActivityL
                         @Override
                         public void onInitializationComplete(final InitializationStatus status) {
                             AdRequest.Builder builder = new AdRequest.Builder();
-                            if (ConsentChecks.useNonPersonalizedAds()) {
+                            if (ConsentChecks.isNonPersonalizedAds()) {
                                 Bundle extras = new Bundle();
                                 extras.putString("npa", "1");
                                 builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);

@@ -4,7 +4,7 @@ import androidx.lifecycle.GeneratedAdapter;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import calls.CallLogger;
+import androidx.lifecycle.MethodCallsLogger;
 
 /**
  * Sends ON_START to onMoveToForeground and ON_STOP to onMoveToBackground. All other events are
@@ -19,22 +19,22 @@ public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
 
     @Override
     public void callMethods(LifecycleOwner owner, Lifecycle.Event event,
-            boolean onAny, CallLogger logger) {
+            boolean onAny, MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
         // Nothing here is registered for ON_ANY, so onAny calls do nothing.
         if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_START) {
-            // Without a logger every event is delivered. With one, allowsCall decides for each
+            // Without a logger every event is delivered. With one, approveCall decides for each
             // method name.
-            if (!hasLogger || logger.allowsCall("onMoveToForeground", 1)) {
+            if (!hasLogger || logger.approveCall("onMoveToForeground", 1)) {
                 appOpenManager.onMoveToForeground();
             }
             return;
         }
         if (event == Lifecycle.Event.ON_STOP) {
-            if (!hasLogger || logger.allowsCall("onMoveToBackground", 1)) {
+            if (!hasLogger || logger.approveCall("onMoveToBackground", 1)) {
                 appOpenManager.onMoveToBackground();
             }
         }

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.widget.Magnifier;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,17 +47,17 @@ public class CropImageView extends AppCompatImageView {
 
         // Paints for the crop outline and the corner handles
         this.outlinePaint = new Paint();
-        outlinePaint.setColor(y.a_2.getColor(getContext(), R.color.colorAccent));
+        outlinePaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         outlinePaint.setAntiAlias(true);
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setStrokeWidth(8);
         this.edgePaint = new Paint();
-        edgePaint.setColor(y.a_2.getColor(getContext(), R.color.colorAccent));
+        edgePaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         edgePaint.setAntiAlias(true);
         edgePaint.setStyle(Paint.Style.STROKE);
         edgePaint.setStrokeWidth(8);
         this.handlePaint = new Paint();
-        handlePaint.setColor(y.a_2.getColor(getContext(), R.color.colorAccent));
+        handlePaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         handlePaint.setAntiAlias(true);
         handlePaint.setStyle(Paint.Style.FILL);
         handlePaint.setStrokeWidth(8);

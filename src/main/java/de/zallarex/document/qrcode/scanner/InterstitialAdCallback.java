@@ -18,16 +18,16 @@ public class InterstitialAdCallback extends FullScreenContentCallback {
     @Override
     public void onAdDismissedFullScreenContent() {
         MainActivity.interstitialAd = null;
-        parent.activity.adShowing = false;
+        parent.loadTask.mainActivity.adLoading = false;
 
         // Called when fullscreen content is dismissed.
-        parent.activity.logger.b("MAINACTIVITY: Interstitial ad was dismissed");
+        parent.loadTask.mainActivity.logger.log("MAINACTIVITY: Interstitial ad was dismissed");
         // pendingAction must not be null, because equals is called on it. Values other than the
         // two listed open nothing.
-        if (parent.activity.pendingAction.equals("QR_Read")) {
-            parent.activity.openQrRead();
-        } else if (parent.activity.pendingAction.equals("QR_Generate")) {
-            MainActivity.openQrGenerate(parent.activity);
+        if (parent.loadTask.mainActivity.pendingAction.equals("QR_Read")) {
+            parent.loadTask.mainActivity.startBarcodeScan();
+        } else if (parent.loadTask.mainActivity.pendingAction.equals("QR_Generate")) {
+            MainActivity.openQrGenerator(parent.loadTask.mainActivity);
         }
     }
 
@@ -35,45 +35,45 @@ public class InterstitialAdCallback extends FullScreenContentCallback {
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         // The dialog is dismissed through runOnUiThread, because view changes belong on the UI
         // thread.
-        parent.activity.runOnUiThread(new Runnable() {
+        parent.loadTask.mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (parent.activity.progressDialog != null) {
-                    parent.activity.progressDialog.dismiss();
+                if (parent.loadTask.mainActivity.progressDialog != null) {
+                    parent.loadTask.mainActivity.progressDialog.dismiss();
                 }
             }
         });
 
         MainActivity.interstitialAd = null;
-        parent.activity.adShowing = false;
+        parent.loadTask.mainActivity.adLoading = false;
 
         // check if already was open
         if (!SplashActivity.skipSplash) {
             SplashActivity.skipSplash = true;
-            parent.activity.openMainScreen();
+            parent.loadTask.mainActivity.openShop();
         }
 
         // Called when fullscreen content failed to show.
-        parent.activity.logger.b("MAINACTIVITY: " + "onAdFailedToShowFullScreenContent: " + adError.getMessage());
-        if (parent.activity.pendingAction.equals("QR_Read")) {
-            parent.activity.openQrRead();
-        } else if (parent.activity.pendingAction.equals("QR_Generate")) {
-            MainActivity.openQrGenerate(parent.activity);
+        parent.loadTask.mainActivity.logger.log("MAINACTIVITY: " + "onAdFailedToShowFullScreenContent: " + adError.getMessage());
+        if (parent.loadTask.mainActivity.pendingAction.equals("QR_Read")) {
+            parent.loadTask.mainActivity.startBarcodeScan();
+        } else if (parent.loadTask.mainActivity.pendingAction.equals("QR_Generate")) {
+            MainActivity.openQrGenerator(parent.loadTask.mainActivity);
         }
     }
 
     @Override
     public void onAdShowedFullScreenContent() {
-        parent.activity.runOnUiThread(new Runnable() {
+        parent.loadTask.mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (parent.activity.progressDialog != null) {
-                    parent.activity.progressDialog.dismiss();
+                if (parent.loadTask.mainActivity.progressDialog != null) {
+                    parent.loadTask.mainActivity.progressDialog.dismiss();
                 }
             }
         });
 
         // Called when fullscreen content is shown.
-        parent.activity.logger.b("MAINACTIVITY: Interstitial. The ad was shown");
+        parent.loadTask.mainActivity.logger.log("MAINACTIVITY: Interstitial. The ad was shown");
     }
 }

@@ -59,7 +59,7 @@ import de.zallarex.document.qrcode.scanner.barcodereader.BarcodeCaptureActivity;
 
 import base.BaseActivity;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -72,7 +72,7 @@ import org.opencv.android.OpenCVLoader;
 
 import logging.AppLogger;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Home screen with four action tiles (QR scan, QR generate, document from camera, document from
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
      */
     public boolean adsAllowed = false;
     private final ArrayList mQuestionAnswer = new ArrayList();
-    public com.google.android.play.core.review.b_2 reviewManager;
+    public com.google.android.play.core.review.ReviewManager reviewManager;
     public ReviewInfo reviewInfo;
     /**
      * Static, so helper classes and listeners can reach the current activity's context without
@@ -124,6 +124,8 @@ public class MainActivity extends BaseActivity {
     public SharedPreferences.Editor prefsEditor;
     public static boolean isTablet;
     public static boolean backPressed;
+    /** Set by QrCodeWidget when it binds its tap to the scanner. */
+    public static boolean launchedFromWidget;
     /**
      * Stays empty for premium users. It is filled from resources in onCreate only on the
      * non-premium path, before any interstitial load can run.
@@ -280,13 +282,14 @@ public class MainActivity extends BaseActivity {
                                     Calendar startCalendar = Calendar.getInstance();
                                     Calendar endCalendar = Calendar.getInstance();
                                     HmsScan.EventTime startTime = calendarEvent.getBeginTime();
-                                    // Calendar.set keeps the seconds and milliseconds of the
+                                    // EventTime holds the month as written (1-12); Calendar counts
+                                    // from 0. Calendar.set keeps the seconds and milliseconds of the
                                     // current time from getInstance and uses the device's default
                                     // time zone. Start and End can therefore vary by up to a
                                     // second between scans of the same code.
-                                    startCalendar.set(startTime.year, startTime.month, startTime.day, startTime.hours, startTime.minutes);
+                                    startCalendar.set(startTime.year, startTime.month - 1, startTime.day, startTime.hours, startTime.minutes);
                                     HmsScan.EventTime endTime = calendarEvent.getCloseTime();
-                                    endCalendar.set(endTime.year, endTime.month, endTime.day, endTime.hours, endTime.minutes);
+                                    endCalendar.set(endTime.year, endTime.month - 1, endTime.day, endTime.hours, endTime.minutes);
                                     // QrScannerLandingPageActivity instead of Calendar application
                                     openLandingPage.putExtra("Summary", calendarEvent.getTheme());
                                     openLandingPage.putExtra("Description", calendarEvent.getAbstractInfo());
@@ -341,7 +344,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                     if (contactDetail.contactLinks.length > 0) {
                                         for (i = 0; i < contactDetail.contactLinks.length; i++) {
-                                            openLandingPage.putExtra("URL#" + i, contactDetail.getContactLinks());
+                                            openLandingPage.putExtra("URL#" + i, contactDetail.getContactLinks()[i]);
                                         }
                                         openLandingPage.putExtra("URLCount", i);
                                     }
@@ -511,6 +514,7 @@ public class MainActivity extends BaseActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         prefsEditor = prefs.edit();
 
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         // First run: phones are locked to portrait and the intro overlay is shown until its last
         // button stores "showIntroDone".
         if (!prefs.getBoolean("showIntroDone", false)) {
@@ -565,7 +569,6 @@ public class MainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        isTablet = getResources().getBoolean(R.bool.isTablet);
 
         if (!premiumUser) {
             MobileAds.initialize(MainActivity.this, new OnInitializationCompleteListener() {
@@ -800,7 +803,7 @@ public class MainActivity extends BaseActivity {
             optionsMenu.findItem(R.id.rate_menu_item).setVisible(false);
         }
         // Remove shop item in options menu if premium is enabled
-        if (prefs.getBoolean("iapPurchasedPremium", true)) {
+        if (prefs.getBoolean("iapPurchasedPremium", false)) {
             optionsMenu.findItem(R.id.shop_menu_item).setVisible(false);
         }
         // "firstAppStart" is cleared the first time the menu is prepared.
@@ -822,9 +825,9 @@ public class MainActivity extends BaseActivity {
             case 200: {
                 // Storage counts as granted when either WRITE_EXTERNAL_STORAGE or
                 // READ_MEDIA_IMAGES is held, which covers devices before and after API 33.
-                if (PermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                        && (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        || PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                        && (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)) {
                     final Intent intent = new Intent(this, ScanActivity.class);
                     // Same selectedMethod value as the Camera tile, so the flow continues as if
                     // the tile had been tapped with permissions already held.
@@ -849,32 +852,32 @@ public class MainActivity extends BaseActivity {
                     // Sorts the result by which permissions are still missing. A rationale flag is
                     // computed only for a missing permission, and a permission that is held counts
                     // as granted.
-                    if (PermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                            && PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                            && PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                         // Right after a denial, shouldShowRationale returns false when the user
                         // chose not to be asked again. A false value here is therefore treated as
                         // a permanent denial.
-                        showRationale1 = PermissionRequester.shouldShowRationale(this, Manifest.permission.CAMERA);
+                        showRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            showRationale2 = PermissionRequester.shouldShowRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
+                            showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
                         } else {
-                            showRationale2 = PermissionRequester.shouldShowRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                         cameraGranted = false;
                         storageGranted = false;
-                    } else if (PermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        showRationale1 = PermissionRequester.shouldShowRationale(this, Manifest.permission.CAMERA);
+                    } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        showRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
                         showRationale2 = false;
                         cameraGranted = false;
                         storageGranted = true;
-                    } else if (PermissionCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                            && PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                         showRationale1 = false;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            showRationale2 = PermissionRequester.shouldShowRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
+                            showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
                         } else {
-                            showRationale2 = PermissionRequester.shouldShowRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                         cameraGranted = true;
                         storageGranted = false;
@@ -942,7 +945,7 @@ public class MainActivity extends BaseActivity {
                             final String[] requested = permission;
                             new AlertDialog.Builder(this).setMessage(message).setPositiveButton(getResources().getString(R.string.permission_denied_try_again_btn), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface di, int arg1) {
-                                    PermissionRequester.requestPermissions(MainActivity.this, requested, 200);
+                                    ActivityCompat.requestPermissions(MainActivity.this, requested, 200);
                                 }
                             }).setNegativeButton("Cancel", null).create().show();
                         }
@@ -951,7 +954,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             case 201: {
-                if (PermissionCompat.checkSelfPermission(this,
+                if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
                     // Same path as the QR tile with camera access already held: non-premium users
@@ -971,7 +974,7 @@ public class MainActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    boolean showRationale = PermissionRequester.shouldShowRationale(this, Manifest.permission.CAMERA);
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
                     if (!showRationale) { // denied permanently
                         String message = getResources().getString(R.string.permission_camera_qr_denied_permanently_msg);
                         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(getResources().getString(R.string.permission_denied_permanently_settings_btn), new DialogInterface.OnClickListener() {
@@ -988,7 +991,7 @@ public class MainActivity extends BaseActivity {
                         String message = getResources().getString(R.string.permission_camera_documents_denied_msg);
                         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(getResources().getString(R.string.permission_denied_try_again_btn), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int arg1) {
-                                PermissionRequester.requestPermissions(MainActivity.this, permission, 201);
+                                ActivityCompat.requestPermissions(MainActivity.this, permission, 201);
                             }
                         }).setNegativeButton("Cancel", null).create().show();
                     }
@@ -996,9 +999,9 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             case 300: {
-                if (PermissionCompat.checkSelfPermission(this,
+                if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        == PackageManager.PERMISSION_GRANTED || PermissionCompat.checkSelfPermission(this,
+                        == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_MEDIA_IMAGES)
                         == PackageManager.PERMISSION_GRANTED) {
 
@@ -1020,9 +1023,9 @@ public class MainActivity extends BaseActivity {
                     // API 33 and later use READ_MEDIA_IMAGES. Older versions use
                     // WRITE_EXTERNAL_STORAGE for the same check.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        showRationale = PermissionRequester.shouldShowRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
+                        showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
                     } else {
-                        showRationale = PermissionRequester.shouldShowRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
                     if (!showRationale) { // denied permanently
                         String message = getResources().getString(R.string.permission_storage_denied_permanently_msg);
@@ -1045,7 +1048,7 @@ public class MainActivity extends BaseActivity {
                         String message = getResources().getString(R.string.permission_storage_denied_msg);
                         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(getResources().getString(R.string.permission_denied_try_again_btn), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int arg1) {
-                                PermissionRequester.requestPermissions(MainActivity.this, permission, 300);
+                                ActivityCompat.requestPermissions(MainActivity.this, permission, 300);
                             }
                         }).setNegativeButton("Cancel", null).create().show();
                     }
@@ -1130,7 +1133,7 @@ public class MainActivity extends BaseActivity {
                 case "QR_Read":
                     // QR reading with Camera
                     //1. permission request
-                    if (PermissionCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         // start barcode scan
                         if (!premiumUser) {
                             // Non-premium users go through an interstitial first. The scan is then
@@ -1145,7 +1148,7 @@ public class MainActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Request code 201 is handled in onRequestPermissionsResult, which
                                 // starts the scan once camera access is granted.
-                                PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 201);
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 201);
                             }
                         });
                     }
@@ -1166,18 +1169,18 @@ public class MainActivity extends BaseActivity {
                     final Intent intent = new Intent(MainActivity.this, ScanActivity.class);
                     intent.putExtra("selectedMethod", 4);
                     //Request permission
-                    if (PermissionCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                            && (PermissionCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                            || PermissionCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)) {
+                    if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                            && (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)) {
                         startActivityForResult(intent, SCAN_SEQUENCE);
                     } else {
                         String message = getResources().getString(R.string.permission_camera_and_storage_documents_request_msg);
                         showConfirmDialog(MainActivity.this, message, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    PermissionRequester.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES}, 200);
+                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES}, 200);
                                 } else {
-                                    PermissionRequester.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                                 }
                             }
                         });
@@ -1202,15 +1205,15 @@ public class MainActivity extends BaseActivity {
                     prefsEditor.commit();
                     ScanActivity.showAd = false;
                     //Request permission
-                    if (PermissionCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                            && PermissionCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                         String message = getResources().getString(R.string.permission_storage_request_msg);
                         showConfirmDialog(MainActivity.this, message, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    PermissionRequester.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES}, 300);
+                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES}, 300);
                                 } else {
-                                    PermissionRequester.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
+                                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
                                 }
                             }
                         });

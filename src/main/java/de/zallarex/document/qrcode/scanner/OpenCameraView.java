@@ -16,10 +16,10 @@ import java.util.List;
 
 import org.opencv.android.JavaCameraView;
 
-import t3.e_2;
+import logging.AppLogger;
 
 public class OpenCameraView extends JavaCameraView implements Camera.PictureCallback {
-    public e_2 logger;
+    public AppLogger logger;
 
     public String mPictureFileName;
     public Activity callerActivity;
@@ -27,7 +27,7 @@ public class OpenCameraView extends JavaCameraView implements Camera.PictureCall
 
     public OpenCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        logger = e_2.a();
+        logger = AppLogger.getInstance();
     }
 
     public void releaseCamera() {
@@ -57,7 +57,7 @@ public class OpenCameraView extends JavaCameraView implements Camera.PictureCall
 
     public void takePicture(final String fileName, Activity activity) {
         Log.d(logTag, "OpenCameraView_takePicture: Taking Picture");
-        logger.b(logTag + ": OpenCameraView_takePicture: Taking Picture");
+        logger.log(logTag + ": OpenCameraView_takePicture: Taking Picture");
         try {
             // Filename and activity are stored before takePicture because onPictureTaken reads
             // them. If mCamera is null, the NullPointerException is only logged and no picture is
@@ -69,13 +69,13 @@ public class OpenCameraView extends JavaCameraView implements Camera.PictureCall
         } catch (NullPointerException e) {
             e.printStackTrace();
             Log.d(logTag, "OpenCameraView_takePicture: NullPointerExcepctio: " + e);
-            logger.b(logTag + ": OpenCameraView_takePicture: NullPointerExcepctio: " + e);
+            logger.log(logTag + ": OpenCameraView_takePicture: NullPointerExcepctio: " + e);
         }
     }
 
     public void onPictureTaken(byte[] data, Camera camera) {
         Log.d(logTag, "OpenCameraView_onPictureTaken: Saving a bitmap to file");
-        logger.b(logTag + ": OpenCameraView_onPictureTaken: Saving a bitmap to file");
+        logger.log(logTag + ": OpenCameraView_onPictureTaken: Saving a bitmap to file");
         // The preview stops once a picture is taken, so it is restarted here.
         mCamera.startPreview();
         mCamera.setPreviewCallback(this);
@@ -85,7 +85,7 @@ public class OpenCameraView extends JavaCameraView implements Camera.PictureCall
         Uri selectedImage = Uri.parse(mPictureFileName);
 
         Log.d(logTag, "OpenCameraView_onPictureTaken: selectedImage: " + selectedImage);
-        logger.b(logTag + ": OpenCameraView_onPictureTaken: selectedImage: " + selectedImage);
+        logger.log(logTag + ": OpenCameraView_onPictureTaken: selectedImage: " + selectedImage);
 
         Matrix matrix = new Matrix();
         // Rotates 90° clockwise, swapping width and height: a 4000×3000 capture is saved as
@@ -105,8 +105,8 @@ public class OpenCameraView extends JavaCameraView implements Camera.PictureCall
             Log.d(logTag, "OpenCameraView_onPictureTaken: picture saved");
         } catch (IOException e) {
             Log.d(logTag, "OpenCameraView_onPictureTaken: Exception in photoCallback", e);
-            logger.b(logTag + ": OpenCameraView_onPictureTaken: Exception in photoCallback");
-            logger.c(e);
+            logger.log(logTag + ": OpenCameraView_onPictureTaken: Exception in photoCallback");
+            logger.logException(e);
         }
 
         if (callerActivity != null) {

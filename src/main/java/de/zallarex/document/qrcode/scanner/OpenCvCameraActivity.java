@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import e.f_2;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +21,9 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-import t3.e_2;
+import logging.AppLogger;
 
-public class OpenCvCameraActivity extends f_2 implements CameraBridgeViewBase.CvCameraViewListener2 {
+public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeViewBase.CvCameraViewListener2 {
     public static OpenCameraView cameraView;
     public Mat rgba;
     public Mat gray;
@@ -37,7 +37,7 @@ public class OpenCvCameraActivity extends f_2 implements CameraBridgeViewBase.Cv
      * progress.
      */
     public static boolean cameraReady;
-    public e_2 logger;
+    public AppLogger logger;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,10 +45,10 @@ public class OpenCvCameraActivity extends f_2 implements CameraBridgeViewBase.Cv
 
         // Keeps the screen on while the preview runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        s().c();
+        getActionBarCompat().hide();
         setContentView(R.layout.activity_open_cvcamera);
 
-        logger = e_2.a();
+        logger = AppLogger.getInstance();
 
         activity = this;
 
@@ -179,7 +179,7 @@ public class OpenCvCameraActivity extends f_2 implements CameraBridgeViewBase.Cv
                         }
                     }
                 }));
-                logger.b("readPicture: OpenCvCameraActivity_onCameraFrame: no saved files detected");
+                logger.log("readPicture: OpenCvCameraActivity_onCameraFrame: no saved files detected");
                 finish();
             }
             if (maxId != -1) {
@@ -191,8 +191,8 @@ public class OpenCvCameraActivity extends f_2 implements CameraBridgeViewBase.Cv
             finalCountors.clear(); //clearing the value before next loop
 
         } catch (NullPointerException e) {
-            logger.b("Nullpointerexception when trying to detect rectangle: " + e);
-            logger.c(e);
+            logger.log("Nullpointerexception when trying to detect rectangle: " + e);
+            logger.logException(e);
         }
 
 

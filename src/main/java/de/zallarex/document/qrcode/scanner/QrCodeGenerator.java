@@ -40,9 +40,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,9 +77,6 @@ import app.scan.ui.NoDataEnteredToast;
 import app.scan.ui.NoDataEnteredToast2;
 import app.scan.ui.NoDataEnteredToast3;
 import app.scan.ui.NoDataEnteredToast4;
-import v4.BarcodeFormat;
-import v4.EncodeHintType;
-import x4.BitMatrix;
 
 /**
  * Activity showing a QR code built based on user input. The generated qr types are about:
@@ -170,7 +173,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 	// constants for the wi-fi type of network authentication
 	public static final String AUTHENTICATION_TYPE_WEP = "WEP";
 	public static final String AUTHENTICATION_TYPE_WPA = "WPA";
-	public static final String AUTHENTICATION_TYPE_NO_PASSWORD = "NO_PASSWORD";
+	public static final String AUTHENTICATION_TYPE_NO_PASSWORD = "nopass";
 
 
 	/**
@@ -282,10 +285,10 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 
 				// create popup menu and inflate menu
 				PopupMenu popup = new PopupMenu(appContext, qrImage);
-				popup.a(R.menu.popup_menu_save_qrcode);
+				popup.inflate(R.menu.popup_menu_save_qrcode);
 
 				// add listener for menu item selection
-				popup.e = menuItem -> {
+				popup.setOnMenuItemClickListener(menuItem -> {
 
 					// Menu item selected
 					switch (menuItem.getItemId()) {
@@ -301,9 +304,9 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 							break;
 					}
 					return false;
-				};
+				});
 				// show as popup menu
-				popup.b();
+				popup.show();
 				return false;
 			}
 		});
@@ -398,6 +401,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 				final BarcodeFormat fixFormat = BarcodeFormat.QR_CODE;
 
 				barcodeFormat = null;
+				qrContent = null;
 				try {
 					barcodeFormat = BarcodeFormat.valueOf("QR_CODE");
 				} catch (final IllegalArgumentException iae) {
@@ -578,10 +582,10 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 						Log.d("readPicture", "Long click on qr code imageview");
 						// create popup menu and inflate menu
 						PopupMenu popup = new PopupMenu(appContext, qrImage);
-						popup.a(R.menu.popup_menu_save_qrcode);
+						popup.inflate(R.menu.popup_menu_save_qrcode);
 
 						// add listener for menu item selection
-						popup.e = new PopupMenu.OnMenuItemClickListener() {
+						popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(final MenuItem menuItem) {
 
@@ -601,9 +605,9 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 								}
 								return false;
 							}
-						};
+						});
 						// show as popup menu
-						popup.b();
+						popup.show();
 
 			}
 		});
@@ -719,13 +723,13 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 			hints.put(EncodeHintType.CHARACTER_SET, encoding);
 		}
-		z5.d writer = new z5.d();
+		QRCodeWriter writer = new QRCodeWriter();
 		String x = qrContent;
 		BarcodeFormat y = barcodeFormat;
 		int z = qrSize;
-		BitMatrix result = writer.b(x, y, z, z, hints);
-		int width = result.a;
-		int height = result.b;
+		BitMatrix result = writer.encode(x, y, z, z, hints);
+		int width = result.getWidth();
+		int height = result.getHeight();
 		int[] pixels = new int[width * height];
 		for (int i = 0; i < height; i++) {
 			// Pixels are stored row by row with no padding, so the module at column j, row i sits
@@ -734,7 +738,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			for (int j = 0; j < width; j++) {
 				// Set modules become opaque black and unset ones opaque white. Both values carry
 				// alpha 0xff, so the ARGB_8888 bitmap has no transparent pixels.
-				pixels[offset + j] = result.a(j, i) ? 0xff000000 : 0xffffffff;
+				pixels[offset + j] = result.get(j, i) ? 0xff000000 : 0xffffffff;
 			}
 		}
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -948,9 +952,9 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 		if (permissionRequestCode == 300) { // storage permission request
 
 			// check again whether one of the storage permissions is granted now
-			if (y.a_2.checkSelfPermission(appContext,
+			if (ContextCompat.checkSelfPermission(appContext,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-			y.a_2.checkSelfPermission(appContext,
+			ContextCompat.checkSelfPermission(appContext,
 						Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 				// Permission not granted by runtime dialog -
 				// check whether to ask for runtime permission again
@@ -958,9 +962,9 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 				// API 33 and above uses READ_MEDIA_IMAGES; older versions use
 				// WRITE_EXTERNAL_STORAGE.
 				if (Build.VERSION.SDK_INT > 32) {
-					permissionThatWasNotGranted =  x.a_2.b(QrCodeGenerator.this, Manifest.permission.READ_MEDIA_IMAGES);
+					permissionThatWasNotGranted =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.READ_MEDIA_IMAGES);
 				} else {
-					permissionThatWasNotGranted =  x.a_2.b(QrCodeGenerator.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					permissionThatWasNotGranted =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				}
 				if (!permissionThatWasNotGranted) {
 					// Permission can not be requested anymore
@@ -1006,7 +1010,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								// display again default permission dialog > onRequestPermissionsResult
-								x.a_2.a(instance, permissionArray, 300);
+								ActivityCompat.requestPermissions(instance, permissionArray, 300);
 							}
 						};
 						new AlertDialog.Builder(appContext).
@@ -1049,8 +1053,8 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 		String buttonText;
 		// The permission dialog is shown only when both permissions are denied; either one is
 		// enough to continue.
-		if (y.a_2.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-				y.a_2.checkSelfPermission(appContext,
+		if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+				ContextCompat.checkSelfPermission(appContext,
 						Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 			final String permissionSettingsStorageRequestMsg = getResources().getString(R.string.permission_storage_request_qrgenerator_msg);
 			final DialogInterface.OnClickListener storagePermissionAcceptDialogListener = new StoragePermissionClickListener(this);

@@ -34,11 +34,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import consent.ConsentHelper;
+import util.ConsentChecks;
 
 import app.scan.ui.AdLoadRunnable;
 import app.scan.ui.CropFragment;
-import scan.FileListFragment;
+import app.scan.ui.SaveFragment;
 import app.scan.ui.PreviewFragment;
 import app.scan.ui.PreviewListener;
 import app.scan.ui.RearrangeFragment;
@@ -94,13 +94,17 @@ public class ScanActivity extends Activity implements PreviewListener {
     public static Context appContext;
     public static ScanActivity instance;
     public static String interstitialAdUnitId = "";
+    /**
+     * Whether an interstitial may be shown; the storage path turns it off before opening the scan.
+     */
+    public static boolean showAd = true;
     public static InterstitialAd interstitialAd;
 
     /**
      * Uses the static instance and appContext, so this must run after onCreate has set them.
      */
     public static void openShopIfNeeded() {
-        if (ConsentHelper.isConsentRequired(appContext) && !ConsentHelper.isConsentGiven()) {
+        if (ConsentChecks.isGmsAvailable(appContext) && !ConsentChecks.isShopBlocked()) {
             Intent toShopIntent = new Intent(instance, ShopActivity.class);
             instance.startActivity(toShopIntent);
         }
@@ -183,13 +187,13 @@ public class ScanActivity extends Activity implements PreviewListener {
     public void savePicture(int uri) {
         logger.log("readPicture: ScanActivity_onApplyFilterFinish called");
         logger.log("readPicture: ScanActivity_onApplyFilterFinish: passed Uri: " + uri);
-        Fragment fragment = new FileListFragment();
+        Fragment fragment = new SaveFragment();
         Bundle args = new Bundle();
         args.putInt("finalImage", uri);
         fragment.setArguments(args);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content, fragment);
-        fragmentTransaction.addToBackStack(FileListFragment.class.toString());
+        fragmentTransaction.addToBackStack(SaveFragment.class.toString());
         fragmentTransaction.commit();
         logger.log("readPicture: ScanActivity_onApplyFilterFinish exit");
     }
@@ -281,7 +285,7 @@ public class ScanActivity extends Activity implements PreviewListener {
                         // outside its configured paths throws, which is caught below without
                         // launching the camera.
                         cameraImageUri = FileProvider.getUriForFile(this, "de.zallarex.document.qrcode.scanner.fileprovider", tempImageFile);
-                        logger.logFlag("readPicture: photo path created", lastImagePath == null);
+                        logger.logFlag("readPicture: photo path created", lastImagePath != null);
                         // Result code 2 is matched in onActivityResult, which adds cameraImageUri
                         // to pickedUris.
                         startActivityForResult(cameraIntent, 2);
@@ -348,13 +352,13 @@ public class ScanActivity extends Activity implements PreviewListener {
             appContext.getContentResolver().takePersistableUriPermission(pdfStorageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             prefsEditor.putString("pdfStorageDirectory", ScanActivity.pdfStorageUri.toString());
-            // commit writes synchronously, so the directory is stored before this method
-            // continues.
+            // commit writes synchronously; the folder result ends here and leaves the scan open.
             prefsEditor.commit();
+            return;
         }
         // The purchase hint appears only when ads are on, consent is required and consent is not
         // yet given.
-        if (!MainActivity.adFree && ConsentHelper.isConsentRequired(appContext) && !ConsentHelper.isConsentGiven()) {
+        if (!MainActivity.premiumUser && ConsentChecks.isGmsAvailable(appContext) && !ConsentChecks.isShopBlocked()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -362,8 +366,8 @@ public class ScanActivity extends Activity implements PreviewListener {
                     // after finish above, and is ignored.
                     try {
                         Snackbar snackbar = Snackbar.make(bottomAnchorView, (getResources().getString(R.string.ad_closed_snackbar_msg)), Snackbar.LENGTH_LONG);
-                        snackbar.l(Color.WHITE);
-                        snackbar.e = 3000;
+                        snackbar.setActionTextColor(Color.WHITE);
+                        snackbar.setDuration(3000);
                         snackbar
                                 .setAction(getResources().getString(R.string.ad_closed_snackbar_btn), new View.OnClickListener() {
                                     @Override
@@ -371,12 +375,12 @@ public class ScanActivity extends Activity implements PreviewListener {
                                         ShopActivity.startPurchaseFlow(false);
                                     }
                                 });
-                        View snackbarView = snackbar.c;
+                        View snackbarView = snackbar.getView();
                         snackbarView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         textView.setMaxLines(5);
-                        snackbar.n();
+                        snackbar.show();
                     } catch (WindowManager.BadTokenException e) {}
                 }
             });
@@ -434,7 +438,7 @@ public class ScanActivity extends Activity implements PreviewListener {
         }
         // Ad-free users start scanning at once. Otherwise the scan starts only after ad SDK
         // initialization completes.
-        if (MainActivity.adFree) {
+        if (MainActivity.premiumUser) {
             startSelectedMethod(getSelectedMethod());
         } else {
             interstitialAdUnitId = getResources().getString(R.string.admob_interstitial_id);
@@ -443,7 +447,7 @@ public class ScanActivity extends Activity implements PreviewListener {
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
                     AdRequest.Builder builder = new AdRequest.Builder();
                     // Request non-personalized ads
-                    if (ConsentHelper.useNonPersonalizedAds()) {
+                    if (ConsentChecks.isNonPersonalizedAds()) {
                         Bundle extras = new Bundle();
                         // npa set to 1 is the AdMob network extra that requests non-personalized
                         // ads.

@@ -21,6 +21,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.Frame;
@@ -32,18 +35,18 @@ import de.zallarex.document.qrcode.scanner.QrScannerLandingPageActivity;
 import de.zallarex.document.qrcode.scanner.R;
 import de.zallarex.document.qrcode.scanner.barcodereader.ui.camera.CameraSourcePreview;
 
-import e.f_2;
-
 import java.io.IOException;
 import java.util.Calendar;
 
-import t3.e_2;
+import base.BaseActivity;
+
+import logging.AppLogger;
 
 /**
  * Activity that scans barcodes with the camera or from a picked image and opens the
  * landing page for the first barcode found.
  */
-public final class BarcodeCaptureActivity extends f_2 implements BarcodeTracker.BarcodeUpdateListener {
+public final class BarcodeCaptureActivity extends BaseActivity implements BarcodeTracker.BarcodeUpdateListener {
     /**
      * Stays null when the camera permission was missing in onCreate or starting the preview
      * failed. onResume then skips the camera.
@@ -52,7 +55,7 @@ public final class BarcodeCaptureActivity extends f_2 implements BarcodeTracker.
     public CameraSourcePreview preview;
 
     public SharedPreferences.Editor prefsEditor;
-    public e_2 logger;
+    public AppLogger logger;
     /**
      * Holds the most recently created instance.
      */
@@ -62,11 +65,11 @@ public final class BarcodeCaptureActivity extends f_2 implements BarcodeTracker.
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        s().c();
+        getActionBarCompat().hide();
 
         setContentView(R.layout.activity_barcode_capture);
         instance = this;
-        this.logger = e_2.a();
+        this.logger = AppLogger.getInstance();
 
         this.preview = (CameraSourcePreview) findViewById(R.id.preview);
 
@@ -96,7 +99,7 @@ public final class BarcodeCaptureActivity extends f_2 implements BarcodeTracker.
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = y.a_2.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         // Without the permission, no camera source is built in this onCreate.
         if (rc == PackageManager.PERMISSION_GRANTED) {
             Context context = getApplicationContext();
@@ -165,8 +168,8 @@ public final class BarcodeCaptureActivity extends f_2 implements BarcodeTracker.
         } else {
             String[] permissions = {Manifest.permission.CAMERA};
 
-            if (!x.a_2.b(this, Manifest.permission.CAMERA)) {
-                x.a_2.a(this, permissions, 2);
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                ActivityCompat.requestPermissions(this, permissions, 2);
             }
         }
     }
@@ -321,11 +324,12 @@ public final class BarcodeCaptureActivity extends f_2 implements BarcodeTracker.
                 Calendar EndCal = Calendar.getInstance();
 
                 Barcode.CalendarDateTime start = calendarEvent.start;
+                // CalendarDateTime holds the month as written (1-12); Calendar counts from 0.
                 // Seconds and milliseconds are not set, so they keep the values of the current
                 // time from getInstance.
-                StartCal.set(start.year, start.month, start.day, start.hours, start.minutes);
+                StartCal.set(start.year, start.month - 1, start.day, start.hours, start.minutes);
                 Barcode.CalendarDateTime end = calendarEvent.end;
-                EndCal.set(end.year, end.month, end.day, end.hours, end.minutes);
+                EndCal.set(end.year, end.month - 1, end.day, end.hours, end.minutes);
 
                 qrCodeIntent.putExtra("Summary", calendarEvent.summary);
                 qrCodeIntent.putExtra("Description", calendarEvent.description);
@@ -414,8 +418,8 @@ public final class BarcodeCaptureActivity extends f_2 implements BarcodeTracker.
                         // barcode.
                         barcodeSparseArray = detector.detect(frame);
                     } catch (Exception ex) {
-                        logger.b("readPicture: BarcodeCaptureActivity_onActivityResult: an error occurred while scanning qr code");
-                        logger.c(ex);
+                        logger.log("readPicture: BarcodeCaptureActivity_onActivityResult: an error occurred while scanning qr code");
+                        logger.logException(ex);
                         ex.printStackTrace();
                     }
                     message.cancel();
