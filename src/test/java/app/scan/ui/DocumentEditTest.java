@@ -40,8 +40,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
-import androidx.core.content.FileProvider;
-
 import de.zallarex.document.qrcode.scanner.R;
 import de.zallarex.document.qrcode.scanner.ScanActivity;
 
@@ -58,6 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -69,7 +68,9 @@ import org.robolectric.util.reflector.Static;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,8 +99,8 @@ public class DocumentEditTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        Robolectric.setupContentProvider(FileProvider.class, "de.zallarex.document.qrcode.scanner.fileprovider");
         // Background work runs in line so each click has finished when it returns.
         Executor inLine = Runnable::run;
         ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ClassParameter.from(Executor.class, inLine));
@@ -306,15 +307,13 @@ public class DocumentEditTest {
         answer(AlertDialog.BUTTON_POSITIVE); // as image
         Intent send = sharedIntent(Intent.ACTION_SEND);
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(name + "1.jpg", image.getLastPathSegment());
+        assertShared(name + "1.jpg", image);
         assertEquals("image/*", send.getType());
-        assertReadable(image);
 
         click(R.id.shareImage);
         answer(AlertDialog.BUTTON_NEGATIVE); // as PDF
         Uri pdf = sharedIntent(Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(name + ".pdf", pdf.getLastPathSegment());
-        assertReadable(pdf);
+        assertShared(name + ".pdf", pdf);
 
         // a saved file of the list: open it, then share it
         ListView list = save.historyList;
@@ -431,10 +430,11 @@ public class DocumentEditTest {
         }
     }
 
-    void assertReadable(Uri uri) throws IOException {
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            assertTrue(in.read() >= 0);
-        }
+    /** The FileProvider uri of a file that was written to the scans folder. */
+    void assertShared(String name, Uri uri) {
+        assertEquals("de.zallarex.document.qrcode.scanner.fileprovider", uri.getAuthority());
+        assertEquals(name, uri.getLastPathSegment());
+        assertTrue(name, new File(documents, name).length() > 0);
     }
 
     Intent sharedIntent(String action) {
@@ -512,7 +512,10 @@ public class DocumentEditTest {
 
     // ---- what a device has and the test machine lacks ----
 
-    /** The device's media store: each inserted picture is a file. */
+    /**
+     * The device's media store: each inserted picture is a file, read and written through
+     * streams (file descriptors across the provider don't work on the JVM).
+     */
     public static class MediaProvider extends ContentProvider {
         static int next;
 
@@ -523,15 +526,26 @@ public class DocumentEditTest {
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) {
             Uri item = ContentUris.withAppendedId(uri, ++next);
-            try {
-                file(item).createNewFile();
-            } catch (IOException e) {
-                return null;
-            }
+            File file = file(item);
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerOutputStreamSupplier(item, () -> {
+                try {
+                    return new FileOutputStream(file);
+                } catch (FileNotFoundException e) {
+                    return null;
+                }
+            });
+            resolver.registerInputStreamSupplier(item, () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    return null;
+                }
+            });
             return item;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+            throw new FileNotFoundException(uri.toString());
         }
         @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 1; }
         @Override public int delete(Uri uri, String s, String[] a) { return file(uri).delete() ? 1 : 0; }

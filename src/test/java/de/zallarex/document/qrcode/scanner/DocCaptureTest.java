@@ -82,8 +82,9 @@ public class DocCaptureTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        Robolectric.setupContentProvider(FileProvider.class, "de.zallarex.document.qrcode.scanner.fileprovider");
+        Robolectric.setupContentProvider(FileProvider.class);
         MainActivity.premiumUser = false;
         for (List<?> list : Arrays.asList(ImageStore.pickedUris, ImageStore.croppedUris, ImageStore.scannedUris,
                 ImageStore.displayUris, ImageStore.uriStrings)) {
@@ -220,7 +221,9 @@ public class DocCaptureTest {
 
         // The camera takes a landscape JPEG; it is saved turned upright to ScanActivity.lastImagePath.
         DeviceCamera.jpeg = jpeg(drawPage(800, 480, null, true));
+        System.out.println("DEBUG jpeg " + DeviceCamera.jpeg.length + " " + BitmapFactory.decodeByteArray(DeviceCamera.jpeg, 0, DeviceCamera.jpeg.length).getWidth());
         camera.findViewById(R.id.take_picture_ln).performClick();
+        System.out.println("DEBUG file " + new File(ScanActivity.lastImagePath).length());
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         Bitmap saved = BitmapFactory.decodeFile(ScanActivity.lastImagePath);

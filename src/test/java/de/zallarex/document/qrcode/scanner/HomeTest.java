@@ -161,6 +161,18 @@ public class HomeTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
+    /** Clicks a dialog button; the dialog hands the click on through the main looper. */
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Forgets the screens started so far. */
+    private void drainStarted() {
+        while (nextStarted() != null) {
+        }
+    }
+
     /** Opens the popup on the menu icon and clicks the item; false when the item is hidden. */
     private boolean popupItem(MainActivity main, int itemId) {
         main.findViewById(R.id.scanner_menu).performClick();
@@ -204,6 +216,7 @@ public class HomeTest {
     @Config(shadows = GmsPresent.class)
     public void appOpenFlowCountsStartsAndOffersShopOnce() {
         ActivityController<SplashActivity> splash = launch();
+        System.out.println("DBG lifecycle=" + ProcessLifecycleOwner.get().getLifecycle().getCurrentState() + " gms=" + ConsentChecks.isGmsAvailable(app) + " current=" + ((AppOpenManager) app).currentActivity);
         assertEquals(1, SplashActivity.pendingIndex);
         idle(500);
         Intent next = nextStarted();
@@ -271,7 +284,7 @@ public class HomeTest {
         main.qrScannerLayout.performClick();
         AlertDialog confirm = latestDialog();
         assertEquals(app.getString(R.string.permission_camera_qr_request_msg), message(confirm));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(201, request.requestCode);
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
@@ -295,7 +308,7 @@ public class HomeTest {
     @Config(shadows = GmsPresent.class)
     public void qrTileWithPlayServicesOpensCaptureThenShop() {
         MainActivity main = homeAfterIntro();
-        nextStarted();
+        drainStarted();
         SplashActivity.skipSplash = false;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         main.qrScannerLayout.performClick();
@@ -310,7 +323,6 @@ public class HomeTest {
     @Test
     public void qrGenerateTileOpensGeneratorAfterFailedAd() {
         MainActivity main = homeAfterIntro();
-        main.resume();
         main.findViewById(R.id.qrCreateLayout).performClick();
         idle(100);
         assertEquals(QrCodeGenerator.class.getName(), target(nextStarted()));
@@ -325,13 +337,13 @@ public class HomeTest {
         assertNotNull(main.analytics);
 
         main.findViewById(R.id.cameraLoadLayout).performClick();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(200, request.requestCode);
         assertEquals(2, request.requestedPermissions.length);
 
         main.findViewById(R.id.storageLoadLayout).performClick();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(300, shadowOf(main).getLastRequestedPermission().requestCode);
         assertFalse(prefs.getBoolean("showAd", true));
         assertFalse(ScanActivity.showAd);
@@ -356,19 +368,19 @@ public class HomeTest {
 
         main.onRequestPermissionsResult(201, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
         assertEquals(app.getString(R.string.permission_camera_documents_denied_msg), message(latestDialog()));
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(201, shadowOf(main).getLastRequestedPermission().requestCode);
 
         main.onRequestPermissionsResult(200, new String[0], new int[0]);
         assertEquals(app.getString(R.string.permission_camera_and_storage_documents_denied_msg), message(latestDialog()));
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest both = shadowOf(main).getLastRequestedPermission();
         assertEquals(200, both.requestCode);
         assertEquals(2, both.requestedPermissions.length);
 
         main.onRequestPermissionsResult(300, new String[0], new int[0]);
         assertEquals(app.getString(R.string.permission_storage_denied_msg), message(latestDialog()));
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(300, shadowOf(main).getLastRequestedPermission().requestCode);
     }
 
@@ -381,7 +393,7 @@ public class HomeTest {
         for (int[] c : cases) {
             main.onRequestPermissionsResult(c[0], new String[0], new int[0]);
             assertEquals(app.getString(c[1]), message(latestDialog()));
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
             Intent settings = nextStarted();
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
             assertEquals(Uri.fromParts("package", app.getPackageName(), null), settings.getData());
@@ -404,7 +416,7 @@ public class HomeTest {
         // Rating without the in-app review: the store dialog, whose "no" sends a problem report.
         assertTrue(popupItem(main, R.id.rate_menu_item));
         assertEquals(app.getString(R.string.rating_from_menu_popup_msg), message(latestDialog()));
-        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         Intent report = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(report.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("1.0.1 - Report Problem"));
         assertNull(report.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -436,7 +448,7 @@ public class HomeTest {
     public void menusWithPlayServices() {
         MainActivity main = homeAfterIntro();
         assertTrue(main.adsAllowed);
-        nextStarted();
+        drainStarted();
         SplashActivity.skipSplash = false;
         // The shop opens once, latched by skipSplash.
         assertTrue(popupItem(main, R.id.shop_menu_item));
@@ -514,7 +526,10 @@ public class HomeTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(widget));
         assertEquals(View.GONE, free.upgradeDiamond.getVisibility());
         // The diamond shakes from 1 s to 2 s after resume.
-        idle(1000);
+        idle(500);
+        System.out.println("DBG anim@600 " + free.upgradeDiamond.getAnimation());
+        idle(500);
+        System.out.println("DBG anim@1100 " + free.upgradeDiamond.getAnimation()+ " " + shadowOf(Looper.getMainLooper()).getScheduler());
         assertNotNull(free.upgradeDiamond.getAnimation());
         idle(1100);
         assertNull(free.upgradeDiamond.getAnimation());
@@ -531,7 +546,7 @@ public class HomeTest {
     @Config(shadows = GmsPresent.class)
     public void freeUserWithPlayServicesSeesDiamondThatOpensShop() {
         MainActivity main = homeAfterIntro();
-        nextStarted();
+        drainStarted();
         SplashActivity.skipSplash = false;
         assertEquals(View.VISIBLE, main.upgradeDiamond.getVisibility());
         main.upgradeDiamond.performClick();

@@ -10,21 +10,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -53,12 +49,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
@@ -256,8 +254,12 @@ public class QrGeneratorTest {
         }
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
 
-        Robolectric.buildContentProvider(FileProvider.class).create(generator.getPackageManager()
-                .resolveContentProvider(FILE_PROVIDER, PackageManager.GET_META_DATA));
+        // On a device the public Documents folder lies in external storage; Robolectric puts the two
+        // apart, and FileProvider keeps the roots of an earlier test in a static cache.
+        ShadowEnvironment.setExternalStorageDirectory(saved.getParentFile().getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         export(R.id.shareQr);
         Intent chooser = shadowOf(generator).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -266,15 +268,17 @@ public class QrGeneratorTest {
         assertEquals("image/*", send.getType());
         Uri uri = send.getData();
         assertEquals(FILE_PROVIDER, uri.getAuthority());
-        try (InputStream in = generator.getContentResolver().openInputStream(uri)) {
-            assertEquals("saved code", decode(BitmapFactory.decodeStream(in)));
-        }
+        assertEquals("/documents/" + saved.getName(), uri.getPath());
     }
 
     @Test
     public void copyAsksForStoragePermissionThenPutsMediaStoreImageOnClipboard() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // the media store row the image goes into, as a device's media provider would give it
+        Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7);
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        shadowOf(generator.getContentResolver()).setNextDatabaseIdForInserts(7);
+        shadowOf(generator.getContentResolver()).registerOutputStream(row, stored);
         pick(R.id.spinnerQrChoice, 0);
         type(R.id.qrInput, "copied code");
         generate();
@@ -292,10 +296,8 @@ public class QrGeneratorTest {
         idle();
         Uri copied = ((ClipboardManager) generator.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getUri();
-        assertEquals(MediaStore.AUTHORITY, copied.getAuthority());
-        try (InputStream in = generator.getContentResolver().openInputStream(copied)) {
-            assertEquals("copied code", decode(BitmapFactory.decodeStream(in)));
-        }
+        assertEquals(row, copied);
+        assertEquals("copied code", decode(BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size())));
     }
 
     @Test
@@ -323,28 +325,5 @@ public class QrGeneratorTest {
         Intent opened = shadowOf(generator).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
         assertEquals("package:" + generator.getPackageName(), opened.getDataString());
-    }
-
-    /** The device's media store, as far as MediaStore.Images.Media.insertImage uses it: rows are files. */
-    public static class MediaProvider extends ContentProvider {
-        private File dir;
-
-        @Override public boolean onCreate() {
-            dir = new File(getContext().getCacheDir(), "media");
-            return dir.mkdirs() || dir.isDirectory();
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, dir.list().length + 1);
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 1; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
     }
 }

@@ -24,8 +24,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -109,8 +107,10 @@ public class QrScanTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        shadowOf(scanner).clearNextStartedActivities();
         shadowOf(scanner).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Intent result = shadowOf(scanner).getNextStartedActivity();
+        System.out.println("DEBUG " + content + " -> " + result + " extras " + (result == null ? null : result.getExtras()) + " toast " + ShadowToast.getTextOfLatestToast());
         if (result != null) {
             assertEquals(QrScannerLandingPageActivity.class.getName(), result.getComponent().getClassName());
             assertTrue(scanner.isFinishing());
@@ -304,7 +304,6 @@ public class QrScanTest {
 
     @Test
     public void scanKitResultOfEachFormOpensResultPageWithItsExtras() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clearNextStartedActivities();

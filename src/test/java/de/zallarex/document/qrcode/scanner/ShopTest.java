@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import app.shop.BillingCallbacks;
@@ -59,6 +61,16 @@ public class ShopTest {
         shopController = Robolectric.buildActivity(ShopActivity.class, opened).setup();
         shop = shopController.get();
         idle();
+    }
+
+    /** Leaves the process in the background, as the next test's start expects. */
+    @After
+    public void closeScreens() {
+        if (!shop.isDestroyed()) {
+            shopController.pause().stop().destroy();
+        }
+        home.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void idle() {
@@ -187,7 +199,7 @@ public class ShopTest {
         restore();
         clickSnackbarAction();
         shopController.pause().stop().destroy();
-        home.restart().start().resume();
+        home.restart().resume();
         idle();
         MainActivity main = home.get();
         assertEquals(View.GONE, main.upgradeDiamond.getVisibility());
@@ -196,8 +208,10 @@ public class ShopTest {
         idle();
         assertFalse(main.adLoading);
 
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, next.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(next, QrCodeWidget.class)));
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, next.get().getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(next.get(), QrCodeWidget.class)));
+        next.pause().stop().destroy();
+        home.pause().stop();
     }
 }
