@@ -28,6 +28,7 @@ import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -57,6 +58,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -105,7 +107,9 @@ public class DocumentEditTest {
         Executor inLine = Runnable::run;
         ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ClassParameter.from(Executor.class, inLine));
         ShadowPausedAsyncTask.overrideExecutor(inLine);
-        documents = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "SCANNED_files");
+        // A device keeps the public folders on its external storage, where FileProvider looks.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        documents = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "SCANNED_files");
     }
 
     @After
@@ -278,7 +282,8 @@ public class DocumentEditTest {
         click(R.id.saveButton);
         answer(AlertDialog.BUTTON_POSITIVE); // Image
         for (int page = 1; page <= 2; page++) {
-            Bitmap jpg = BitmapFactory.decodeFile(new File(documents, name + page + ".jpg").getPath());
+            byte[] bytes = Files.readAllBytes(new File(documents, name + page + ".jpg").toPath());
+            Bitmap jpg = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             assertEquals(W, jpg.getWidth());
             assertIsMark(jpg.getPixel(17, 17));
         }
