@@ -184,6 +184,36 @@ public class DocumentEditTest {
         assertEquals(pages.get(2), ((ResultFragment) current()).getSelectedUri());
     }
 
+    @Test
+    public void probeAddAndCrop() {
+        List<Uri> pages = openPreview(2);
+        click(R.id.addPictureLayout);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.out.println("PROBE chooser " + chooser);
+        Uri picture = store(drawPage());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+        idle();
+        System.out.println("PROBE current " + current());
+        click(R.id.scanButton);
+        idle();
+        System.out.println("PROBE current " + current() + " display " + ImageStore.displayUris.size() + " idx " + ((PreviewFragment) current()).currentIndex);
+        click(R.id.moreOptionsLayout);
+        chooseFromPopup("Crop");
+        System.out.println("PROBE current " + current());
+        click(R.id.scanButton);
+        idle();
+        System.out.println("PROBE current " + current() + " display " + ImageStore.displayUris.size() + " " + ImageStore.displayUris + " scanned " + ImageStore.scannedUris);
+        click(R.id.addPictureLayout);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        System.out.println("PROBE camera " + shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        click(R.id.addPictureLayout);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        org.robolectric.shadows.ShadowActivity.IntentForResult cam = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("PROBE camera " + (cam == null ? null : cam.intent + " " + cam.requestCode));
+    }
+
     // ---- job 5: filters ----
 
     @Test
@@ -222,19 +252,19 @@ public class DocumentEditTest {
         click(R.id.applyFilterLayout);
         ResultFragment result = (ResultFragment) current();
 
-        click(R.id.turnCWLayout); // the mark at the top left moves to the top right
+        click(R.id.flipLayout); // the mark at the top left moves to the top right
+        assertIsMark(result.currentBitmap.getPixel(W - 18, 17));
+        assertNear(PAPER, Color.red(result.currentBitmap.getPixel(17, 17)), 8);
+
+        click(R.id.turnCWLayout); // a quarter turn clockwise: top right to bottom right
         assertEquals(H, result.currentBitmap.getWidth());
         assertEquals(W, result.currentBitmap.getHeight());
-        assertIsMark(result.currentBitmap.getPixel(H - 18, 17));
+        assertIsMark(result.currentBitmap.getPixel(H - 18, W - 18));
         assertEquals(1, result.rotation);
 
-        click(R.id.flipLayout); // mirrored back to the left
-        assertIsMark(result.currentBitmap.getPixel(17, 17));
-        assertNear(PAPER, Color.red(result.currentBitmap.getPixel(H - 18, 17)), 8);
-
         click(R.id.moreOptionsLayout);
-        chooseFromPopup("Flip"); // and to the right again
-        assertIsMark(result.currentBitmap.getPixel(H - 18, 17));
+        chooseFromPopup("Flip"); // mirrored to the bottom left
+        assertIsMark(result.currentBitmap.getPixel(17, W - 18));
         assertEquals(2, result.flipCount);
 
         click(R.id.moreOptionsLayout);
@@ -258,7 +288,7 @@ public class DocumentEditTest {
         Bitmap saved = decode(edited);
         assertEquals(H, saved.getWidth());
         assertEquals(W, saved.getHeight());
-        assertIsMark(saved.getPixel(H - 18, 17));
+        assertIsMark(saved.getPixel(17, W - 18));
         assertNear(PAPER + 20, Color.red(saved.getPixel(80, 100)), 10);
     }
 

@@ -40,18 +40,6 @@ public class Frame {
         public int getHeight() {
             return height;
         }
-
-        public int getFormat() {
-            return format;
-        }
-
-        public int getId() {
-            return id;
-        }
-
-        public long getTimestampMillis() {
-            return timestampMillis;
-        }
     }
 
     public static class Builder {

@@ -78,7 +78,7 @@ public class HmsScan implements Parcelable {
                 URIParsedResult uri = (URIParsedResult) parsed;
                 scanTypeForm = URL_FORM;
                 showResult = uri.getURI();
-                linkUrl = new LinkUrl(uri.getTitle(), uri.getURI());
+                linkUrl = new LinkUrl(uri.getURI());
                 break;
             }
             case WIFI: {
@@ -184,11 +184,9 @@ public class HmsScan implements Parcelable {
     };
 
     public static class LinkUrl {
-        public final String theme;
         public final String linkvalue;
 
-        LinkUrl(String theme, String linkvalue) {
-            this.theme = theme;
+        LinkUrl(String linkvalue) {
             this.linkvalue = linkvalue == null ? "" : linkvalue;
         }
 

@@ -7,7 +7,6 @@ package com.google.android.gms.vision.barcode;
 public class Barcode {
     /** setBarcodeFormats(ALL_FORMATS) looks for every supported format. */
     public static final int ALL_FORMATS = 0;
-    public static final int QR_CODE = 256;
 
     // valueFormat: what the content is.
     public static final int CONTACT_INFO = 1;
@@ -59,10 +58,6 @@ public class Barcode {
     }
 
     public static class Address {
-        public static final int UNKNOWN = 0;
-        public static final int WORK = 1;
-        public static final int HOME = 2;
-
         public int type;
         public String[] addressLines;
     }

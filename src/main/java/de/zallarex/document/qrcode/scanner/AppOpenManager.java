@@ -182,7 +182,7 @@ public class AppOpenManager extends Application implements Application.ActivityL
             }
         }, 300);
         // This runs right after scheduling, whether or not an ad ends up shown.
-        if (ConsentChecks.isGmsAvailable(SplashActivity.splashContext) && !ConsentChecks.isShopBlocked())
+        if (ConsentChecks.isGmsAvailable(this) && !ConsentChecks.isShopBlocked())
             ++SplashActivity.pendingIndex;
     }
 

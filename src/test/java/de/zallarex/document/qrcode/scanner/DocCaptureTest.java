@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -84,7 +85,10 @@ public class DocCaptureTest {
     public void setUp() {
         org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        Robolectric.setupContentProvider(FileProvider.class);
+        ProviderInfo files = new ProviderInfo();
+        files.authority = "de.zallarex.document.qrcode.scanner.fileprovider";
+        files.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(files);
         MainActivity.premiumUser = false;
         for (List<?> list : Arrays.asList(ImageStore.pickedUris, ImageStore.croppedUris, ImageStore.scannedUris,
                 ImageStore.displayUris, ImageStore.uriStrings)) {
@@ -224,6 +228,8 @@ public class DocCaptureTest {
         System.out.println("DEBUG jpeg " + DeviceCamera.jpeg.length + " " + BitmapFactory.decodeByteArray(DeviceCamera.jpeg, 0, DeviceCamera.jpeg.length).getWidth());
         camera.findViewById(R.id.take_picture_ln).performClick();
         System.out.println("DEBUG file " + new File(ScanActivity.lastImagePath).length());
+        { byte[] fb = java.nio.file.Files.readAllBytes(new File(ScanActivity.lastImagePath).toPath()); System.out.println("DEBUG decode " + BitmapFactory.decodeByteArray(fb, 0, fb.length).getWidth() + " " + BitmapFactory.decodeStream(new java.io.FileInputStream(ScanActivity.lastImagePath)).getWidth() + " " + BitmapFactory.decodeFile(ScanActivity.lastImagePath).getWidth() + " " + ScanActivity.lastImagePath); }
+        java.nio.file.Files.copy(new File(ScanActivity.lastImagePath).toPath(), new File("/tmp/doccap-saved.jpg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         Bitmap saved = BitmapFactory.decodeFile(ScanActivity.lastImagePath);
@@ -253,7 +259,7 @@ public class DocCaptureTest {
         // A picture that can't be read: the crop screen says so and the scan ends.
         scan = startScan(5);
         shadowOf(scan).receiveResult(pickerRequest(scan), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(scan.getCacheDir(), "missing.jpg"))));
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No image detected", ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());

@@ -168,8 +168,8 @@ public class HomeTest {
     }
 
     /** Forgets the screens started so far. */
-    private void drainStarted() {
-        while (nextStarted() != null) {
+    private void drainStarted(MainActivity main) {
+        while (nextStarted() != null || shadowOf(main).getNextStartedActivityForResult() != null) {
         }
     }
 
@@ -216,7 +216,6 @@ public class HomeTest {
     @Config(shadows = GmsPresent.class)
     public void appOpenFlowCountsStartsAndOffersShopOnce() {
         ActivityController<SplashActivity> splash = launch();
-        System.out.println("DBG lifecycle=" + ProcessLifecycleOwner.get().getLifecycle().getCurrentState() + " gms=" + ConsentChecks.isGmsAvailable(app) + " current=" + ((AppOpenManager) app).currentActivity);
         assertEquals(1, SplashActivity.pendingIndex);
         idle(500);
         Intent next = nextStarted();
@@ -288,6 +287,7 @@ public class HomeTest {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(201, request.requestCode);
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        drainStarted(main);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(201, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -308,7 +308,7 @@ public class HomeTest {
     @Config(shadows = GmsPresent.class)
     public void qrTileWithPlayServicesOpensCaptureThenShop() {
         MainActivity main = homeAfterIntro();
-        drainStarted();
+        drainStarted(main);
         SplashActivity.skipSplash = false;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         main.qrScannerLayout.performClick();
@@ -448,7 +448,7 @@ public class HomeTest {
     public void menusWithPlayServices() {
         MainActivity main = homeAfterIntro();
         assertTrue(main.adsAllowed);
-        drainStarted();
+        drainStarted(main);
         SplashActivity.skipSplash = false;
         // The shop opens once, latched by skipSplash.
         assertTrue(popupItem(main, R.id.shop_menu_item));
@@ -525,11 +525,10 @@ public class HomeTest {
         MainActivity free = homeAfterIntro();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(widget));
         assertEquals(View.GONE, free.upgradeDiamond.getVisibility());
-        // The diamond shakes from 1 s to 2 s after resume.
-        idle(500);
-        System.out.println("DBG anim@600 " + free.upgradeDiamond.getAnimation());
-        idle(500);
-        System.out.println("DBG anim@1100 " + free.upgradeDiamond.getAnimation()+ " " + shadowOf(Looper.getMainLooper()).getScheduler());
+        // The diamond starts shaking 1 s after resume (the shake's frames run while idling).
+        for (int i = 0; i < 5 && free.upgradeDiamond.getAnimation() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertNotNull(free.upgradeDiamond.getAnimation());
         idle(1100);
         assertNull(free.upgradeDiamond.getAnimation());
@@ -546,7 +545,7 @@ public class HomeTest {
     @Config(shadows = GmsPresent.class)
     public void freeUserWithPlayServicesSeesDiamondThatOpensShop() {
         MainActivity main = homeAfterIntro();
-        drainStarted();
+        drainStarted(main);
         SplashActivity.skipSplash = false;
         assertEquals(View.VISIBLE, main.upgradeDiamond.getVisibility());
         main.upgradeDiamond.performClick();

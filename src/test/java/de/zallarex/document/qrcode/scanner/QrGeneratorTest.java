@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +30,6 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -52,11 +49,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -71,7 +68,14 @@ public class QrGeneratorTest {
 
     @Before
     public void openGeneratorFromHomeTile() {
-        generator = Robolectric.buildActivity(QrCodeGenerator.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.qrCreateLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(QrCodeGenerator.class.getName(), opened.getComponent().getClassName());
+        generator = Robolectric.buildActivity(QrCodeGenerator.class, opened).setup().get();
         idle();
     }
 
@@ -111,9 +115,13 @@ public class QrGeneratorTest {
         return generator.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Opens the export menu as a long press on the code does and picks the item with that id. */
-    private void export(int itemId) {
-        generator.findViewById(R.id.ivQrCode).performLongClick();
+    /** Opens the export menu (export button or long press on the code) and picks the item with that id. */
+    private void export(int itemId, boolean fromButton) {
+        if (fromButton) {
+            generator.findViewById(R.id.btnExportQr).performClick();
+        } else {
+            generator.findViewById(R.id.ivQrCode).performLongClick();
+        }
         idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = findList(popup.getContentView());
@@ -244,7 +252,7 @@ public class QrGeneratorTest {
         pick(R.id.spinnerQrChoice, 0);
         type(R.id.qrInput, "saved code");
         generate();
-        export(R.id.downloadQr);
+        export(R.id.downloadQr, false);
 
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
                 generator.fileName);
@@ -260,7 +268,7 @@ public class QrGeneratorTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        export(R.id.shareQr);
+        export(R.id.shareQr, true);
         Intent chooser = shadowOf(generator).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -273,16 +281,10 @@ public class QrGeneratorTest {
 
     @Test
     public void copyAsksForStoragePermissionThenPutsMediaStoreImageOnClipboard() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // the media store row the image goes into, as a device's media provider would give it
-        Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7);
-        ByteArrayOutputStream stored = new ByteArrayOutputStream();
-        shadowOf(generator.getContentResolver()).setNextDatabaseIdForInserts(7);
-        shadowOf(generator.getContentResolver()).registerOutputStream(row, stored);
         pick(R.id.spinnerQrChoice, 0);
         type(R.id.qrInput, "copied code");
         generate();
-        export(R.id.copyQr);
+        export(R.id.copyQr, true);
 
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -296,8 +298,10 @@ public class QrGeneratorTest {
         idle();
         Uri copied = ((ClipboardManager) generator.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getUri();
-        assertEquals(row, copied);
-        assertEquals("copied code", decode(BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size())));
+        assertEquals(MediaStore.AUTHORITY, copied.getAuthority());
+        try (InputStream in = generator.getContentResolver().openInputStream(copied)) {
+            assertEquals("copied code", decode(BitmapFactory.decodeStream(in)));
+        }
     }
 
     @Test

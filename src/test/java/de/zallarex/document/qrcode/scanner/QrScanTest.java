@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +22,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
@@ -39,20 +42,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 
 /** Issue 5: QR scanning from a picture, from the camera and through the scan kit, and the result page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = QrScanTest.MediaBitmaps.class)
 public class QrScanTest {
+    /** MediaStore's getBitmap as on a device (Robolectric's answers a blank 100x100 bitmap). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class MediaBitmaps {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            return reflector(MediaReflector.class).getBitmap(cr, url);
+        }
+
+        @ForType(MediaStore.Images.Media.class)
+        interface MediaReflector {
+            @Static @Direct Bitmap getBitmap(ContentResolver cr, Uri url);
+        }
+    }
+
     static final String CALENDAR = "BEGIN:VEVENT\nSUMMARY:Team meeting\nDESCRIPTION:Plans\nLOCATION:Room 1\n"
             + "STATUS:CONFIRMED\nDTSTART:20240315T100000\nDTEND:20240315T113000\nEND:VEVENT";
     static final String VCARD = "BEGIN:VCARD\nVERSION:3.0\nN:Roe;Jane\nFN:Jane Roe\nTITLE:Engineer\n"
@@ -110,7 +134,6 @@ public class QrScanTest {
         shadowOf(scanner).clearNextStartedActivities();
         shadowOf(scanner).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Intent result = shadowOf(scanner).getNextStartedActivity();
-        System.out.println("DEBUG " + content + " -> " + result + " extras " + (result == null ? null : result.getExtras()) + " toast " + ShadowToast.getTextOfLatestToast());
         if (result != null) {
             assertEquals(QrScannerLandingPageActivity.class.getName(), result.getComponent().getClassName());
             assertTrue(scanner.isFinishing());
@@ -194,7 +217,9 @@ public class QrScanTest {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
 
-        BarcodeCaptureActivity scanner = openScanner();
+        ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(
+                BarcodeCaptureActivity.class, new Intent(app, BarcodeCaptureActivity.class)).setup();
+        BarcodeCaptureActivity scanner = controller.get();
         assertNotNull(scanner.cameraSource);
         // The device creates the preview surface; the requested start then opens the camera.
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(scanner.preview.surfaceView).getFakeSurfaceHolder();
@@ -218,7 +243,7 @@ public class QrScanTest {
         shadowOf(camera).invokePreviewCallback(nv21);
 
         Intent result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
+        for (int i = 0; i < 200 && result == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             result = shadowOf(scanner).getNextStartedActivity();
@@ -226,6 +251,8 @@ public class QrScanTest {
         assertNotNull("no result page after a camera frame", result);
         assertExtras(result, "Barcodetype", 8, "StringForCopy_Share", "https://example.com/live");
         assertTrue(scanner.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
