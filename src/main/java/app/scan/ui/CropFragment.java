@@ -224,15 +224,16 @@ public class CropFragment extends Fragment
             int resultWidth = (int) Math.max(euclideanDistance(tl, bl), euclideanDistance(tr, br));
             int resultHeight = (int) Math.max(euclideanDistance(bl, br), euclideanDistance(tl, tr));
 
-            // Neither output dimension may exceed the matching source dimension.
-            if (resultHeight > sourceBitmap.getHeight())
+            // The map below transposes the page: resultWidth is its vertical extent, so it may not
+            // exceed the source's height, and resultHeight may not exceed the source's width.
+            if (resultHeight > sourceBitmap.getWidth())
             {
-                resultHeight = sourceBitmap.getHeight();
+                resultHeight = sourceBitmap.getWidth();
             }
 
-            if (resultWidth > sourceBitmap.getWidth())
+            if (resultWidth > sourceBitmap.getHeight())
             {
-                resultWidth = sourceBitmap.getWidth();
+                resultWidth = sourceBitmap.getHeight();
             }
 
             Mat srcMat = new Mat();
@@ -276,15 +277,9 @@ public class CropFragment extends Fragment
 
             Matrix matrix = new Matrix();
 
-            // Both branches rotate by 90 degrees, so only a square result keeps its orientation.
-            if (bounding.getWidth() > bounding.getHeight())
-            {
-                matrix.preRotate(90);
-            }
-            else if (bounding.getHeight() > bounding.getWidth())
-            {
-                matrix.preRotate(90);
-            }
+            // The transposing map and the flip leave the page turned 90 degrees counter-clockwise,
+            // so every result, square or not, is turned back by 90 degrees.
+            matrix.preRotate(90);
 
             resultBitmap = Bitmap.createBitmap(bounding, 0, 0, resultWidth, resultHeight, matrix, true);
 

@@ -668,7 +668,7 @@ public class SaveFragment extends Fragment {
                         getActivity().getContentResolver().delete(Uri.parse(uri), null, null);
                         continue;
                     }else if(uri.contains("file:///")){
-                        File temp = new File(uri);
+                        File temp = new File(Uri.parse(uri).getPath());
                         if(temp.exists()){
                             temp.delete();
                         }

@@ -41,6 +41,9 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
+import androidx.core.content.FileProvider;
+
+import de.zallarex.document.qrcode.scanner.OpenCvCameraActivity;
 import de.zallarex.document.qrcode.scanner.R;
 import de.zallarex.document.qrcode.scanner.ScanActivity;
 
@@ -56,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -79,6 +83,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
@@ -103,6 +108,8 @@ public class DocumentEditTest {
     public void setUp() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        // A fresh process for each test, as on a device: FileProvider keeps the roots it read.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         // Background work runs in line so each click has finished when it returns.
         Executor inLine = Runnable::run;
         ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ClassParameter.from(Executor.class, inLine));
@@ -185,33 +192,33 @@ public class DocumentEditTest {
     }
 
     @Test
-    public void probeAddAndCrop() {
+    public void addFromGalleryOrCameraAndCropAgainComeBackToThePreview() {
         List<Uri> pages = openPreview(2);
         click(R.id.addPictureLayout);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE); // Open Gallery
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        System.out.println("PROBE chooser " + chooser);
-        Uri picture = store(drawPage());
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(store(drawPage())));
         idle();
-        System.out.println("PROBE current " + current());
+        assertTrue(current() instanceof CropFragment);
         click(R.id.scanButton);
-        idle();
-        System.out.println("PROBE current " + current() + " display " + ImageStore.displayUris.size() + " idx " + ((PreviewFragment) current()).currentIndex);
+        assertTrue(current() instanceof PreviewFragment);
+        assertEquals(3, ImageStore.displayUris.size());
+        assertEquals(pages, ImageStore.scannedUris.subList(0, 2));
+
         click(R.id.moreOptionsLayout);
         chooseFromPopup("Crop");
-        System.out.println("PROBE current " + current());
+        assertTrue(current() instanceof CropFragment);
         click(R.id.scanButton);
-        idle();
-        System.out.println("PROBE current " + current() + " display " + ImageStore.displayUris.size() + " " + ImageStore.displayUris + " scanned " + ImageStore.scannedUris);
+        assertTrue(current() instanceof PreviewFragment);
+        assertEquals(3, ImageStore.scannedUris.size());
+        assertFalse(ImageStore.scannedUris.contains(pages.get(0)));
+
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         click(R.id.addPictureLayout);
-        answer(AlertDialog.BUTTON_NEGATIVE);
-        System.out.println("PROBE camera " + shadowOf(activity).getNextStartedActivityForResult());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        click(R.id.addPictureLayout);
-        answer(AlertDialog.BUTTON_NEGATIVE);
-        org.robolectric.shadows.ShadowActivity.IntentForResult cam = shadowOf(activity).getNextStartedActivityForResult();
-        System.out.println("PROBE camera " + (cam == null ? null : cam.intent + " " + cam.requestCode));
+        answer(AlertDialog.BUTTON_NEGATIVE); // Open Camera
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(OpenCvCameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        assertEquals(2, camera.requestCode);
     }
 
     // ---- job 5: filters ----

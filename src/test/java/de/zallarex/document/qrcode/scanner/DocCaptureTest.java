@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -75,7 +74,7 @@ import app.scan.ui.PreviewFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w540dp-h960dp-mdpi", shadows = DocCaptureTest.DeviceCamera.class)
+@Config(qualifiers = "w540dp-h960dp-mdpi", shadows = {DocCaptureTest.DeviceCamera.class, DocCaptureTest.DeviceMediaStore.class, DocCaptureTest.Magnifier.class})
 public class DocCaptureTest {
     static final int DARK = 0xFF202020, LIGHT = 0xFFF0F0F0;
     /** A page in a 600x1000 picture: TL, TR, BR, BL (not a rectangle). */
@@ -85,10 +84,7 @@ public class DocCaptureTest {
     public void setUp() {
         org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        ProviderInfo files = new ProviderInfo();
-        files.authority = "de.zallarex.document.qrcode.scanner.fileprovider";
-        files.grantUriPermissions = true;
-        Robolectric.buildContentProvider(FileProvider.class).create(files);
+        Robolectric.setupContentProvider(FileProvider.class);
         MainActivity.premiumUser = false;
         for (List<?> list : Arrays.asList(ImageStore.pickedUris, ImageStore.croppedUris, ImageStore.scannedUris,
                 ImageStore.displayUris, ImageStore.uriStrings)) {
@@ -115,9 +111,9 @@ public class DocCaptureTest {
 
         // Detection works on the picture scaled to 500 rows (factor 2 here).
         assertEquals(2.0, crop.scale, 1e-6);
-        assertEquals(4, crop.cropPoints.size());
+        List<PointF> corners = crop.cropView.getPoints();
         for (int i = 0; i < 4; i++) {
-            PointF p = crop.cropPoints.get(i);
+            PointF p = corners.get(i);
             assertEquals("corner " + i + " x", PAGE[2 * i], p.x * crop.scale, 8);
             assertEquals("corner " + i + " y", PAGE[2 * i + 1], p.y * crop.scale, 8);
         }
@@ -245,27 +241,33 @@ public class DocCaptureTest {
 
     @Test
     public void cancelAndEmptyResultsEndTheScanAndLeavingClearsTheLists() throws Exception {
-        ScanActivity scan = startScan(5);
+        ActivityController<ScanActivity> controller = startScanController(5);
+        ScanActivity scan = controller.get();
         shadowOf(scan).receiveResult(pickerRequest(scan), Activity.RESULT_CANCELED, null);
         assertTrue(ScanActivity.cancelled);
         assertTrue(scan.isFinishing());
+        controller.pause().stop().destroy();
 
         // A picker answer without a picture: "No image was selected" and the scan ends.
-        scan = startScan(5);
+        controller = startScanController(5);
+        scan = controller.get();
         shadowOf(scan).receiveResult(pickerRequest(scan), Activity.RESULT_OK, new Intent());
         assertEquals("No image was selected", ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());
+        controller.pause().stop().destroy();
 
         // A picture that can't be read: the crop screen says so and the scan ends.
-        scan = startScan(5);
+        controller = startScanController(5);
+        scan = controller.get();
         shadowOf(scan).receiveResult(pickerRequest(scan), Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No image detected", ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());
+        controller.pause().stop().destroy();
 
         // A cancelled add (preview's "Add" -> gallery) goes back to the preview instead.
-        ActivityController<ScanActivity> controller = startScanController(5);
+        controller = startScanController(5);
         ScanActivity host = controller.get();
         Intent data = new Intent();
         data.setClipData(ClipData.newRawUri("pictures", storeJpeg(drawPage(400, 300, null, false))));
@@ -463,6 +465,24 @@ public class DocCaptureTest {
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpg) {
             super.takePicture(shutter, raw, null);
             if (jpg != null) jpg.onPictureTaken(jpeg, camera);
+        }
+    }
+
+    /** The platform magnifier draws into a surface Robolectric doesn't have: it shows nothing here. */
+    @Implements(android.widget.Magnifier.class)
+    public static class Magnifier {
+        @Implementation protected void show(float x, float y) { }
+        @Implementation protected void dismiss() { }
+    }
+
+    /** Robolectric fakes MediaStore's getBitmap (100x100); the device decodes the stream. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DeviceMediaStore {
+        @Implementation
+        protected static Bitmap getBitmap(android.content.ContentResolver cr, Uri url) throws java.io.IOException {
+            try (java.io.InputStream in = cr.openInputStream(url)) {
+                return BitmapFactory.decodeStream(in);
+            }
         }
     }
 

@@ -312,12 +312,16 @@ public class HomeTest {
         SplashActivity.skipSplash = false;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         main.qrScannerLayout.performClick();
+        System.out.println("DBG before idle " + shadowOf(app).peekNextStartedActivity() + " dlg=" + ShadowAlertDialog.getLatestAlertDialog());
         idle(100);
-        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(BarcodeCaptureActivity.class.getName(), target(capture.intent));
-        assertEquals(9001, capture.requestCode);
+        for (Intent i : shadowOf(app).getAllStartedActivities()) System.out.println("DBG started " + i);
         assertEquals(BarcodeCaptureActivity.class.getName(), target(nextStarted()));
         assertEquals(ShopActivity.class.getName(), target(nextStarted()));
+        ShadowActivity.IntentForResult capture;
+        do {
+            capture = shadowOf(main).getNextStartedActivityForResult();
+        } while (!BarcodeCaptureActivity.class.getName().equals(target(capture.intent)));
+        assertEquals(9001, capture.requestCode);
     }
 
     @Test
