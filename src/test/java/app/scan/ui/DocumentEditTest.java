@@ -3,6 +3,7 @@ package app.scan.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -39,7 +40,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.SeekBar;
 
 import androidx.core.content.FileProvider;
 
@@ -61,7 +61,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -74,9 +73,7 @@ import org.robolectric.util.reflector.Static;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,9 +103,11 @@ public class DocumentEditTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        // A fresh process for each test, as on a device: FileProvider keeps the roots it read.
+        // A fresh process for each test, as on a device: no pictures left from another test,
+        // and FileProvider reads its roots again.
+        for (List<?> list : List.of(ImageStore.pickedUris, ImageStore.croppedUris, ImageStore.scannedUris, ImageStore.displayUris, ImageStore.uriStrings))
+            list.clear();
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         // Background work runs in line so each click has finished when it returns.
         Executor inLine = Runnable::run;
@@ -536,10 +535,6 @@ public class DocumentEditTest {
         assertTrue("expected " + expected + " but was " + actual, Math.abs(expected - actual) <= tolerance);
     }
 
-    static void assertSame(Object expected, Object actual) {
-        org.junit.Assert.assertSame(expected, actual);
-    }
-
     static void assertIsMark(int pixel) {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 90 && Color.blue(pixel) < 90);
     }
@@ -554,10 +549,7 @@ public class DocumentEditTest {
 
     // ---- what a device has and the test machine lacks ----
 
-    /**
-     * The device's media store: each inserted picture is a file, read and written through
-     * streams (file descriptors across the provider don't work on the JVM).
-     */
+    /** The device's media store: each inserted picture is a file. */
     public static class MediaProvider extends ContentProvider {
         static int next;
 
@@ -566,28 +558,9 @@ public class DocumentEditTest {
         }
 
         @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            Uri item = ContentUris.withAppendedId(uri, ++next);
-            File file = file(item);
-            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-            resolver.registerOutputStreamSupplier(item, () -> {
-                try {
-                    return new FileOutputStream(file);
-                } catch (FileNotFoundException e) {
-                    return null;
-                }
-            });
-            resolver.registerInputStreamSupplier(item, () -> {
-                try {
-                    return new FileInputStream(file);
-                } catch (FileNotFoundException e) {
-                    return null;
-                }
-            });
-            return item;
-        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++next); }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
         }
         @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 1; }
         @Override public int delete(Uri uri, String s, String[] a) { return file(uri).delete() ? 1 : 0; }

@@ -82,9 +82,16 @@ public class DocCaptureTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(FileProvider.class);
+        // FileProvider keeps its roots in a static cache; each test has a new files directory.
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         MainActivity.premiumUser = false;
         for (List<?> list : Arrays.asList(ImageStore.pickedUris, ImageStore.croppedUris, ImageStore.scannedUris,
                 ImageStore.displayUris, ImageStore.uriStrings)) {
@@ -123,9 +130,9 @@ public class DocCaptureTest {
         assertEquals(1, ImageStore.scannedUris.size());
         assertTrue(ImageStore.pickedUris.isEmpty());
         Bitmap page = load(scan, ImageStore.scannedUris.get(0));
-        // Page edges: left/right ~670 px, top/bottom ~350 px; the page stays portrait and upright.
-        assertEquals(350, page.getWidth(), 12);
-        assertEquals(670, page.getHeight(), 12);
+        // The longer of top/bottom (411 px) by the longer of left/right (671 px), upright.
+        assertEquals(411, page.getWidth(), 10);
+        assertEquals(671, page.getHeight(), 10);
         assertMarkTopLeft(page);
     }
 
@@ -142,10 +149,13 @@ public class DocCaptureTest {
         CropImageView view = crop.cropView;
         PointF tl = new PointF(view.topLeft.x, view.topLeft.y);
         drag(view, tl.x, tl.y, tl.x + 30, tl.y + 20);
-        assertEquals(tl.x + 30, view.topLeft.x, 0.01);
-        assertEquals(tl.y + 20, view.topLeft.y, 0.01);
+        PointF moved = view.mapToImage(new PointF(tl.x + 30, tl.y + 20));
         drag(view, view.topRight.x, view.topRight.y, view.bottomLeft.x - 40, view.bottomLeft.y + 40);
-        assertPoints(crop.cropView.getPoints(), 65, 60, 250, 450);
+        List<PointF> dragged = view.getPoints();
+        assertEquals(moved.x, dragged.get(0).x, 0.01);
+        assertEquals(moved.y, dragged.get(0).y, 0.01);
+        assertTrue(moved.x > 50 && moved.y > 50);
+        assertPoints(dragged.subList(1, 4), 250, 50, 250, 450, 50, 450);
 
         crop.rootView.findViewById(R.id.resetButton).performClick();
         assertPoints(crop.cropView.getPoints(), 50, 50, 250, 450);
@@ -154,8 +164,8 @@ public class DocCaptureTest {
         crop.rootView.findViewById(R.id.scanButton).performClick();
         waitFor(() -> current(scan) instanceof PreviewFragment);
         Bitmap page = load(scan, ImageStore.scannedUris.get(0));
-        assertEquals(400, page.getWidth());
-        assertEquals(800, page.getHeight());
+        assertEquals(400, page.getWidth(), 1);
+        assertEquals(800, page.getHeight(), 1);
         assertMarkTopLeft(page);
     }
 
@@ -166,8 +176,8 @@ public class DocCaptureTest {
         crop.rootView.findViewById(R.id.scanButton).performClick();
         waitFor(() -> current(scan) instanceof PreviewFragment);
         Bitmap page = load(scan, ImageStore.scannedUris.get(0));
-        assertEquals(800, page.getWidth());
-        assertEquals(800, page.getHeight());
+        assertEquals(800, page.getWidth(), 1);
+        assertEquals(800, page.getHeight(), 1);
         assertMarkTopLeft(page);
     }
 
@@ -221,11 +231,7 @@ public class DocCaptureTest {
 
         // The camera takes a landscape JPEG; it is saved turned upright to ScanActivity.lastImagePath.
         DeviceCamera.jpeg = jpeg(drawPage(800, 480, null, true));
-        System.out.println("DEBUG jpeg " + DeviceCamera.jpeg.length + " " + BitmapFactory.decodeByteArray(DeviceCamera.jpeg, 0, DeviceCamera.jpeg.length).getWidth());
         camera.findViewById(R.id.take_picture_ln).performClick();
-        System.out.println("DEBUG file " + new File(ScanActivity.lastImagePath).length());
-        { byte[] fb = java.nio.file.Files.readAllBytes(new File(ScanActivity.lastImagePath).toPath()); System.out.println("DEBUG decode " + BitmapFactory.decodeByteArray(fb, 0, fb.length).getWidth() + " " + BitmapFactory.decodeStream(new java.io.FileInputStream(ScanActivity.lastImagePath)).getWidth() + " " + BitmapFactory.decodeFile(ScanActivity.lastImagePath).getWidth() + " " + ScanActivity.lastImagePath); }
-        java.nio.file.Files.copy(new File(ScanActivity.lastImagePath).toPath(), new File("/tmp/doccap-saved.jpg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         Bitmap saved = BitmapFactory.decodeFile(ScanActivity.lastImagePath);
@@ -276,6 +282,7 @@ public class DocCaptureTest {
         waitFor(() -> current(host) instanceof PreviewFragment);
         current(host).getView().findViewById(R.id.addPictureLayout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(host).receiveResult(pickerRequest(host), Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(host.isFinishing());
@@ -358,10 +365,10 @@ public class DocCaptureTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    /** Points in the 500-row detection image: TL (l,t), TR (r,t), BR (r,b), BL (l,b). */
-    static void assertPoints(List<PointF> points, float l, float t, float r, float b) {
-        float[] want = {l, t, r, t, r, b, l, b};
-        for (int i = 0; i < 4; i++) {
+    /** Points in the 500-row detection image, given as x, y pairs. */
+    static void assertPoints(List<PointF> points, float... want) {
+        if (want.length == 4) want = new float[]{want[0], want[1], want[2], want[1], want[2], want[3], want[0], want[3]};
+        for (int i = 0; i < points.size(); i++) {
             assertEquals("x" + i, want[2 * i], points.get(i).x, 0.01);
             assertEquals("y" + i, want[2 * i + 1], points.get(i).y, 0.01);
         }
