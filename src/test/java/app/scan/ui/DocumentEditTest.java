@@ -122,6 +122,7 @@ public class DocumentEditTest {
     public void tearDown() {
         if (controller != null && !activity.isDestroyed())
             controller.pause().stop().destroy();
+        ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ClassParameter.from(Executor.class, AsyncTask.SERIAL_EXECUTOR));
     }
 
     // ---- job 4: preview ----
@@ -185,7 +186,7 @@ public class DocumentEditTest {
 
         // back to the preview, which now starts with the former last picture
         activity.getFragmentManager().popBackStackImmediate();
-        PreviewFragment preview = (PreviewFragment) current();
+        assertTrue(current() instanceof PreviewFragment);
         click(R.id.applyFilterLayout);
         assertEquals(pages.get(2), ((ResultFragment) current()).getSelectedUri());
     }

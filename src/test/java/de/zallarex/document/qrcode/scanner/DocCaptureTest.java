@@ -3,6 +3,7 @@ package de.zallarex.document.qrcode.scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -290,13 +291,16 @@ public class DocCaptureTest {
         assertEquals(2, ImageStore.displayUris.size());
 
         // The folder picker's answer (request 3) is stored and the scan stays where it was.
+        Fragment shown = current(host);
+        int toasts = ShadowToast.shownToastCount();
         Uri folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments");
         host.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 3);
         shadowOf(host).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK, new Intent().setData(folder));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(host.isFinishing());
         assertEquals(folder.toString(), host.preferences.getString("pdfStorageDirectory", ""));
-        assertTrue(current(host) instanceof PreviewFragment);
+        assertSame(shown, current(host));
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         // Leaving the scan deletes the temporary pictures and clears the lists.
         Uri temp = storeJpeg(drawPage(40, 30, null, false));

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleRegistry;
@@ -53,11 +54,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 
 import de.zallarex.document.qrcode.scanner.barcodereader.BarcodeCaptureActivity;
 import util.ConsentChecks;
@@ -97,6 +100,8 @@ public class HomeTest {
         MainActivity.launchedFromWidget = false;
         MainActivity.isTablet = false;
         ConsentChecks.appContext = null;
+        // FileProvider caches its roots per authority; each test has a new files directory.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /** ProcessLifecycleOwner is one per JVM: leave it stopped and without this test's app. */
