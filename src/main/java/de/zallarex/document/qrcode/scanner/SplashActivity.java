@@ -3,13 +3,15 @@ package de.zallarex.document.qrcode.scanner;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import base.BaseActivity;
 
 /**
  * The launcher screen. AppOpenManager opens the next screen from here when no app open ad is
- * shown; for premium users that flow returns early, so the splash opens the next screen itself.
+ * shown; where that flow does not (premium users, for whom it returns early, or a process that
+ * already ran it) the splash opens the next screen itself.
  */
 public class SplashActivity extends BaseActivity {
     /**
@@ -33,6 +35,17 @@ public class SplashActivity extends BaseActivity {
         splashContext = this;
         if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("iapPurchasedPremium", false)) {
             openNextScreen();
+        } else {
+            // The app-open flow opens the next screen 300 ms after ON_START. In a process that
+            // already showed the home screen or latched skipSplash it does not, so the splash
+            // does it here, unless an app open ad is up.
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    if (splashContext == SplashActivity.this && !isFinishing() && !((AppOpenManager) getApplication()).adLoader.isShowing) {
+                        openNextScreen();
+                    }
+                }
+            }, 1000);
         }
     }
 

@@ -219,6 +219,18 @@ public class HomeTest {
     }
 
     @Test
+    public void splashOpensHomeScreenWhereAppOpenFlowDoesNot() {
+        // A process that already showed the home screen and latched the shop.
+        drainStarted(home());
+        SplashActivity.skipSplash = true;
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle(1100);
+        assertEquals(MainActivity.class.getName(), target(nextStarted()));
+        assertTrue(splash.get().isFinishing());
+        assertFalse(SplashActivity.skipSplash);
+    }
+
+    @Test
     @Config(shadows = GmsPresent.class)
     public void appOpenFlowCountsStartsAndOffersShopOnce() {
         ActivityController<SplashActivity> splash = launch();
@@ -229,21 +241,25 @@ public class HomeTest {
         assertEquals(0, SplashActivity.pendingIndex);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         splash.pause().stop().destroy();
-        // The next app-open load fails ("no fill"): the shop is offered once, behind the latch.
-        AppOpenManager manager = (AppOpenManager) app;
-        manager.adLoader.loadAd();
-        idle(100);
+
+        // Back from the background with no ad available: the shop opens, once (skipSplash).
+        toBackgroundAndBack(main);
+        assertTrue(((AppOpenManager) app).backgroundTime > 0);
+        assertEquals(1, SplashActivity.pendingIndex);
+        idle(500);
         assertEquals(ShopActivity.class.getName(), target(nextStarted()));
         assertTrue(SplashActivity.skipSplash);
+        toBackgroundAndBack(main);
+        idle(500);
+        assertNull(nextStarted());
+        assertEquals(1, SplashActivity.pendingIndex);
+    }
 
-        // Background (ON_STOP) and back (ON_START): the start is counted, the latch holds.
+    /** ON_STOP through ProcessLifecycleOwner (after its delay), then ON_START. */
+    private void toBackgroundAndBack(ActivityController<MainActivity> main) {
         main.pause().stop();
         idle(1000);
-        assertTrue(manager.backgroundTime > 0);
         main.restart().resume();
-        idle(500);
-        assertEquals(1, SplashActivity.pendingIndex);
-        assertNull(nextStarted());
     }
 
     @Test
