@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -43,6 +42,8 @@ import android.widget.PopupMenu;
 
 import androidx.core.content.FileProvider;
 
+import de.zallarex.document.qrcode.scanner.DeviceHost;
+import de.zallarex.document.qrcode.scanner.DeviceHost.MediaProvider;
 import de.zallarex.document.qrcode.scanner.OpenCvCameraActivity;
 import de.zallarex.document.qrcode.scanner.R;
 import de.zallarex.document.qrcode.scanner.ScanActivity;
@@ -67,9 +68,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,7 +90,7 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DocumentEditTest.MediaBitmaps.class, DocumentEditTest.JvmPdfDocument.class})
+@Config(shadows = {DeviceHost.MediaBitmaps.class, DocumentEditTest.JvmPdfDocument.class})
 public class DocumentEditTest {
     static final int W = 120, H = 160;
     static final int PAPER = 230, MARK = Color.rgb(200, 30, 30);
@@ -549,39 +547,6 @@ public class DocumentEditTest {
     }
 
     // ---- what a device has and the test machine lacks ----
-
-    /** The device's media store: each inserted picture is a file. */
-    public static class MediaProvider extends ContentProvider {
-        static int next;
-
-        static File file(Uri uri) {
-            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "media-" + ContentUris.parseId(uri));
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++next); }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 1; }
-        @Override public int delete(Uri uri, String s, String[] a) { return file(uri).delete() ? 1 : 0; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-    }
-
-    /** MediaStore's own getBitmap (Robolectric's answers a blank picture in native graphics). */
-    @Implements(MediaStore.Images.Media.class)
-    public static class MediaBitmaps {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
-            return reflector(MediaReflector.class).getBitmap(cr, url);
-        }
-
-        @ForType(MediaStore.Images.Media.class)
-        interface MediaReflector {
-            @Static @Direct Bitmap getBitmap(ContentResolver cr, Uri url);
-        }
-    }
 
     /**
      * PdfDocument's pages drawn on bitmaps and written as a PDF with one JPEG image per page

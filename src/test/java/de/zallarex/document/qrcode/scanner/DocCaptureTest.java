@@ -75,7 +75,7 @@ import app.scan.ui.PreviewFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w540dp-h960dp-mdpi", shadows = {DocCaptureTest.DeviceCamera.class, DocCaptureTest.DeviceMediaStore.class, DocCaptureTest.Magnifier.class})
+@Config(qualifiers = "w540dp-h960dp-mdpi", shadows = {DocCaptureTest.DeviceCamera.class, DeviceHost.MediaBitmaps.class, DocCaptureTest.Magnifier.class})
 public class DocCaptureTest {
     static final int DARK = 0xFF202020, LIGHT = 0xFFF0F0F0;
     /** A page in a 600x1000 picture: TL, TR, BR, BL (not a rectangle). */
@@ -83,7 +83,7 @@ public class DocCaptureTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceHost.MediaProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(FileProvider.class);
         // FileProvider keeps its roots in a static cache; each test has a new files directory.
         try {
@@ -308,7 +308,7 @@ public class DocCaptureTest {
         controller.pause().stop().destroy();
         assertTrue(ImageStore.scannedUris.isEmpty() && ImageStore.displayUris.isEmpty()
                 && ImageStore.pickedUris.isEmpty() && ImageStore.croppedUris.isEmpty() && ImageStore.uriStrings.isEmpty());
-        assertFalse(new File(MediaProvider.dir, temp.getLastPathSegment()).exists());
+        assertFalse(DeviceHost.MediaProvider.file(temp).exists());
     }
 
     // ---- helpers ----
@@ -484,43 +484,5 @@ public class DocCaptureTest {
     public static class Magnifier {
         @Implementation protected void show(float x, float y) { }
         @Implementation protected void dismiss() { }
-    }
-
-    /** Robolectric fakes MediaStore's getBitmap (100x100); the device decodes the stream. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class DeviceMediaStore {
-        @Implementation
-        protected static Bitmap getBitmap(android.content.ContentResolver cr, Uri url) throws java.io.IOException {
-            try (java.io.InputStream in = cr.openInputStream(url)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
-    /** The device's media store: each row is a file. */
-    public static class MediaProvider extends ContentProvider {
-        static File dir;
-        static int rows;
-
-        @Override public boolean onCreate() {
-            dir = new File(getContext().getCacheDir(), "media");
-            return dir.mkdirs() || dir.isDirectory();
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ++rows);
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return new File(dir, uri.getLastPathSegment()).delete() ? 1 : 0;
-        }
-
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 1; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
     }
 }

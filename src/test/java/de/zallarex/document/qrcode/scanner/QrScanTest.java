@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -49,9 +48,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,22 +57,8 @@ import java.util.Calendar;
 /** Issue 5: QR scanning from a picture, from the camera and through the scan kit, and the result page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = QrScanTest.MediaBitmaps.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceHost.MediaBitmaps.class)
 public class QrScanTest {
-    /** MediaStore's getBitmap as on a device (Robolectric's answers a blank 100x100 bitmap). */
-    @Implements(MediaStore.Images.Media.class)
-    public static class MediaBitmaps {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
-            return reflector(MediaReflector.class).getBitmap(cr, url);
-        }
-
-        @ForType(MediaStore.Images.Media.class)
-        interface MediaReflector {
-            @Static @Direct Bitmap getBitmap(ContentResolver cr, Uri url);
-        }
-    }
-
     static final String CALENDAR = "BEGIN:VEVENT\nSUMMARY:Team meeting\nDESCRIPTION:Plans\nLOCATION:Room 1\n"
             + "STATUS:CONFIRMED\nDTSTART:20240315T100000\nDTEND:20240315T113000\nEND:VEVENT";
     static final String VCARD = "BEGIN:VCARD\nVERSION:3.0\nN:Roe;Jane\nFN:Jane Roe\nTITLE:Engineer\n"
