@@ -10,8 +10,8 @@ public class DismissDialogRunnable implements Runnable {
     @Override
     public void run() {
         // No progress dialog may exist yet, so null is skipped.
-        if (parent.loadTask.mainActivity.progressDialog != null) {
-            parent.loadTask.mainActivity.progressDialog.dismiss();
+        if (parent.activity.progressDialog != null) {
+            parent.activity.progressDialog.dismiss();
         }
     }
 }

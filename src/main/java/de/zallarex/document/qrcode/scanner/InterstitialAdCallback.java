@@ -18,16 +18,16 @@ public class InterstitialAdCallback extends FullScreenContentCallback {
     @Override
     public void onAdDismissedFullScreenContent() {
         MainActivity.interstitialAd = null;
-        parent.loadTask.mainActivity.adLoading = false;
+        parent.activity.adLoading = false;
 
         // Called when fullscreen content is dismissed.
-        parent.loadTask.mainActivity.logger.log("MAINACTIVITY: Interstitial ad was dismissed");
+        parent.activity.logger.log("MAINACTIVITY: Interstitial ad was dismissed");
         // pendingAction must not be null, because equals is called on it. Values other than the
         // two listed open nothing.
-        if (parent.loadTask.mainActivity.pendingAction.equals("QR_Read")) {
-            parent.loadTask.mainActivity.startBarcodeScan();
-        } else if (parent.loadTask.mainActivity.pendingAction.equals("QR_Generate")) {
-            MainActivity.openQrGenerator(parent.loadTask.mainActivity);
+        if (parent.activity.pendingAction.equals("QR_Read")) {
+            parent.activity.startBarcodeScan();
+        } else if (parent.activity.pendingAction.equals("QR_Generate")) {
+            MainActivity.openQrGenerator(parent.activity);
         }
     }
 
@@ -35,45 +35,45 @@ public class InterstitialAdCallback extends FullScreenContentCallback {
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         // The dialog is dismissed through runOnUiThread, because view changes belong on the UI
         // thread.
-        parent.loadTask.mainActivity.runOnUiThread(new Runnable() {
+        parent.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (parent.loadTask.mainActivity.progressDialog != null) {
-                    parent.loadTask.mainActivity.progressDialog.dismiss();
+                if (parent.activity.progressDialog != null) {
+                    parent.activity.progressDialog.dismiss();
                 }
             }
         });
 
         MainActivity.interstitialAd = null;
-        parent.loadTask.mainActivity.adLoading = false;
+        parent.activity.adLoading = false;
 
         // check if already was open
         if (!SplashActivity.skipSplash) {
             SplashActivity.skipSplash = true;
-            parent.loadTask.mainActivity.openShop();
+            parent.activity.openShop();
         }
 
         // Called when fullscreen content failed to show.
-        parent.loadTask.mainActivity.logger.log("MAINACTIVITY: " + "onAdFailedToShowFullScreenContent: " + adError.getMessage());
-        if (parent.loadTask.mainActivity.pendingAction.equals("QR_Read")) {
-            parent.loadTask.mainActivity.startBarcodeScan();
-        } else if (parent.loadTask.mainActivity.pendingAction.equals("QR_Generate")) {
-            MainActivity.openQrGenerator(parent.loadTask.mainActivity);
+        parent.activity.logger.log("MAINACTIVITY: " + "onAdFailedToShowFullScreenContent: " + adError.getMessage());
+        if (parent.activity.pendingAction.equals("QR_Read")) {
+            parent.activity.startBarcodeScan();
+        } else if (parent.activity.pendingAction.equals("QR_Generate")) {
+            MainActivity.openQrGenerator(parent.activity);
         }
     }
 
     @Override
     public void onAdShowedFullScreenContent() {
-        parent.loadTask.mainActivity.runOnUiThread(new Runnable() {
+        parent.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (parent.loadTask.mainActivity.progressDialog != null) {
-                    parent.loadTask.mainActivity.progressDialog.dismiss();
+                if (parent.activity.progressDialog != null) {
+                    parent.activity.progressDialog.dismiss();
                 }
             }
         });
 
         // Called when fullscreen content is shown.
-        parent.loadTask.mainActivity.logger.log("MAINACTIVITY: Interstitial. The ad was shown");
+        parent.activity.logger.log("MAINACTIVITY: Interstitial. The ad was shown");
     }
 }

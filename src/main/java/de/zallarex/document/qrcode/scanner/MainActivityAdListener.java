@@ -9,9 +9,11 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
  */
 public class MainActivityAdListener extends InterstitialAdLoadCallback {
     public final InterstitialLoadTask loadTask;
+    public final MainActivity activity;
 
     public MainActivityAdListener(InterstitialLoadTask task) {
         loadTask = task;
+        activity = task.mainActivity;
     }
 
     @Override
