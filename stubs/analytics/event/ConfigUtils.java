@@ -9,6 +9,10 @@ public class ConfigUtils {
         return tagConfig != null ? tagConfig.getConfig(type) : null;
     }
 
+    public static TypeConfig getConfigByType(String tag, String type) {
+        return getConfig(tag, type);
+    }
+
     public static Context getContext() {
         return SdkConfigManager.getInstance().sdkInfo.context;
     }

@@ -529,11 +529,11 @@ public class EventReportBuilder {
 
                         FileListFragment.getInstance();
                         String androidIdTmp;
-                        if (TextUtils.isEmpty(ConfigUtils.getConfig(tag, type) != null ? null : "")) {
-                            androidIdTmp = ConfigUtils.getConfig(tag, type) != null ? null : "";
+                        if (TextUtils.isEmpty(ConfigUtils.getConfigByType(tag, type) != null ? null : "")) {
+                            androidIdTmp = ConfigUtils.getConfigByType(tag, type) != null ? null : "";
                         } else {
                             Logger.info("hmsSdk", "getAndroidId(): to getConfigByType()");
-                            ConfigUtils.getConfig(tag, type);
+                            ConfigUtils.getConfigByType(tag, type);
                             androidIdTmp = androidId;
                         }
                         androidId = androidIdTmp;

@@ -753,6 +753,27 @@ public class MainActivity extends BaseActivity {
                 eYouTubeNotInstalled.printStackTrace();
             }
             return true;
+        } else if (mItemIDSelected == R.id.tutorial_menu_item) {
+            Uri uri = Uri.parse("vnd.youtube:YOUR_VIDEO_ID");
+            Intent intentBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=YOUR_VIDEO_ID"));
+            try {
+                appContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException eNoYouTubeAppInstalled) {
+                try {
+                    appContext.startActivity(intentBrowser);
+                } catch (ActivityNotFoundException eNoBrowserInstalled) {
+                    try {
+                        AlertDialog.Builder diag = new AlertDialog.Builder(appContext);
+                        diag.setTitle(getResources().getString(R.string.no_browser_installed_title)).setMessage(getResources().getString(R.string.no_browser_installed_msg)).setCancelable(true).setPositiveButton(getResources().getString(R.string.ok), null);
+                        diag.create().show();
+                    } catch (WindowManager.BadTokenException e) {
+                    }
+                }
+            }
+            return true;
+        } else if (mItemIDSelected == R.id.support_menu_item) {
+            sendFeedbackEmail("Support");
+            return true;
         } else if (mItemIDSelected == R.id.about_menu_item) {
             Intent intent;
             intent = new Intent(this, AboutActivity.class);
@@ -1111,6 +1132,7 @@ public class MainActivity extends BaseActivity {
             prefsEditor.putBoolean("ratingRemindLater", true);
             prefsEditor.commit();
         }
+        ratingPending = prefs.getBoolean("ratingRemindLater", true);
     }
 
     /**

@@ -494,11 +494,17 @@ public class HomeTest {
         assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.share_menu_item)));
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id="));
+        assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.tutorial_menu_item)));
+        assertEquals(Uri.parse("vnd.youtube:YOUR_VIDEO_ID"), nextStarted().getData());
+        assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.support_menu_item)));
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" - Support"));
 
-        // The options menu keeps the shop for free users and drops it for premium ones.
+        // The options menu keeps the shop and the rate reminder for free users, and drops the shop for premium ones.
         MenuBuilder menu = new MenuBuilder(main);
         main.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shop_menu_item).isVisible());
+        assertTrue(menu.findItem(R.id.rate_menu_item).isVisible());
         prefs.edit().putBoolean("iapPurchasedPremium", true).commit();
         main.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.shop_menu_item).isVisible());

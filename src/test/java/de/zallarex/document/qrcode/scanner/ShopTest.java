@@ -194,7 +194,9 @@ public class ShopTest {
 
     /** Back home after the restore: no diamond, the scanner tile skips the ad, the widget is enabled. */
     @Test
+    @Config(shadows = HomeTest.GmsPresent.class)
     public void premiumTakesEffectOnHomeScreen() throws Exception {
+        assertEquals(View.VISIBLE, home.get().upgradeDiamond.getVisibility());
         shop.billingManager.billingClient.heldPurchases.add(purchase(shop.getString(R.string.upgrade_sku), ""));
         restore();
         clickSnackbarAction();
