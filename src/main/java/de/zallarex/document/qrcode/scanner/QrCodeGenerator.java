@@ -551,8 +551,8 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 					// set view for qr code
 					qrImage.setImageBitmap(qrBitmap);
 
-					// enable visibility of export button
-					exportButton.setVisibility(View.VISIBLE);
+					// export button only with a code to export
+					exportButton.setVisibility(qrBitmap != null ? View.VISIBLE : View.INVISIBLE);
 
 					runOnUiThread(new Runnable() {
 						@Override

@@ -1,6 +1,7 @@
 package de.zallarex.document.qrcode.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -235,6 +236,7 @@ public class QrGeneratorTest {
         generate();
         assertEquals("No data entered", ShadowToast.getTextOfLatestToast());
         assertNull("previous code shown again", shownCode());
+        assertFalse("nothing to export", visible(R.id.btnExportQr));
 
         // a location without "digits.digits" in both fields makes no code either
         pick(R.id.spinnerQrChoice, 4);
