@@ -95,7 +95,7 @@ public class ScanActivity extends Activity implements PreviewListener {
     public static ScanActivity instance;
     public static String interstitialAdUnitId = "";
     /**
-     * Whether an interstitial may be shown; the storage path turns it off before opening the scan.
+     * Set to false by the home screen's storage tile before it opens the scan.
      */
     public static boolean showAd = true;
     public static InterstitialAd interstitialAd;
@@ -179,7 +179,7 @@ public class ScanActivity extends Activity implements PreviewListener {
     }
 
     /**
-     * Displays the FileListFragment for a filtered image
+     * Displays the SaveFragment for a filtered image
      *
      * @param uri The position of the image on which filters have been already applied.
      */
