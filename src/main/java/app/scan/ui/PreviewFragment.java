@@ -361,8 +361,6 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
         session.setCustomKey("readPicture: image file created?", image.exists());
 
         ScanActivity.lastImagePath = image.getAbsolutePath();
-        Uri imgUri = Uri.fromFile(image);
-        ImageStore.uriStrings.add(imgUri.toString());
 
         return image;
     }

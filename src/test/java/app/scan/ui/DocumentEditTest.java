@@ -72,6 +72,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -217,6 +218,43 @@ public class DocumentEditTest {
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(OpenCvCameraActivity.class.getName(), camera.intent.getComponent().getClassName());
         assertEquals(2, camera.requestCode);
+    }
+
+    @Test
+    public void deletingAPageAfterACameraPageKeepsTheOtherPicturesAndSaveWritesThemAll() throws Exception {
+        Robolectric.setupContentProvider(FileProvider.class);
+        openPreview(2);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        click(R.id.addPictureLayout);
+        answer(AlertDialog.BUTTON_NEGATIVE); // Open Camera: it writes its picture to the file it was given
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        try (OutputStream out = new FileOutputStream(ScanActivity.lastImagePath)) {
+            drawPage().compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        click(R.id.scanButton);
+        Uri cameraPage = ImageStore.displayUris.get(2);
+
+        click(R.id.addPictureLayout);
+        answer(AlertDialog.BUTTON_POSITIVE); // Open Gallery
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(store(drawPage())));
+        idle();
+        click(R.id.scanButton);
+        PreviewFragment preview = (PreviewFragment) current();
+        while (preview.currentIndex < 3)
+            click(R.id.switchRightLinearLayout);
+        click(R.id.deleteCurrentPictureLayout);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue("the camera page's picture was deleted", MediaProvider.file(cameraPage).exists());
+
+        click(R.id.savePictureLayout);
+        String name = ((SaveFragment) current()).fileNameInput.getText().toString();
+        click(R.id.saveButton);
+        answer(AlertDialog.BUTTON_NEGATIVE); // PDF
+        String pdf = new String(Files.readAllBytes(new File(documents, name + ".pdf").toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(3, count(pdf, "/Type /Page\\b"));
     }
 
     // ---- job 5: filters ----

@@ -240,9 +240,17 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.putExtra("StringForCopy_Share", emailContent.getAddressInfo());
                                     openLandingPage.putExtra("Barcodetype", 2);
                                     break;
+                                case 1003:
+                                    openLandingPage.putExtra("StringForCopy_Share", ((HmsScan) obj).getShowResult());
+                                    openLandingPage.putExtra("Barcodetype", 4);
+                                    break;
                                 case 1004:
                                     openLandingPage.putExtra("StringForCopy_Share", ((HmsScan) obj).getShowResult());
                                     openLandingPage.putExtra("Barcodetype", 7);
+                                    break;
+                                case 1005:
+                                    openLandingPage.putExtra("StringForCopy_Share", ((HmsScan) obj).getShowResult());
+                                    openLandingPage.putExtra("Barcodetype", 6);
                                     break;
                                 case 1006:
                                     String urlString = ((HmsScan) obj).linkUrl.getLinkValue();
@@ -283,13 +291,14 @@ public class MainActivity extends BaseActivity {
                                     Calendar endCalendar = Calendar.getInstance();
                                     HmsScan.EventTime startTime = calendarEvent.getBeginTime();
                                     // EventTime holds the month as written (1-12); Calendar counts
-                                    // from 0. Calendar.set keeps the seconds and milliseconds of the
+                                    // from 0; a date without a time (hours and minutes -1) starts at
+                                    // 00:00. Calendar.set keeps the seconds and milliseconds of the
                                     // current time from getInstance and uses the device's default
                                     // time zone. Start and End can therefore vary by up to a
                                     // second between scans of the same code.
-                                    startCalendar.set(startTime.year, startTime.month - 1, startTime.day, startTime.hours, startTime.minutes);
+                                    startCalendar.set(startTime.year, startTime.month - 1, startTime.day, Math.max(startTime.hours, 0), Math.max(startTime.minutes, 0));
                                     HmsScan.EventTime endTime = calendarEvent.getCloseTime();
-                                    endCalendar.set(endTime.year, endTime.month - 1, endTime.day, endTime.hours, endTime.minutes);
+                                    endCalendar.set(endTime.year, endTime.month - 1, endTime.day, Math.max(endTime.hours, 0), Math.max(endTime.minutes, 0));
                                     // QrScannerLandingPageActivity instead of Calendar application
                                     openLandingPage.putExtra("Summary", calendarEvent.getTheme());
                                     openLandingPage.putExtra("Description", calendarEvent.getAbstractInfo());

@@ -880,12 +880,16 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 
 
 	/**
-	 * Shares an existing file from saveDirectory through the FileProvider authority. That
-	 * authority must match the provider declared for this app. Only names containing ".jpg" or
-	 * ".pdf" start a chooser; any other name starts nothing.
+	 * Shares the file from saveDirectory through the FileProvider authority, writing it first when
+	 * Save has not, so the code on screen is handed on. That authority must match the provider
+	 * declared for this app. Only names containing ".jpg" or ".pdf" start a chooser; any other
+	 * name starts nothing.
 	 */
 	public static void shareQrFile(QrCodeGenerator generator, final String fileName) {
 		File shareFile = new File(generator.saveDirectory, fileName);
+		if (!shareFile.exists()) {
+			saveQrToFile(generator);
+		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
 		shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(instance,
@@ -1065,7 +1069,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 					setNegativeButton("Cancel", null).
 					create();
 			permissionDialog.show();
-			buttonText = "";
+			return;
 		} else {
 			// Each copy inserts a new image named from the current milliseconds plus "_temp".
 			buttonText =

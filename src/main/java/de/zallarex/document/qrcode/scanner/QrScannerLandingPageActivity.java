@@ -121,6 +121,7 @@ public class QrScannerLandingPageActivity extends BaseActivity {
                 line(text, R.string.landing_mail_subject, intent.getStringExtra("MailSubject"));
                 line(text, R.string.landing_mail_body, intent.getStringExtra("MailBody"));
                 break;
+            case 3: // ISBN
             case 5: // product
                 line(text, R.string.landing_product, intent.getStringExtra("ProductCode"));
                 break;

@@ -31,7 +31,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 import util.ConsentChecks;
@@ -218,7 +217,7 @@ public class ScanActivity extends Activity implements PreviewListener {
     }
 
     /**
-     * @return File the generated temporary image file, whose path is also recorded for deletion
+     * @return File the generated temporary image file
      */
     public final File createImageFile() throws IOException {
         // Names only resolve to the second, so two calls within one second yield the same path.
@@ -230,11 +229,6 @@ public class ScanActivity extends Activity implements PreviewListener {
         File storageDir = new File(getFilesDir(), imageFileName + ".jpg");
         logger.logFlag("readPicture: image file created?", storageDir.exists());
         lastImagePath = storageDir.getAbsolutePath();
-        // uriStrings is shared static state and is created lazily on first use.
-        if (uriStrings == null) {
-            uriStrings = new ArrayList<>();
-        }
-        uriStrings.add(lastImagePath);
         return storageDir;
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -264,6 +265,11 @@ public class QrGeneratorTest {
         }
         assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
 
+        assertSharedThroughFileProvider(saved);
+    }
+
+    /** Shares from the export menu and checks that the chooser hands on the saved file. */
+    private void assertSharedThroughFileProvider(File saved) throws Exception {
         // On a device the public Documents folder lies in external storage; Robolectric puts the two
         // apart, and FileProvider keeps the roots of an earlier test in a static cache.
         ShadowEnvironment.setExternalStorageDirectory(saved.getParentFile().getParentFile().toPath());
@@ -282,13 +288,29 @@ public class QrGeneratorTest {
     }
 
     @Test
+    public void shareBeforeSaveWritesTheCodeOnScreenAndHandsItOn() throws Exception {
+        pick(R.id.spinnerQrChoice, 0);
+        type(R.id.qrInput, "shared code");
+        generate();
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                generator.fileName);
+        assertSharedThroughFileProvider(shared);
+        try (InputStream in = new FileInputStream(shared)) {
+            assertEquals("shared code", decode(BitmapFactory.decodeStream(in)));
+        }
+    }
+
+    @Test
     public void copyAsksForStoragePermissionThenPutsMediaStoreImageOnClipboard() throws Exception {
         pick(R.id.spinnerQrChoice, 0);
         type(R.id.qrInput, "copied code");
         generate();
+        ClipboardManager clipboard = (ClipboardManager) generator.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "the user's own"));
         export(R.id.copyQr, true);
 
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("copy waits for the permission", "the user's own", clipboard.getPrimaryClip().getItemAt(0).getText());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(300, shadowOf(generator).getLastRequestedPermission().requestCode);
@@ -298,8 +320,7 @@ public class QrGeneratorTest {
         shadowOf(generator.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         generator.onRequestPermissionsResult(300, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
-        Uri copied = ((ClipboardManager) generator.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getUri();
+        Uri copied = clipboard.getPrimaryClip().getItemAt(0).getUri();
         assertEquals(MediaStore.AUTHORITY, copied.getAuthority());
         try (InputStream in = generator.getContentResolver().openInputStream(copied)) {
             assertEquals("copied code", decode(BitmapFactory.decodeStream(in)));

@@ -16,6 +16,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -27,8 +28,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.huawei.hms.ml.scan.HmsScan;
 
 import de.zallarex.document.qrcode.scanner.barcodereader.BarcodeCaptureActivity;
@@ -64,6 +65,7 @@ public class QrScanTest {
     static final String VCARD = "BEGIN:VCARD\nVERSION:3.0\nN:Roe;Jane\nFN:Jane Roe\nTITLE:Engineer\n"
             + "TEL;TYPE=CELL:+491701234\nTEL;TYPE=WORK:+4930555\nADR;TYPE=WORK:;;Main St 1;Berlin;;10115;DE\n"
             + "ADR;TYPE=HOME:;;Side St 2;Hamburg;;20095;DE\nURL:https://roe.example\nEND:VCARD";
+    static final String ALL_DAY = "BEGIN:VEVENT\nSUMMARY:Holiday\nDTSTART:20261224\nDTEND:20261225\nEND:VEVENT";
 
     private Application app;
 
@@ -90,7 +92,11 @@ public class QrScanTest {
     }
 
     private static Bitmap qrBitmap(String content, int width, int height) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height);
+        return codeBitmap(BarcodeFormat.QR_CODE, content, width, height);
+    }
+
+    private static Bitmap codeBitmap(BarcodeFormat format, String content, int width, int height) throws Exception {
+        BitMatrix matrix = new MultiFormatWriter().encode(content, format, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -102,13 +108,16 @@ public class QrScanTest {
 
     /** Picks a picture (a QR code of the content, or a blank one) through the "QR from picture" button. */
     private Intent scanPicture(String content) throws Exception {
+        return scanPicture(content == null ? Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888) : qrBitmap(content, 400, 400));
+    }
+
+    private Intent scanPicture(Bitmap picture) throws Exception {
         BarcodeCaptureActivity scanner = openScanner();
         scanner.findViewById(R.id.qrCodeImageButtonLayout).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(scanner).getNextStartedActivityForResult();
         assertEquals(1, pick.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 
-        Bitmap picture = content == null ? Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888) : qrBitmap(content, 400, 400);
         File file = File.createTempFile("picked", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -187,23 +196,24 @@ public class QrScanTest {
 
     @Test
     public void pictureWithoutCodeShowsNotDetected() throws Exception {
-        assertNull(scanPicture(null));
+        assertNull(scanPicture((String) null));
         assertEquals(app.getString(R.string.qr_code_not_detected), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void cameraFrameWithCodeOpensResultPage() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    /** The device's back camera, with the camera permission granted or not. */
+    private void backCamera(boolean granted) {
+        if (granted) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        }
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+    }
 
-        ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(
-                BarcodeCaptureActivity.class, new Intent(app, BarcodeCaptureActivity.class)).setup();
-        BarcodeCaptureActivity scanner = controller.get();
+    /** The device creates the preview surface; a requested start then opens the camera, which previews. */
+    private static Camera previewingCamera(BarcodeCaptureActivity scanner) {
         assertNotNull(scanner.cameraSource);
-        // The device creates the preview surface; the requested start then opens the camera.
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(scanner.preview.surfaceView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -211,6 +221,16 @@ public class QrScanTest {
         Camera camera = scanner.cameraSource.camera;
         assertNotNull(camera);
         assertTrue(shadowOf(camera).isPreviewing());
+        return camera;
+    }
+
+    @Test
+    public void cameraFrameWithCodeOpensResultPage() throws Exception {
+        backCamera(true);
+        ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(
+                BarcodeCaptureActivity.class, new Intent(app, BarcodeCaptureActivity.class)).setup();
+        BarcodeCaptureActivity scanner = controller.get();
+        Camera camera = previewingCamera(scanner);
 
         // An NV21 preview frame: the QR code as the luminance plane, neutral chroma.
         Camera.Size size = scanner.cameraSource.previewSize;
@@ -238,13 +258,58 @@ public class QrScanTest {
     }
 
     @Test
-    public void withoutCameraPermissionAsksAndBuildsNoCameraSource() {
+    public void withoutCameraPermissionAsksAndStartsTheCameraOnceGranted() {
+        backCamera(false);
         BarcodeCaptureActivity scanner = openScanner();
         assertNull(scanner.cameraSource);
         assertNull(scanner.preview.cameraSource);
         ShadowActivity.PermissionsRequest request = shadowOf(scanner).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+
+        // "Allow": the preview shows the camera without opening the scanner again.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        scanner.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        previewingCamera(BarcodeCaptureActivity.instance);
+    }
+
+    @Test
+    public void allDayEventStartsAtMidnightOfItsOwnDay() throws Exception {
+        Intent picture = scanPicture(ALL_DAY);
+        assertMinute("Start", picture.getLongExtra("Start", 0), 2026, Calendar.DECEMBER, 24, 0, 0);
+        assertMinute("End", picture.getLongExtra("End", 0), 2026, Calendar.DECEMBER, 25, 0, 0);
+
+        Intent kit = scanKitResult(openHome(), ALL_DAY, HmsScan.QRCODE_SCAN_TYPE);
+        assertMinute("Start", kit.getLongExtra("Start", 0), 2026, Calendar.DECEMBER, 24, 0, 0);
+        assertMinute("End", kit.getLongExtra("End", 0), 2026, Calendar.DECEMBER, 25, 0, 0);
+    }
+
+    @Test
+    public void phoneSmsAndIsbnCodesShowTheirValueToCopyAndShare() throws Exception {
+        Intent tel = scanPicture("tel:+4930123456");
+        assertExtras(tel, "Barcodetype", 4, "StringForCopy_Share", "+4930123456");
+        Activity page = Robolectric.buildActivity(QrScannerLandingPageActivity.class, tel).setup().get();
+        assertEquals("+4930123456", shown(page));
+        page.findViewById(R.id.landingPageCopyButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("+4930123456", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Intent sms = scanPicture("SMSTO:+4930123456:hello");
+        assertExtras(sms, "Barcodetype", 6);
+        String text = shown(Robolectric.buildActivity(QrScannerLandingPageActivity.class, sms).setup().get());
+        assertTrue(text, text.contains("+4930123456") && text.contains("hello"));
+
+        Intent isbn = scanPicture(codeBitmap(BarcodeFormat.EAN_13, "9783161484100", 400, 200));
+        assertExtras(isbn, "Barcodetype", 3, "StringForCopy_Share", "9783161484100");
+        Activity book = Robolectric.buildActivity(QrScannerLandingPageActivity.class, isbn).setup().get();
+        assertEquals("Product code: 9783161484100", shown(book));
+        assertEquals(View.VISIBLE, book.findViewById(R.id.landingPageShareButton).getVisibility());
+
+        MainActivity main = openHome();
+        assertExtras(scanKitResult(main, "tel:+4930123456", HmsScan.QRCODE_SCAN_TYPE),
+                "Barcodetype", 4, "StringForCopy_Share", "+4930123456");
+        assertExtras(scanKitResult(main, "SMSTO:+4930123456:hello", HmsScan.QRCODE_SCAN_TYPE), "Barcodetype", 6);
     }
 
     private static String shown(Activity page) {
@@ -311,11 +376,16 @@ public class QrScanTest {
         return result;
     }
 
-    @Test
-    public void scanKitResultOfEachFormOpensResultPageWithItsExtras() {
+    private static MainActivity openHome() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    @Test
+    public void scanKitResultOfEachFormOpensResultPageWithItsExtras() {
+        MainActivity main = openHome();
         int qr = HmsScan.QRCODE_SCAN_TYPE;
 
         assertExtras(scanKitResult(main, "4006381333931", HmsScan.EAN13_SCAN_TYPE), "Barcodetype", 5, "ProductCode", "4006381333931");

@@ -175,6 +175,18 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
     }
 
     /**
+     * Once the camera asked for in onCreate (request 2) is granted, the activity is created again,
+     * which builds the camera source that onResume starts.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
+    }
+
+    /**
      * Starts the camera preview.
      */
     @Override
@@ -325,11 +337,12 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
 
                 Barcode.CalendarDateTime start = calendarEvent.start;
                 // CalendarDateTime holds the month as written (1-12); Calendar counts from 0.
+                // Hours and minutes are -1 for a date without a time, which starts at 00:00.
                 // Seconds and milliseconds are not set, so they keep the values of the current
                 // time from getInstance.
-                StartCal.set(start.year, start.month - 1, start.day, start.hours, start.minutes);
+                StartCal.set(start.year, start.month - 1, start.day, Math.max(start.hours, 0), Math.max(start.minutes, 0));
                 Barcode.CalendarDateTime end = calendarEvent.end;
-                EndCal.set(end.year, end.month - 1, end.day, end.hours, end.minutes);
+                EndCal.set(end.year, end.month - 1, end.day, Math.max(end.hours, 0), Math.max(end.minutes, 0));
 
                 qrCodeIntent.putExtra("Summary", calendarEvent.summary);
                 qrCodeIntent.putExtra("Description", calendarEvent.description);
@@ -346,6 +359,13 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
                 qrCodeIntent.putExtra("ProductCode", barcode.displayValue);
                 break;
             }
+            case Barcode.ISBN: {
+                qrCodeIntent.putExtra("ProductCode", barcode.displayValue);
+                qrCodeIntent.putExtra("StringForCopy_Share", barcode.displayValue); // field for copy button and share
+                break;
+            }
+            case Barcode.PHONE:
+            case Barcode.SMS:
             case Barcode.TEXT: {
                 qrCodeIntent.putExtra("StringForCopy_Share", barcode.displayValue); // field for copy button and share
                 break;
