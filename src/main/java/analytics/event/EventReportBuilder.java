@@ -256,7 +256,7 @@ public class EventReportBuilder {
             default:
                 // For the default tag, events are split by their own type. An empty type or "oper"
                 // goes to oper, and unknown types are dropped.
-                if ("_default_config_tag".equals(this.maintConfig)) {
+                if ("_default_config_tag".equals(this.appId)) {
                     List<Event> defaultEvents = (List<Event>) this.operConfig;
                     List<Event> operEvnets = new ArrayList<>();
                     List<Event> maintEvents = new ArrayList<>();
@@ -485,7 +485,7 @@ public class EventReportBuilder {
                             rawWorkKey = RandomUtils.randomString(16);
                             workKey = ItemClickListener.encrypt(pubKey, rawWorkKey);
                             workKeyInfo = workkey.workKey;
-                            workKeyInfo.createTime = enableKey;
+                            workKeyInfo.createTime = now;
                             workKeyInfo.rawKey = rawWorkKey;
                             workKeyInfo.encryptedKey = workKey;
                         }

@@ -91,13 +91,15 @@ public class AnalyticsTest {
         Event expired = new Event("old", "preins", "{}", String.valueOf(now - 8 * 86400000L));
         Event fresh = new Event("new", "preins", "{}", String.valueOf(now));
 
-        new EventReportBuilder(Arrays.asList(expired, fresh), null, "_default_config_tag", "extra").create2();
+        new EventReportBuilder(Arrays.asList(expired, fresh), "_default_config_tag", null, "extra").create2();
         TaskExecutor.keyExecutor.submit(() -> { }).get();
         TaskExecutor.storeExecutor.submit(() -> { }).get();
 
         Map<String, ?> backup = app.getSharedPreferences("backup_event", 0).getAll();
         assertEquals(1, backup.size());
         String key = backup.keySet().iterator().next();
+        // The default tag splits the batch by each event's own type.
+        assertTrue(key.startsWith("_default_config_tag-preins-"));
         JSONArray events = new JSONArray((String) backup.get(key));
         assertEquals(1, events.length());
         assertEquals("new", events.getJSONObject(0).getString("event"));
@@ -145,6 +147,7 @@ public class AnalyticsTest {
         });
         server.start();
         SSLSocketFactory systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        long start = System.currentTimeMillis();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
             new EventReportBuilder(app).create2();
@@ -156,6 +159,8 @@ public class AnalyticsTest {
             info.publicKeyTimeInterval = "86400000";
             info.publicKeyTimeLast = String.valueOf(System.currentTimeMillis());
 
+            // A work key older than 12 hours is replaced and dated now, so the next batch keeps it.
+            WorkKeyHandler.instance.workKey.createTime = start - 13 * 3600000L;
             Event event = new Event("click", "oper", "{}", String.valueOf(System.currentTimeMillis()));
             new EventReportBuilder(Collections.singletonList(event), "_hms_config_tag", "oper", "extra").create2();
             TaskExecutor.uploadExecutor.submit(() -> { }).get();
@@ -164,6 +169,7 @@ public class AnalyticsTest {
             server.stop(0);
         }
 
+        assertTrue(WorkKeyHandler.instance.workKey.createTime >= start);
         assertEquals("/common/hmshioperqrt", path.get());
         JSONObject upload = new JSONObject(body.get());
         assertEquals(app.getPackageName(), upload.getJSONObject("header").getString("appid"));

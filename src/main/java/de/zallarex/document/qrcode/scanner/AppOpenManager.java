@@ -102,8 +102,8 @@ public class AppOpenManager extends Application implements Application.ActivityL
         }
         if (ScanActivity.cancelled) return;
         // pendingIndex is incremented at the end of this method on starts that pass the consent
-        // check. Once it reaches 2, the shop opens instead of an ad, skipSplash keeps that to
-        // once, and the count resets to 0.
+        // check. Once it reaches 2, the shop (or, from the splash, the next screen) opens instead
+        // of an ad, skipSplash keeps that to once, and the count resets to 0.
         if (SplashActivity.pendingIndex >= 2) {
             if (MainActivity.appContext != null) {
                 try {
@@ -121,7 +121,7 @@ public class AppOpenManager extends Application implements Application.ActivityL
                 try {
                     if (!SplashActivity.skipSplash) {
                         SplashActivity.skipSplash = true;
-                        ((MainActivity) MainActivity.appContext).openShop();
+                        ((SplashActivity) SplashActivity.splashContext).openNextScreen();
                     }
                     SplashActivity.pendingIndex = 0;
                     return;
@@ -321,7 +321,7 @@ public class AppOpenManager extends Application implements Application.ActivityL
                                 try {
                                     if (!SplashActivity.skipSplash) {
                                         SplashActivity.skipSplash = true;
-                                        ((MainActivity) MainActivity.appContext).openShop();
+                                        ((SplashActivity) SplashActivity.splashContext).openNextScreen();
                                     }
                                     SplashActivity.pendingIndex = 0;
                                     return;

@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity {
                     if (uri.contains("content://")) {
                         getContentResolver().delete(Uri.parse(uri), null, null);
                     } else if (uri.contains("file:///")) {
-                        File mFile = new File(uri);
+                        File mFile = new File(Uri.parse(uri).getPath());
                         if (mFile.exists()) {
                             mFile.delete();
                         }

@@ -255,6 +255,23 @@ public class HomeTest {
         assertEquals(1, SplashActivity.pendingIndex);
     }
 
+    @Test
+    @Config(shadows = GmsPresent.class)
+    public void splashOpensNextScreenWhenShopIsDueOrAdFailsBeforeHome() {
+        // The third counted start with only the splash up: its next screen opens at once.
+        SplashActivity.pendingIndex = 2;
+        ActivityController<SplashActivity> splash = launch();
+        assertEquals(MainActivity.class.getName(), target(nextStarted()));
+        assertTrue(splash.get().isFinishing());
+        assertEquals(0, SplashActivity.pendingIndex);
+        // An app open ad that fails to load while a splash is up opens its next screen too.
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ((AppOpenManager) app).adLoader.loadAd();
+        idle(100);
+        assertEquals(MainActivity.class.getName(), target(nextStarted()));
+        assertNull(SplashActivity.splashContext);
+    }
+
     /** ON_STOP through ProcessLifecycleOwner (after its delay), then ON_START. */
     private void toBackgroundAndBack(ActivityController<MainActivity> main) {
         main.pause().stop();
