@@ -30,7 +30,7 @@ public class FilterRunnable implements Runnable {
             Mat localMatOut = new Mat(filterListener.fragment.currentBitmap.getHeight(), filterListener.fragment.currentBitmap.getWidth(), CvType.CV_8UC4);
             // "BW" thresholds this gray version of the current, already edited picture. "Gray"
             // rebuilds from the original below.
-            Imgproc.cvtColor(localMat, localMatOut, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(localMat, localMatOut, Imgproc.COLOR_RGBA2GRAY);
             Matrix orientMatrix = new Matrix();
             // Both filters replace the picture the seek bars were previewing, so the adjustments
             // go back to neutral.
@@ -41,6 +41,7 @@ public class FilterRunnable implements Runnable {
                         // Rebuilds from originalBitmap with rotation and any pending flip
                         // reapplied, so repeated gray filters do not stack.
                         filterListener.fragment.currentBitmap = filterListener.fragment.originalBitmap;
+                        filterListener.fragment.mirrored = false;
                         orientMatrix.preRotate(filterListener.fragment.rotation * 90);
 
                         // Reapply the current rotation to the original picture
@@ -51,7 +52,7 @@ public class FilterRunnable implements Runnable {
                         }
 
                         Utils.bitmapToMat(filterListener.fragment.currentBitmap, localMat);
-                        Imgproc.cvtColor(localMat, localMatOut, Imgproc.COLOR_BGR2GRAY);
+                        Imgproc.cvtColor(localMat, localMatOut, Imgproc.COLOR_RGBA2GRAY);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                         filterListener.fragment.dismissProgress();
@@ -70,6 +71,7 @@ public class FilterRunnable implements Runnable {
             // currentBitmap must match localMatOut in width and height, or matToBitmap fails.
             Utils.matToBitmap(localMatOut, filterListener.fragment.currentBitmap);
             localMatOut.release();
+            localMat.release();
         } catch (OutOfMemoryError e) {
             filterListener.fragment.getActivity().runOnUiThread(new FilterErrorRunnable(this, e));
         }

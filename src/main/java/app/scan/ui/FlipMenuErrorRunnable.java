@@ -1,8 +1,8 @@
 package app.scan.ui;
 
 /**
- * After an OutOfMemoryError, shows the unedited original, logs the error, closes the dialog and
- * reopens the popup menu. flipCount keeps the failed flip's increment.
+ * After an OutOfMemoryError, shows the unedited original, with rotation and flips counted from it
+ * again, logs the error, closes the dialog and reopens the popup menu.
  */
 public class FlipMenuErrorRunnable implements Runnable {
     final FlipMenuRunnable runnable;
@@ -16,6 +16,8 @@ public class FlipMenuErrorRunnable implements Runnable {
     @Override
     public void run() {
         runnable.menuListener.moreOptions.fragment.currentBitmap = runnable.menuListener.moreOptions.fragment.originalBitmap;
+        runnable.menuListener.moreOptions.fragment.rotation = 0;
+        runnable.menuListener.moreOptions.fragment.flipCount = 0;
         runnable.menuListener.moreOptions.fragment.imageView.setImageBitmap(runnable.menuListener.moreOptions.fragment.currentBitmap);
         e.printStackTrace();
         runnable.menuListener.moreOptions.fragment.logger.debug("readPicture: ResultFragment_flipButton: exception caught");

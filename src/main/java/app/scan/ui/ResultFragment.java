@@ -224,14 +224,14 @@ public class ResultFragment extends Fragment {
         contrastSeekBar = (SeekBar) rootView.findViewById(R.id.seekBar_Contrast);
         // Progress is set before the listener is attached, so building the view computes no
         // preview. When the bar moves, SeekBarListener maps progress back: contrast 1 + 0.1*p,
-        // saturation 0.01*p. So progress 1 means 1.1 and 0.01, not 1.
-        contrastSeekBar.setProgress((int) contrast);
+        // saturation 0.01*p. So the neutral values 1 and 1 stand at progress 0 and 100.
+        contrastSeekBar.setProgress((int) ((contrast - 1) * 10));
         contrastSeekBar.setOnSeekBarChangeListener(new SeekBarListener("Contrast"));
         brightnessSeekBar = (SeekBar) rootView.findViewById(R.id.seekBar_Brightness);
         brightnessSeekBar.setProgress(brightness);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBarListener("Brightness"));
         saturationSeekBar = (SeekBar) rootView.findViewById(R.id.seekBar_Saturation);
-        saturationSeekBar.setProgress((int) saturation);
+        saturationSeekBar.setProgress((int) (saturation * 100));
         saturationSeekBar.setOnSeekBarChangeListener(new SeekBarListener("Saturation"));
 
 
@@ -256,8 +256,8 @@ public class ResultFragment extends Fragment {
             getActivity().runOnUiThread(new NoPictureFoundToastAlt(this));
         }
 
-        // All three start as one object. flipHorizontally writes into the bitmap it gets, so while
-        // they are shared a flip changes all three. Turns and filters assign new bitmaps instead.
+        // All three start as one object. Flips, turns and filters assign new bitmaps, so the
+        // original stays unedited.
         currentBitmap = originalBitmap;
         previewBitmap = currentBitmap;
 
@@ -312,16 +312,18 @@ public class ResultFragment extends Fragment {
     }
 
     /**
-     * Mirrors left to right in place: the result is written back into origin and origin is
-     * returned. It also clears parent.mirrored. Callers that reapply a pending flip set mirrored
-     * to true afterwards.
+     * Mirrors left to right into a copy of origin and returns the copy, so origin, which may be
+     * originalBitmap, stays as it is. It also clears parent.mirrored. Callers that reapply a
+     * pending flip set mirrored to true afterwards.
      */
     public static Bitmap flipHorizontally(ResultFragment parent, Bitmap origin) {
+        origin = origin.copy(Bitmap.Config.ARGB_8888, true);
         // Four 8-bit channels, the RGBA layout that bitmapToMat produces.
         Mat localMat = new Mat(origin.getHeight(), origin.getWidth(), CvType.CV_8UC4);
         Utils.bitmapToMat(origin, localMat);
         Core.flip(localMat, localMat, 1);
         Utils.matToBitmap(localMat, origin);
+        localMat.release();
         parent.mirrored = false;
         return origin;
     }
@@ -374,10 +376,13 @@ public class ResultFragment extends Fragment {
             // source.
             out_bmp = Bitmap.createBitmap(output.width(), output.height(), Bitmap.Config.RGB_565);
             Utils.matToBitmap(output, out_bmp);
-
+            new_image.release();
+            lookUpTable.release();
+            output.release();
         } else {
             parent.getSelectedUri().getPath();
         }
+        tmp_mat.release();
         return out_bmp;
 
     }
@@ -411,6 +416,7 @@ public class ResultFragment extends Fragment {
             Matrix orientMatrix = new Matrix();
             try {
                 currentBitmap = originalBitmap;
+                mirrored = false;
                 // rotation counts clockwise quarter turns from 0 to 3, giving 0, 90, 180 or 270
                 // degrees.
                 orientMatrix.preRotate(rotation * 90);
@@ -472,9 +478,9 @@ public class ResultFragment extends Fragment {
         parent.contrast = 1;
         parent.brightness = 0;
         parent.saturation = 1;
-        parent.contrastSeekBar.setProgress((int) parent.contrast);
+        parent.contrastSeekBar.setProgress((int) ((parent.contrast - 1) * 10));
         parent.brightnessSeekBar.setProgress(parent.brightness);
-        parent.saturationSeekBar.setProgress((int) parent.saturation);
+        parent.saturationSeekBar.setProgress((int) (parent.saturation * 100));
     }
 
     /**
@@ -670,7 +676,7 @@ public class ResultFragment extends Fragment {
                     getActivity().getContentResolver().delete(Uri.parse(ImageStore.uriStrings.get(uriStringsIndex)), null, null);
                 } else if (ImageStore.uriStrings.get(uriStringsIndex).contains("file:///") && !ImageStore.scannedUris.contains(Uri.parse(ImageStore.uriStrings.get(uriStringsIndex)))) {
                     //Delete from internal dir
-                    File file = new File(ImageStore.uriStrings.get(uriStringsIndex));
+                    File file = new File(Uri.parse(ImageStore.uriStrings.get(uriStringsIndex)).getPath());
                     if (file.exists())
                         file.delete();
                 }

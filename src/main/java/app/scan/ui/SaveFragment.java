@@ -103,14 +103,14 @@ public class SaveFragment extends Fragment {
                     // positive button Image.
                     switch (which){
                         case DialogInterface.BUTTON_NEGATIVE:
-                            if (!(new File(saveDirectory, String.valueOf(fileNameInput.getText()))).exists()){
+                            if (!(new File(saveDirectory, fileNameInput.getText() + ".pdf")).exists()){
                                 dialog.dismiss();
                                 saveImagesAsPdf();
                             }
                             shareFile(fileNameInput.getText() + ".pdf");
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
-                            if (!(new File(saveDirectory, String.valueOf(fileNameInput.getText()))).exists()){
+                            if (!(new File(saveDirectory, fileNameInput.getText() + "1.jpg")).exists()){
                                 dialog.dismiss();
                                 saveImagesAsJpg();
                             }
@@ -283,6 +283,9 @@ public class SaveFragment extends Fragment {
 
         for(int i = 0; i < ImageStore.displayUris.size(); i++) {
             Bitmap bitmap = loadBitmap(ImageStore.displayUris.get(i));
+            // A picture that cannot be read gets no page.
+            if (bitmap == null)
+                continue;
             PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(bitmap.getWidth(), bitmap.getHeight(), pageNumber).create();
             Log.d("readPicture", "SaveFragment_SaveImageToPDF: pdf created");
             logger.log("readPicture: SaveFragment_SaveImageToPDF: pdf created");
@@ -331,6 +334,11 @@ public class SaveFragment extends Fragment {
             throw new RuntimeException(e);
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            // Also on a failure; closing the document or the stream again has no effect.
+            document.close();
+            if (fos != null)
+                try { fos.close(); } catch (IOException ignored) {}
         }
 
         try {
@@ -368,9 +376,15 @@ public class SaveFragment extends Fragment {
 
         for(int i = 0; i < ImageStore.displayUris.size(); i++) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            Bitmap bitmap = loadBitmap(ImageStore.displayUris.get(i));
+            // A picture that cannot be read is reported as a failed save and gets no file.
+            if (bitmap == null) {
+                getActivity().runOnUiThread(new SaveErrorRunnable(this));
+                continue;
+            }
             // Full-quality JPEG bytes are held in memory; these bytes are what ends up in the
             // file.
-            loadBitmap(ImageStore.displayUris.get(i)).compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             String filename = fileNameInput.getText() + String.format("%d", i + 1) + ".jpg";
             File file = new File(saveDirectory, filename);
             // This block works only on a file already present under this name. When none exists,
@@ -404,6 +418,7 @@ public class SaveFragment extends Fragment {
                 fileOutput = new FileOutputStream(file);
 
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutput);
+                fileOutput.close();
 
             } catch (Exception ignored) {
             }
@@ -447,9 +462,8 @@ public class SaveFragment extends Fragment {
             // immediately available to the user.
             MediaScannerConnection.scanFile(getActivity(), new String[]{file.toString()}, null,
                     new EmptyScanListener(this));
-            // Runs once per image inside the loop, not once after it.
-            dismissProgress();
         }
+        dismissProgress();
         // The temporary camera photo is removed only after all images have been written; the path
         // is null when none was taken.
         if (ScanActivity.lastImagePath != null){

@@ -264,6 +264,9 @@ public class DocumentEditTest {
         openPreview(2);
         click(R.id.applyFilterLayout);
         ResultFragment result = (ResultFragment) current();
+        // nudging the gamma bar from where it starts keeps the tones
+        result.saturationSeekBar.setProgress(result.saturationSeekBar.getProgress() + 1);
+        assertNear(20, Color.red(result.previewBitmap.getPixel(60, 80)), 8);
 
         click(R.id.grayscaleLayout);
         Bitmap gray = result.currentBitmap;
@@ -286,6 +289,31 @@ public class DocumentEditTest {
         assertNear(Color.green(MARK), Color.green(result.currentBitmap.getPixel(17, 17)), 12);
         assertSame(result.currentBitmap, ((android.graphics.drawable.BitmapDrawable)
                 result.imageView.getDrawable()).getBitmap());
+        // the filters set the bars back to neutral: only a bar moved afterwards shows
+        result.brightnessSeekBar.setProgress(20);
+        assertNear(40, Color.red(result.previewBitmap.getPixel(60, 80)), 8);
+
+        // a flip stays however often the original or gray is shown again
+        click(R.id.flipLayout);
+        for (int i = 0; i < 2; i++) {
+            click(R.id.noFilterLayout);
+            assertIsMark(result.currentBitmap.getPixel(W - 18, 17));
+            click(R.id.grayscaleLayout);
+            assertTrue(Color.green(result.currentBitmap.getPixel(W - 18, 17)) < PAPER - 60);
+        }
+    }
+
+    @Test
+    public void aTurnOutOfMemoryOnTheUneditedPictureStartsNoOtherTurn() {
+        openPreview(2);
+        click(R.id.applyFilterLayout);
+        ResultFragment result = (ResultFragment) current();
+        click(R.id.noFilterLayout);
+        assertSame(result.originalBitmap, result.currentBitmap);
+        new TurnErrorRunnable(new TurnRunnable(result.new TurnListener(), null), new OutOfMemoryError()).run();
+        idle();
+        assertSame(result.originalBitmap, result.currentBitmap);
+        assertEquals(0, result.rotation);
     }
 
     @Test
@@ -372,6 +400,23 @@ public class DocumentEditTest {
         assertEquals(4, listed(save).size());
         assertEquals("OLD.pdf", listed(save).get(3));
         assertEquals(View.GONE, save.noHistoryText.getVisibility());
+    }
+
+    @Test
+    public void savingLeavesOutAPictureThatCannotBeRead() throws Exception {
+        openPreview(2);
+        click(R.id.savePictureLayout);
+        String name = ((SaveFragment) current()).fileNameInput.getText().toString();
+        assertTrue(MediaProvider.file(ImageStore.displayUris.get(0)).delete());
+
+        click(R.id.saveButton);
+        answer(AlertDialog.BUTTON_POSITIVE); // Image
+        assertFalse(new File(documents, name + "1.jpg").exists());
+        assertTrue(new File(documents, name + "2.jpg").length() > 0);
+        click(R.id.saveButton);
+        answer(AlertDialog.BUTTON_NEGATIVE); // PDF
+        String pdf = new String(Files.readAllBytes(new File(documents, name + ".pdf").toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(1, count(pdf, "/Type /Page\\b"));
     }
 
     @Test
