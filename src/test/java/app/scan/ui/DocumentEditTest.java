@@ -289,7 +289,9 @@ public class DocumentEditTest {
         assertNear(Color.green(MARK), Color.green(result.currentBitmap.getPixel(17, 17)), 12);
         assertSame(result.currentBitmap, ((android.graphics.drawable.BitmapDrawable)
                 result.imageView.getDrawable()).getBitmap());
-        // the filters set the bars back to neutral: only a bar moved afterwards shows
+        // the original sets moved bars back to neutral: only a bar moved afterwards shows
+        result.saturationSeekBar.setProgress(result.saturationSeekBar.getProgress() + 1);
+        click(R.id.noFilterLayout);
         result.brightnessSeekBar.setProgress(20);
         assertNear(40, Color.red(result.previewBitmap.getPixel(60, 80)), 8);
 
