@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /**
- * Bottom-bar flip, with the same steps as FlipMenuRunnable. The flip happens in place, so the
- * returned bitmap is the object currentBitmap already held.
+ * Bottom-bar flip, with the same steps as FlipMenuRunnable. The flip returns a new bitmap, which
+ * becomes currentBitmap.
  */
 public class FlipButtonRunnable implements Runnable {
     final ResultFragment.FlipListener flipListener;
