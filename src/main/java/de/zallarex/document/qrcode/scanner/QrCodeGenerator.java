@@ -786,9 +786,13 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 	/**
 	 * Writes the current QR bitmap as a JPEG into saveDirectory under fileName. It then reports
 	 * the result with a toast and registers the file with the media scanner. Uses the static
-	 * instance for the UI thread and the scan call.
+	 * instance for the UI thread and the scan call. Without a code on screen it only says so.
 	 */
 	public static void saveQrToFile(QrCodeGenerator generator) {
+		if (generator.qrBitmap == null) {
+			instance.runOnUiThread(new QrGeneratorNoDataToast(generator));
+			return;
+		}
 
 		if (!generator.saveDirectory.exists()) {
 			generator.saveDirectory.mkdirs();
@@ -883,9 +887,13 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 	 * Shares the file from saveDirectory through the FileProvider authority, writing it first when
 	 * Save has not, so the code on screen is handed on. That authority must match the provider
 	 * declared for this app. Only names containing ".jpg" or ".pdf" start a chooser; any other
-	 * name starts nothing.
+	 * name starts nothing. Without a code on screen it only says so.
 	 */
 	public static void shareQrFile(QrCodeGenerator generator, final String fileName) {
+		if (generator.qrBitmap == null) {
+			instance.runOnUiThread(new QrGeneratorNoDataToast(generator));
+			return;
+		}
 		File shareFile = new File(generator.saveDirectory, fileName);
 		if (!shareFile.exists()) {
 			saveQrToFile(generator);

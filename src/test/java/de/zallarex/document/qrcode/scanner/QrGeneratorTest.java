@@ -301,6 +301,24 @@ public class QrGeneratorTest {
     }
 
     @Test
+    public void saveOrShareWithoutACodeSaysSoAndWritesNothing() {
+        int toasts = ShadowToast.shownToastCount();
+        // long press on the empty image before any generate
+        export(R.id.downloadQr, false);
+        export(R.id.shareQr, false);
+        // a type change clears the code and leaves the export button
+        type(R.id.qrInput, "cleared code");
+        generate();
+        pick(R.id.spinnerQrChoice, 1);
+        export(R.id.downloadQr, true);
+        export(R.id.shareQr, true);
+        assertEquals(toasts + 4, ShadowToast.shownToastCount());
+        assertEquals("No data entered", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(generator).getNextStartedActivity());
+        assertFalse(new File(generator.saveDirectory, generator.fileName).exists());
+    }
+
+    @Test
     public void copyAsksForStoragePermissionThenPutsMediaStoreImageOnClipboard() throws Exception {
         pick(R.id.spinnerQrChoice, 0);
         type(R.id.qrInput, "copied code");
