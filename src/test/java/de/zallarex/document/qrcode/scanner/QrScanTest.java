@@ -267,6 +267,13 @@ public class QrScanTest {
         assertEquals(2, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
 
+        // "Deny", then open again: the reason is shown and the camera asked for again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        scanner = openScanner();
+        assertEquals(app.getString(R.string.permission_camera_qr_request_msg), ShadowToast.getTextOfLatestToast());
+        request = shadowOf(scanner).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
+
         // "Allow": the preview shows the camera without opening the scanner again.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         scanner.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -168,9 +168,11 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
         } else {
             String[] permissions = {Manifest.permission.CAMERA};
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(this, permissions, 2);
+            // After an earlier denial the reason is shown along with the request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                Toast.makeText(this, R.string.permission_camera_qr_request_msg, Toast.LENGTH_LONG).show();
             }
+            ActivityCompat.requestPermissions(this, permissions, 2);
         }
     }
 
