@@ -21,7 +21,8 @@ public class QrCodeWidget extends AppWidgetProvider {
 
 
             Intent intent = new Intent(context, BarcodeCaptureActivity.class);
-            MainActivity.launchedFromWidget = true;
+            // The scanner marks the app as launched from the widget once this tap opens it.
+            intent.putExtra("launchedFromWidget", true);
             // FLAG_IMMUTABLE is required when targeting Android 12 or later, and
             // FLAG_UPDATE_CURRENT reuses any existing matching PendingIntent with this intent's
             // data.

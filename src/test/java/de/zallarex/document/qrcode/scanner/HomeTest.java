@@ -599,8 +599,11 @@ public class HomeTest {
     public void widgetTapOpensBarcodeCapture() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(QrCodeWidget.class, R.layout.qr_code_widget);
-        assertTrue(MainActivity.launchedFromWidget);
+        assertFalse("an update is no launch", MainActivity.launchedFromWidget);
         widgets.getViewFor(id).findViewById(R.id.appwidget_text).performClick();
-        assertEquals(BarcodeCaptureActivity.class.getName(), target(nextStarted()));
+        Intent tap = nextStarted();
+        assertEquals(BarcodeCaptureActivity.class.getName(), target(tap));
+        Robolectric.buildActivity(BarcodeCaptureActivity.class, tap).setup();
+        assertTrue(MainActivity.launchedFromWidget);
     }
 }

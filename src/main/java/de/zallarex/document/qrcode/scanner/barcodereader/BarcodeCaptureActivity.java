@@ -31,6 +31,7 @@ import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
+import de.zallarex.document.qrcode.scanner.MainActivity;
 import de.zallarex.document.qrcode.scanner.QrScannerLandingPageActivity;
 import de.zallarex.document.qrcode.scanner.R;
 import de.zallarex.document.qrcode.scanner.barcodereader.ui.camera.CameraSourcePreview;
@@ -69,6 +70,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
 
         setContentView(R.layout.activity_barcode_capture);
         instance = this;
+        MainActivity.launchedFromWidget = getIntent().getBooleanExtra("launchedFromWidget", false);
         this.logger = AppLogger.getInstance();
 
         this.preview = (CameraSourcePreview) findViewById(R.id.preview);
