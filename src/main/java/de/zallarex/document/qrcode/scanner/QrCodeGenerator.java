@@ -375,8 +375,8 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 						// create the wifi login content from encryption type, network name and password
 
 						stringBuilder.append("T:").append(wifiEncryption).append(";");
-						stringBuilder.append("S:").append(ssidInput.getText().toString()).append(";");
-						stringBuilder.append("P:").append(passwordInput.getText().toString()).append(";;");
+						stringBuilder.append("S:").append(escapeMecardValue(ssidInput.getText().toString())).append(";");
+						stringBuilder.append("P:").append(escapeMecardValue(passwordInput.getText().toString())).append(";;");
 
 						qrText = stringBuilder.toString();
 						qrData = null;
@@ -838,6 +838,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			qrFile.createNewFile();
 			final FileOutputStream fos = new FileOutputStream(qrFile);
 			b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.close();
 
 		} catch (final Exception ex) {
 		}
@@ -857,8 +858,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 		}
 
 		// write content from bitmap to file
-		try {
-			final FileOutputStream fos = new FileOutputStream(qrFile);
+		try (final FileOutputStream fos = new FileOutputStream(qrFile)) {
 			fos.write(ostream.toByteArray());
 			fos.flush();
 			fos.close();

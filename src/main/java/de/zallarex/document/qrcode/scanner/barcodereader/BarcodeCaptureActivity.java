@@ -260,8 +260,11 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
      */
     @Override
     public void onBarcodeDetected(Barcode barcode) {
-        // Called for every newly tracked barcode and for a picked image. Each call starts the
-        // landing page and finishes this activity.
+        // Called for every newly tracked barcode and for a picked image. The first call starts the
+        // landing page and finishes this activity; later ones find it finishing and do nothing.
+        if (isFinishing()) {
+            return;
+        }
         Log.d("readPicture", "BarcodeCaptureActivity_onBarcodeDetected: barcode raw value: " + barcode.rawValue);
         Intent qrCodeIntent = new Intent(this, QrScannerLandingPageActivity.class);
 
@@ -460,6 +463,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
                     }
                     messageResult.show();
                 }
+                detector.release();
             }
         }
     }
