@@ -31,6 +31,7 @@ import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
+import de.zallarex.document.qrcode.scanner.MainActivity;
 import de.zallarex.document.qrcode.scanner.QrScannerLandingPageActivity;
 import de.zallarex.document.qrcode.scanner.R;
 import de.zallarex.document.qrcode.scanner.barcodereader.ui.camera.CameraSourcePreview;
@@ -69,6 +70,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
 
         setContentView(R.layout.activity_barcode_capture);
         instance = this;
+        MainActivity.launchedFromWidget = getIntent().getBooleanExtra("launchedFromWidget", false);
         this.logger = AppLogger.getInstance();
 
         this.preview = (CameraSourcePreview) findViewById(R.id.preview);
@@ -168,9 +170,11 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
         } else {
             String[] permissions = {Manifest.permission.CAMERA};
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(this, permissions, 2);
+            // After an earlier denial the reason is shown along with the request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                Toast.makeText(this, R.string.permission_camera_qr_request_msg, Toast.LENGTH_LONG).show();
             }
+            ActivityCompat.requestPermissions(this, permissions, 2);
         }
     }
 
@@ -256,8 +260,11 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
      */
     @Override
     public void onBarcodeDetected(Barcode barcode) {
-        // Called for every newly tracked barcode and for a picked image. Each call starts the
-        // landing page and finishes this activity.
+        // Called for every newly tracked barcode and for a picked image. The first call starts the
+        // landing page and finishes this activity; later ones find it finishing and do nothing.
+        if (isFinishing()) {
+            return;
+        }
         Log.d("readPicture", "BarcodeCaptureActivity_onBarcodeDetected: barcode raw value: " + barcode.rawValue);
         Intent qrCodeIntent = new Intent(this, QrScannerLandingPageActivity.class);
 
@@ -456,6 +463,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
                     }
                     messageResult.show();
                 }
+                detector.release();
             }
         }
     }
