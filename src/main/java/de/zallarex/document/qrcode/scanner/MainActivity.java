@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity {
     public SharedPreferences.Editor prefsEditor;
     public static boolean isTablet;
     public static boolean backPressed;
-    /** Set by QrCodeWidget when it binds its tap to the scanner. */
+    /** Set by BarcodeCaptureActivity when the widget's tap opened it. */
     public static boolean launchedFromWidget;
     /**
      * Stays empty for premium users. It is filled from resources in onCreate only on the
