@@ -17,7 +17,7 @@ public class ContourAreaComparator implements Comparator<MatOfPoint>{
         double area1 = Imgproc.contourArea(o1);
         double area2 = Imgproc.contourArea(o2);
 
-        return (int) (area2 - area1);
+        return Double.compare(area2, area1);
     }
 
 };

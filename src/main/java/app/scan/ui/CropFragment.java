@@ -405,11 +405,12 @@ public class CropFragment extends Fragment
      *
      * @param fragment Fragment the picture is loaded for
      * @param deselectedUri Uri of the image to scan
-     * @return Bitmap created from the URI, or null if no URI was given
+     * @return Bitmap created from the URI, or without one from the picture at selectedIndex of
+     * pickedUris (cropping) or croppedUris; null if there is none
      */
     public static Bitmap loadBitmap(CropFragment fragment, Uri deselectedUri)
     {
-        // Returns null when no URI is given or when reading it throws IOException.
+        // Returns null when no picture is found or when reading it throws IOException.
         Bitmap bitmap = null;
 
         try
@@ -427,6 +428,7 @@ public class CropFragment extends Fragment
                     {
                         // selectedIndex must lie inside pickedUris.
                         uri = ImageStore.pickedUris.get(fragment.selectedIndex);
+                        bitmap = MediaStore.Images.Media.getBitmap(fragment.getActivity().getContentResolver(), uri);
                     }
                     else
                     {
@@ -444,6 +446,7 @@ public class CropFragment extends Fragment
                     if (ImageStore.croppedUris.size() > 0)
                     {
                         uri = ImageStore.croppedUris.get(fragment.selectedIndex);
+                        bitmap = MediaStore.Images.Media.getBitmap(fragment.getActivity().getContentResolver(), uri);
                     }
                     else
                     {
@@ -484,7 +487,7 @@ public class CropFragment extends Fragment
                 fragment.logger.log("readPicture: ScanFragment_getUriForBitmap: temp picture array created");
             }
 
-            if (ImageStore.isCropping == false)
+            if (ImageStore.isCropping == false && fragment.selectedIndex < ImageStore.uriStrings.size())
             {
                 // Before its slot in uriStrings is overwritten, the previous image is deleted:
                 // content URIs through the resolver and file URIs through File.
@@ -494,7 +497,7 @@ public class CropFragment extends Fragment
                 }
                 else if (ImageStore.uriStrings.get(fragment.selectedIndex).contains("file:///"))
                 {
-                    File f = new File(ImageStore.uriStrings.get(fragment.selectedIndex));
+                    File f = new File(Uri.parse(ImageStore.uriStrings.get(fragment.selectedIndex)).getPath());
                     if (f.exists())
                     {
                         f.delete();

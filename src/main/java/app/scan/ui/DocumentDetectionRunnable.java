@@ -83,7 +83,7 @@ public class DocumentDetectionRunnable implements Runnable
                     fragment.getActivity().runOnUiThread(new NoPictureSelectedToast(fragment));
                     fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
                     fragment.listener.rotatePicture(0);
-                    uri = null;
+                    return;
                 }
             } else {
                 if (ImageStore.croppedUris.size() > 0) {
@@ -93,7 +93,7 @@ public class DocumentDetectionRunnable implements Runnable
                     fragment.getActivity().runOnUiThread(new NoPictureSelectedToastAlt(fragment));
                     fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
                     fragment.getActivity().finish();
-                    uri = null;
+                    return;
                 }
             }
 
@@ -178,12 +178,12 @@ public class DocumentDetectionRunnable implements Runnable
                     PointF bottomRight = null;
                     PointF bottomLeft = null;
                     // Each corner keeps an extreme: topLeft the smallest x+y, bottomRight the
-                    // largest x+y, topRight the smallest x-y, bottomLeft the largest x-y; e.g.
+                    // largest x+y, topRight the largest x-y, bottomLeft the smallest x-y; e.g.
                     // (10,490) gives x+y 500, x-y -480.
                     topLeft = new PointF(10000, 10000);
-                    topRight = new PointF(100000, 0);
+                    topRight = new PointF(0, 100000);
                     bottomRight = new PointF(0, 0);
-                    bottomLeft = new PointF(0, 0);
+                    bottomLeft = new PointF(100000, 0);
 
                     for (org.opencv.core.Point corners : cornerPoints) {
                         float cornersX = (float) corners.x;
@@ -192,13 +192,13 @@ public class DocumentDetectionRunnable implements Runnable
                         if (cornersX + cornersY < topLeft.x + topLeft.y) {
                             topLeft = new PointF(cornersX, cornersY);
                         }
-                        if (cornersX - cornersY < topRight.x - topRight.y) {
+                        if (cornersX - cornersY > topRight.x - topRight.y) {
                             topRight = new PointF(cornersX, cornersY);
                         }
                         if (cornersX + cornersY > bottomRight.x + bottomRight.y) {
                             bottomRight = new PointF(cornersX, cornersY);
                         }
-                        if (cornersX - cornersY > bottomLeft.x - bottomLeft.y) {
+                        if (cornersX - cornersY < bottomLeft.x - bottomLeft.y) {
                             bottomLeft = new PointF(cornersX, cornersY);
                         }
                     }
@@ -215,6 +215,10 @@ public class DocumentDetectionRunnable implements Runnable
                     // if no contour/ rectangle was found, take over the absolute points of the image
                     fragment.resetCropPoints();
                 }
+                original.release();
+                edges.release();
+                modifiedImage.release();
+                approxCurve.release();
 
                 fragment.logger.log("readPicture: ScanFragment_init: corner points: " + fragment.cropPoints);
 

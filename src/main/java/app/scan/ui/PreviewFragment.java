@@ -263,11 +263,11 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
             // four lists at the same index so they stay aligned.
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // delete the picture from file on the phone
-                if (ImageStore.uriStrings.get(currentIndex).contains("content://")) {
+                if (currentIndex < ImageStore.uriStrings.size() && ImageStore.uriStrings.get(currentIndex).contains("content://")) {
                     if (currentIndex < ImageStore.uriStrings.size()) // makes sure that current index is smaller than the array size. Just in case.
                         if (ImageStore.uriStrings.size() != 0) // makes sure that URI string is not zero. Just in case.
                             getActivity().getContentResolver().delete(Uri.parse(ImageStore.uriStrings.get(currentIndex)), null, null);
-                } else if (ImageStore.uriStrings.get(currentIndex).contains("file:///")) {
+                } else if (currentIndex < ImageStore.uriStrings.size() && ImageStore.uriStrings.get(currentIndex).contains("file:///")) {
                     if (currentIndex < ImageStore.uriStrings.size()) // makes sure that current index is smaller than the array size. Just in case.
                         if  (ImageStore.uriStrings.size() != 0) { // makes sure that URI string is not zero. Just in case.
                             String imgPath = Uri.parse(ImageStore.uriStrings.get(currentIndex)).getPath();
@@ -419,8 +419,9 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 200: {
-                // Only the first entry is checked, since code 200 requests only CAMERA.
-                if (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only the first entry is checked, since code 200 requests only CAMERA. An
+                // interrupted request delivers empty arrays and counts as denied.
+                if (grantResults.length > 0 && permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     openCamera();
                     getActivity().runOnUiThread(new Runnable() {

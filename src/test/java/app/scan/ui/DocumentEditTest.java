@@ -257,6 +257,31 @@ public class DocumentEditTest {
         assertEquals(3, count(pdf, "/Type /Page\\b"));
     }
 
+    @Test
+    public void pagesWithoutAUriStringAreCroppedAndDeletedAndAnInterruptedCameraRequestAsksAgain() {
+        openPreview(2);
+        ImageStore.uriStrings.clear(); // a fresh list, out of step with the pages shown
+        click(R.id.moreOptionsLayout);
+        chooseFromPopup("Crop");
+        CropFragment crop = (CropFragment) current();
+        // without a uri, the page at the crop's index is loaded
+        assertEquals(W, CropFragment.loadBitmap(crop, null).getWidth());
+        click(R.id.scanButton);
+        assertTrue(current() instanceof PreviewFragment);
+        assertEquals(2, ImageStore.scannedUris.size());
+        assertEquals(List.of(ImageStore.scannedUris.get(0).toString()), ImageStore.uriStrings);
+
+        click(R.id.switchRightLinearLayout);
+        click(R.id.deleteCurrentPictureLayout);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(activity.isFinishing());
+
+        // the permission request was interrupted: empty answers, the user is asked again
+        ((PreviewFragment) current()).onRequestPermissionsResult(200, new String[0], new int[0]);
+        idle();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+    }
+
     // ---- job 5: filters ----
 
     @Test

@@ -76,7 +76,8 @@ public class CropImageView extends AppCompatImageView {
             this.magnifierMatrix = new Matrix();
             this.touchPoint = new PointF();
             this.magnifierPaint = new Paint();
-            this.magnifierBorderPaint = new Paint(Color.BLACK);
+            this.magnifierBorderPaint = new Paint();
+            magnifierBorderPaint.setColor(Color.BLACK);
         }
     }
 
@@ -425,6 +426,7 @@ public class CropImageView extends AppCompatImageView {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         && this.magnifier != null) {
                     this.magnifier.dismiss();

@@ -95,22 +95,24 @@ public class OpenCameraView extends JavaCameraView implements Camera.PictureCall
         picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(),
                 picture.getHeight(), matrix, true);
 
+        boolean saved = false;
         try {
             // mPictureFileName is written as a plain file path; the Uri above is only logged. A
-            // failed write is logged, and the caller still gets RESULT_OK.
+            // failed write is logged, and the caller gets RESULT_CANCELED.
             FileOutputStream out = new FileOutputStream(mPictureFileName);
-            picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            saved = picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
             out.close();
             Log.d(logTag, "OpenCameraView_onPictureTaken: picture saved");
         } catch (IOException e) {
+            saved = false;
             Log.d(logTag, "OpenCameraView_onPictureTaken: Exception in photoCallback", e);
             logger.log(logTag + ": OpenCameraView_onPictureTaken: Exception in photoCallback");
             logger.logException(e);
         }
 
         if (callerActivity != null) {
-            callerActivity.setResult(Activity.RESULT_OK);
+            callerActivity.setResult(saved ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
             Log.d(logTag, "OpenCameraView_onPictureTaken: setting result");
             callerActivity.finish();
         }

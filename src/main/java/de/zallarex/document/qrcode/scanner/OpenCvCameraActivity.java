@@ -24,7 +24,7 @@ import org.opencv.imgproc.Imgproc;
 import logging.AppLogger;
 
 public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeViewBase.CvCameraViewListener2 {
-    public static OpenCameraView cameraView;
+    public OpenCameraView cameraView;
     public Mat rgba;
     public Mat gray;
     public Mat canny;
@@ -140,8 +140,11 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
         try {
             // findContours works on a copy, leaving cannyEdges as Canny produced it.
             canny = cannyEdges.clone();
-            contours = new ArrayList<>();
-            Imgproc.findContours(canny, contours, new Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+            // The frame thread fills its own list; the picture button may clear the field's list
+            // at any time, so the field gets this one only once the frame is done with it.
+            List<MatOfPoint> contours = new ArrayList<>();
+            Mat hierarchy = new Mat();
+            Imgproc.findContours(canny, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
             MatOfPoint2f approx = new MatOfPoint2f();
             double maxArea = 0;
             int maxId = -1;
@@ -159,6 +162,7 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
                         MatOfPoint2f conturPoint2f = new MatOfPoint2f(temp.toArray());
                         //approximates given contour
                         Imgproc.approxPolyDP(conturPoint2f, approx, 0.02 * Imgproc.arcLength(conturPoint2f, true), true);
+                        conturPoint2f.release();
                         //check if the given contour is a rectangle or not
                         if (approx.total() == 4 && area > 250) {
                             maxArea = area;
@@ -189,6 +193,14 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
             }
 
             finalCountors.clear(); //clearing the value before next loop
+            // Native memory of this frame's matrices is freed at once, not left to the collector.
+            for (MatOfPoint contour : contours) {
+                contour.release();
+            }
+            hierarchy.release();
+            approx.release();
+            canny.release();
+            this.contours = contours;
 
         } catch (NullPointerException e) {
             logger.log("Nullpointerexception when trying to detect rectangle: " + e);

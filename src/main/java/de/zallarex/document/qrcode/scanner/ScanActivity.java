@@ -304,8 +304,8 @@ public class ScanActivity extends Activity implements PreviewListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any cancelled request lands here, whatever its code. There is no return, so the snackbar
-        // and the crop-or-preview choice below also run after a cancel.
+        // Any cancelled request lands here, whatever its code. The snackbar below also runs after a
+        // cancel; the crop-or-preview choice does not.
         if (resultCode == RESULT_CANCELED) {
             cancelled = true;
             if (!finishOnCancel) {
@@ -378,6 +378,9 @@ public class ScanActivity extends Activity implements PreviewListener {
                     } catch (WindowManager.BadTokenException e) {}
                 }
             });
+        }
+        if (resultCode == RESULT_CANCELED) {
+            return;
         }
         // When images are picked, the newest one is cropped. When none are, a session that is
         // already cropping returns to the preview of the first image; otherwise the activity ends.
@@ -492,6 +495,10 @@ public class ScanActivity extends Activity implements PreviewListener {
             }
             uriStrings.clear();
             logger.log("readPicture: ScanActivity_onDestroy: temporary pictures deleted");
+        }
+        // The camera's photo is a temporary file too; it is null when none was taken.
+        if (lastImagePath != null) {
+            new File(lastImagePath).delete();
         }
         // These lists are static, so without clearing they would carry into the next scan session.
         displayUris.clear();

@@ -41,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +66,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import app.scan.ui.ContourAreaComparator;
 import app.scan.ui.CropFragment;
 import app.scan.ui.ImageStore;
 import app.scan.ui.PreviewFragment;
@@ -135,6 +138,27 @@ public class DocCaptureTest {
         assertEquals(411, page.getWidth(), 10);
         assertEquals(671, page.getHeight(), 10);
         assertMarkTopLeft(page);
+
+        // Back from the preview: the crop screen has no picture left, says so and shows the preview.
+        scan.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(scan.isFinishing());
+        assertTrue(current(scan) instanceof PreviewFragment);
+
+        // Contours are ordered by area, also when the areas differ by less than one.
+        MatOfPoint ten = new MatOfPoint(new Point(0, 0), new Point(2, 0), new Point(2, 5), new Point(0, 5));
+        MatOfPoint tenAndAHalf = new MatOfPoint(new Point(0, 0), new Point(3, 0), new Point(0, 7));
+        assertTrue(new ContourAreaComparator(crop).compare(ten, tenAndAHalf) > 0);
+
+        // A leaning page, its top edge left of its bottom edge: the outline keeps TL, TR, BR, BL.
+        float[] leaning = {100, 150, 260, 130, 520, 860, 330, 880};
+        CropImageView view = cropScreen(pickOne(drawPage(600, 1000, leaning, false))).cropView;
+        PointF[] drawn = {view.topLeft, view.topRight, view.bottomRight, view.bottomLeft};
+        for (int i = 0; i < 4; i++) {
+            PointF p = view.mapToImage(drawn[i]);
+            assertEquals("leaning corner " + i + " x", leaning[2 * i], p.x * 2, 8);
+            assertEquals("leaning corner " + i + " y", leaning[2 * i + 1], p.y * 2, 8);
+        }
     }
 
     // ---- job 3: no page found -> inset rectangle; drag; reset; square and portrait warps ----
@@ -211,7 +235,8 @@ public class DocCaptureTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        ScanActivity scan = startScan(4);
+        ActivityController<ScanActivity> scanning = startScanController(4);
+        ScanActivity scan = scanning.get();
         ShadowActivity.IntentForResult request = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(2, request.requestCode);
         assertEquals(OpenCvCameraActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -242,6 +267,20 @@ public class DocCaptureTest {
         CropFragment crop = cropScreen(scan);
         assertEquals(ScanActivity.cameraImageUri, ImageStore.croppedUris.get(0));
         assertEquals(Arrays.asList(480, 800), Arrays.asList(crop.sourceBitmap.getWidth(), crop.sourceBitmap.getHeight()));
+
+        // Leaving the scan deletes the camera's photo.
+        File photo = new File(ScanActivity.lastImagePath);
+        scanning.pause().stop().destroy();
+        assertFalse(photo.exists());
+
+        // A picture that can't be written is no success.
+        OpenCvCameraActivity again = Robolectric.buildActivity(OpenCvCameraActivity.class, request.intent).setup().get();
+        view = (OpenCameraView) again.findViewById(R.id.camera_view);
+        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(0, view.getWidth(), view.getHeight());
+        ScanActivity.lastImagePath = new File(photo.getParentFile(), "missing/photo.jpg").getPath();
+        again.findViewById(R.id.take_picture_ln).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }
 
     // ---- job 7: cancel and leave ----
@@ -284,10 +323,12 @@ public class DocCaptureTest {
         current(host).getView().findViewById(R.id.addPictureLayout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        int entries = host.getFragmentManager().getBackStackEntryCount();
         shadowOf(host).receiveResult(pickerRequest(host), Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(host.isFinishing());
         assertTrue(current(host) instanceof PreviewFragment);
+        assertEquals(entries + 1, host.getFragmentManager().getBackStackEntryCount());
         assertEquals(2, ImageStore.displayUris.size());
 
         // The folder picker's answer (request 3) is stored and the scan stays where it was.
