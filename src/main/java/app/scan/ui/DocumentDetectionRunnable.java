@@ -54,11 +54,15 @@ public class DocumentDetectionRunnable implements Runnable
             // added to both scannedUris and displayUris.
             for (int i = 0; i < ImageStore.pickedUris.size(); i++) {
                 Bitmap bitmap1 = CropFragment.loadBitmap(fragment, ImageStore.pickedUris.get(i));
+                if (bitmap1 == null) {
+                    // A picture that can't be read is left out, and the user is told.
+                    fragment.getActivity().runOnUiThread(new CannotReadPictureToast(fragment));
+                    continue;
+                }
                 Uri imageUri1 = CropFragment.saveBitmapToUri(fragment, bitmap1);
                 ImageStore.scannedUris.add(imageUri1);
                 ImageStore.displayUris.add(imageUri1);
-                // Recycled right after saving to free pixel memory before the next load;
-                // loadBitmap must not return null here.
+                // Recycled right after saving to free pixel memory before the next load.
                 bitmap1.recycle();
             }
             CropFragment.progressDialog.dismissAllowingStateLoss();

@@ -216,10 +216,13 @@ public class DocCaptureTest {
         Intent data = new Intent();
         ClipData clip = ClipData.newRawUri("pictures", a);
         clip.addItem(new ClipData.Item(b));
+        // A third picture that can't be read is left out, and the user is told.
+        clip.addItem(new ClipData.Item(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
         data.setClipData(clip);
         shadowOf(scan).receiveResult(pickerRequest(scan), Activity.RESULT_OK, data);
         waitFor(() -> current(scan) instanceof PreviewFragment);
 
+        assertEquals("Could not read picture", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ImageStore.scannedUris.size());
         assertTrue(ImageStore.pickedUris.isEmpty());
         Bitmap first = load(scan, ImageStore.scannedUris.get(0));
