@@ -111,7 +111,7 @@ public class DocumentDetectionRunnable implements Runnable
                 Bitmap bitmap = Bitmap.createScaledBitmap(fragment.sourceBitmap, (int) (fragment.sourceBitmap.getWidth() / fragment.scale), 500, false);
                 Mat original = new Mat();
                 Utils.bitmapToMat(bitmap, original);
-                Imgproc.cvtColor(original, original, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(original, original, Imgproc.COLOR_RGBA2GRAY);
                 org.opencv.core.Size sz = new org.opencv.core.Size(5, 5);
                 // The 5x5 blur suppresses noise that Canny would turn into spurious edges;
                 // thresholds 75 and 200 keep strong edges and the weak ones connected to them.

@@ -486,7 +486,7 @@ public class ScanActivity extends Activity implements PreviewListener {
                     if (path.contains("content://")) {
                         getContentResolver().delete(Uri.parse(path), null, null);
                     } else if (path.contains("file:///")) {
-                        File file = new File(path);
+                        File file = new File(Uri.parse(path).getPath());
                         if (file.exists()) {
                             file.delete();
                         }
