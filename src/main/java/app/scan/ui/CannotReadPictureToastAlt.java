@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 public class CannotReadPictureToastAlt implements Runnable {
 
-    public final ResultFragment previewFragment;
+    public final ResultFragment fragment;
 
-    public CannotReadPictureToastAlt(ResultFragment previewFragment){
-        this.previewFragment = previewFragment;
+    public CannotReadPictureToastAlt(ResultFragment fragment){
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
         try{
-            Toast.makeText(previewFragment.getActivity(), "Could not read picture", Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), "Could not read picture", Toast.LENGTH_SHORT).show();
         } catch (WindowManager.BadTokenException e) {
         }
     }

@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 public class NoPictureFoundToastAlt implements Runnable {
 
-    public final ResultFragment previewFragment;
+    public final ResultFragment fragment;
 
-    public NoPictureFoundToastAlt(ResultFragment previewFragment){
-        this.previewFragment = previewFragment;
+    public NoPictureFoundToastAlt(ResultFragment fragment){
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
         try{
-            Toast.makeText(previewFragment.getActivity(), "No picture found", Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getActivity(), "No picture found", Toast.LENGTH_LONG).show();
         } catch (WindowManager.BadTokenException e) {
         }
     }
