@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Comparator;
 
 public class FileDateComparator implements Comparator {
-    public FileDateComparator(SaveFragment fileListFragment){}
+    public FileDateComparator(SaveFragment fragment){}
 
     @Override
     public int compare(Object o1, Object o2) {

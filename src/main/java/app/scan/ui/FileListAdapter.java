@@ -18,9 +18,9 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 
     public final SaveFragment fragment;
 
-    public FileListAdapter(SaveFragment fileListFragment, Context context, int resource, int imageViewResourceId, List<FileItem> filesList) {
+    public FileListAdapter(SaveFragment fragment, Context context, int resource, int imageViewResourceId, List<FileItem> filesList) {
         super(context, resource, imageViewResourceId, filesList);
-        this.fragment=fileListFragment;
+        this.fragment=fragment;
     }
     /**
      * getView(...) fills in name and date of the item and sets click listeners of the fragment

@@ -11,9 +11,9 @@ public class HideViewRunnable implements Runnable
 {
     public final SaveFragment fragment;
 
-    public HideViewRunnable(SaveFragment fileListFragment)
+    public HideViewRunnable(SaveFragment fragment)
     {
-        this.fragment=fileListFragment;
+        this.fragment=fragment;
     }
 
     @Override

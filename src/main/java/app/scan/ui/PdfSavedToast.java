@@ -10,9 +10,9 @@ public class PdfSavedToast implements Runnable
 {
     public final SaveFragment fragment;
 
-    public PdfSavedToast(SaveFragment fileListFragment)
+    public PdfSavedToast(SaveFragment fragment)
     {
-        this.fragment=fileListFragment;
+        this.fragment=fragment;
     }
 
     @Override

@@ -11,9 +11,9 @@ public class ShowViewRunnable implements Runnable
 {
     public final SaveFragment fragment;
 
-    public ShowViewRunnable(SaveFragment fileListFragment)
+    public ShowViewRunnable(SaveFragment fragment)
     {
-        this.fragment=fileListFragment;
+        this.fragment=fragment;
     }
 
     @Override
