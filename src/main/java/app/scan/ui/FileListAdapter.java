@@ -18,8 +18,8 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 
     public final SaveFragment fragment;
 
-    public FileListAdapter(SaveFragment fragment, Context context, int resource, int imageViewResourceId, List<FileItem> filesList) {
-        super(context, resource, imageViewResourceId, filesList);
+    public FileListAdapter(SaveFragment fragment, Context context, int resource, int textViewResourceId, List<FileItem> filesList) {
+        super(context, resource, textViewResourceId, filesList);
         this.fragment=fragment;
     }
     /**
