@@ -495,10 +495,10 @@ public class SaveFragment extends Fragment {
     }
 
     // loads the bitmap behind the given uri
-    public final Bitmap loadBitmap(Uri selectedBitmap) {
+    public final Bitmap loadBitmap(Uri uri) {
         Bitmap bm = null;
         try {
-            bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedBitmap);
+            bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
         } catch (IOException e) {
             e.printStackTrace();
         }
