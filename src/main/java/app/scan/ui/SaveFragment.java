@@ -515,7 +515,7 @@ public class SaveFragment extends Fragment {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // setFlags replaces every flag, so the read grant has to be added after it, not
             // before.
-            intent.setFlags(1073741824);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // This matches ".jpg" anywhere in the name and is checked before ".pdf"; names with
             // neither do nothing.
@@ -727,7 +727,7 @@ public class SaveFragment extends Fragment {
         File temp = new File(saveDirectory, name);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "de.zallarex.document.qrcode.scanner.fileprovider", temp));
-        intent.setFlags(1073741824);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if(name.contains(".jpg")){
             Uri uri = FileProvider.getUriForFile(getActivity(),
