@@ -510,8 +510,8 @@ public class SaveFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            FileItem sfi = savedFilesAdapter.getItem((int)v.getTag());
-            File openedFile = new File(saveDirectory, sfi.name);
+            FileItem fileItem = savedFilesAdapter.getItem((int)v.getTag());
+            File openedFile = new File(saveDirectory, fileItem.name);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // setFlags replaces every flag, so the read grant has to be added after it, not
             // before.
@@ -519,7 +519,7 @@ public class SaveFragment extends Fragment {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // This matches ".jpg" anywhere in the name and is checked before ".pdf"; names with
             // neither do nothing.
-            if(sfi.name.contains(".jpg")){
+            if(fileItem.name.contains(".jpg")){
                 // The authority must match a FileProvider declared for the app, and the file must
                 // lie under a path that provider exposes, otherwise getUriForFile throws.
                 Uri uri = FileProvider.getUriForFile(getActivity(),
@@ -544,7 +544,7 @@ public class SaveFragment extends Fragment {
                         }
                     });
                 }
-            }else if(sfi.name.contains(".pdf")){
+            }else if(fileItem.name.contains(".pdf")){
                 Uri uri = FileProvider.getUriForFile(getActivity(),
                         "de.zallarex.document.qrcode.scanner.fileprovider",
                         openedFile);
@@ -715,8 +715,8 @@ public class SaveFragment extends Fragment {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    FileItem sfi = savedFilesAdapter.getItem((int) v.getTag());
-                    shareFile(sfi.name);
+                    FileItem fileItem = savedFilesAdapter.getItem((int) v.getTag());
+                    shareFile(fileItem.name);
                 }
             });
         }
