@@ -724,15 +724,15 @@ public class SaveFragment extends Fragment {
 
     // function to share the file as either a pdf or jpeg image
     public void shareFile(String name) {
-        File temp = new File(saveDirectory, name);
+        File file = new File(saveDirectory, name);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "de.zallarex.document.qrcode.scanner.fileprovider", temp));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "de.zallarex.document.qrcode.scanner.fileprovider", file));
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if(name.contains(".jpg")){
             Uri uri = FileProvider.getUriForFile(getActivity(),
                     "de.zallarex.document.qrcode.scanner.fileprovider",
-                    temp);
+                    file);
             intent.setDataAndType(uri, "image/*");
 
             // Always show the chooser (if there are multiple options available)
@@ -747,7 +747,7 @@ public class SaveFragment extends Fragment {
         }else if(name.contains(".pdf")){
             Uri uri = FileProvider.getUriForFile(getActivity(),
                     "de.zallarex.document.qrcode.scanner.fileprovider",
-                    temp);
+                    file);
 
             intent.setDataAndType(uri, "application/pdf");
 
