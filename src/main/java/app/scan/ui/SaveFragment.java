@@ -391,27 +391,27 @@ public class SaveFragment extends Fragment {
             // opening it throws and the empty catch skips the rest.
             try {
                 // Decode image size
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inJustDecodeBounds = true;
-                o.inSampleSize = 6;
+                BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+                boundsOptions.inJustDecodeBounds = true;
+                boundsOptions.inSampleSize = 6;
 
                 FileInputStream inputStream = new FileInputStream(file);
                 //Decode with inSampleSize
-                BitmapFactory.decodeStream(inputStream, null, o);
+                BitmapFactory.decodeStream(inputStream, null, boundsOptions);
                 inputStream.close();
 
                 int scale = 1;
                 // Doubles scale while both halved sides stay at least 75. For bounds of 4000x3000
                 // the loop stops at scale 32, which gives about 125x93.
-                while (o.outWidth / scale / 2 >= 75 && o.outHeight / scale / 2 >= 75) {
+                while (boundsOptions.outWidth / scale / 2 >= 75 && boundsOptions.outHeight / scale / 2 >= 75) {
                     scale *= 2;
                 }
 
-                BitmapFactory.Options o2 = new BitmapFactory.Options();
-                o2.inSampleSize = scale;
+                BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
+                scaleOptions.inSampleSize = scale;
                 inputStream = new FileInputStream(file);
 
-                Bitmap scaledBitmap = BitmapFactory.decodeStream(inputStream, null, o2);
+                Bitmap scaledBitmap = BitmapFactory.decodeStream(inputStream, null, scaleOptions);
                 inputStream.close();
 
                 file.createNewFile();
