@@ -349,7 +349,7 @@ public class ResultFragment extends Fragment {
             // gamma correction through a lookup table, driven by the saturation value
             final double GAMMA = saturation;
             // One row of 256 entries of type 0 (CV_8U), one entry for each byte value.
-            Mat lookUpTable = new Mat(1, 256, 0);
+            Mat lookUpTable = new Mat(1, 256, CvType.CV_8U);
             byte[] lookUpTableData = new byte[(int) (lookUpTable.total() * lookUpTable.channels())];
             for (int i = 0; i < lookUpTable.cols(); i++) {
                 // Example: gamma 0.5 maps 64 to round(sqrt(64/255)*255) = 128, which brightens
