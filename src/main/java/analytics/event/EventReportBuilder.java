@@ -40,7 +40,7 @@ public class EventReportBuilder {
     public String appId;
 
     /**
-     * A null context leaves this.context null, and create2 then only logs a warning.
+     * A null context leaves this.context null, and create then only logs a warning.
      */
     public EventReportBuilder(Context context) {
         this.mode = 0;
@@ -173,7 +173,7 @@ public class EventReportBuilder {
     /**
      * Mode 0 installs the config; any other mode sends the held events.
      */
-    public void create2() {
+    public void create() {
         switch (this.mode) {
             case 0:
                 if ((Context) this.context == null) {
@@ -221,7 +221,7 @@ public class EventReportBuilder {
                         }
                     }
 
-                    // This is replaced on every create2, so the last builder's config wins.
+                    // This is replaced on every create, so the last builder's config wins.
                     InstanceHolder.shared.instance = tpConf;
 
                     // Set the app id, falling back to the package name

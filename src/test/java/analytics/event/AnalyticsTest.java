@@ -76,7 +76,7 @@ public class AnalyticsTest {
     public void mode0InstallsConfigReadBack() {
         HashUtils.whitelistHashes = new String[]{HashUtils.hash("collect.example.com")};
         new EventReportBuilder(app).setCollectUrl(0, "https://collect.example.com/o")
-                .setCollectUrl(1, "https://collect.example.com/m").create2();
+                .setCollectUrl(1, "https://collect.example.com/m").create();
 
         assertEquals("https://collect.example.com/o", ConfigUtils.getConfig("_hms_config_tag", "oper").collectUrl);
         assertEquals("https://collect.example.com/m", ConfigUtils.getConfig("_hms_config_tag", "maint").collectUrl);
@@ -86,12 +86,12 @@ public class AnalyticsTest {
 
     @Test
     public void mode1BacksUpOnlyFreshEventsAndQueuesThemAsPending() throws Exception {
-        new EventReportBuilder(app).create2();
+        new EventReportBuilder(app).create();
         long now = System.currentTimeMillis();
         Event expired = new Event("old", "preins", "{}", String.valueOf(now - 8 * 86400000L));
         Event fresh = new Event("new", "preins", "{}", String.valueOf(now));
 
-        new EventReportBuilder(Arrays.asList(expired, fresh), "_default_config_tag", null, "extra").create2();
+        new EventReportBuilder(Arrays.asList(expired, fresh), "_default_config_tag", null, "extra").create();
         TaskExecutor.keyExecutor.submit(() -> { }).get();
         TaskExecutor.storeExecutor.submit(() -> { }).get();
 
@@ -150,7 +150,7 @@ public class AnalyticsTest {
         long start = System.currentTimeMillis();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
-            new EventReportBuilder(app).create2();
+            new EventReportBuilder(app).create();
             // A single-label host never passes the whitelist, so the local server goes straight into the config.
             ConfigUtils.getConfig("_hms_config_tag", "oper").collectUrl = "https://localhost:" + server.getAddress().getPort();
             SdkInfo info = SdkConfigManager.getInstance().sdkInfo;
@@ -162,7 +162,7 @@ public class AnalyticsTest {
             // A work key older than 12 hours is replaced and dated now, so the next batch keeps it.
             WorkKeyHandler.instance.workKey.createTime = start - 13 * 3600000L;
             Event event = new Event("click", "oper", "{}", String.valueOf(System.currentTimeMillis()));
-            new EventReportBuilder(Collections.singletonList(event), "_hms_config_tag", "oper", "extra").create2();
+            new EventReportBuilder(Collections.singletonList(event), "_hms_config_tag", "oper", "extra").create();
             TaskExecutor.uploadExecutor.submit(() -> { }).get();
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
