@@ -176,18 +176,18 @@ public class EventReportBuilder {
     public void create() {
         switch (this.mode) {
             case 0:
-                if ((Context) this.context == null) {
+                if (this.context == null) {
                     Logger.warn("hmsSdk", "analyticsConf create(): context is null,create failed!");
                 } else {
                     Logger.info("hmsSdk", "Builder.create() is execute.");
 
                     AnalyticsInstance tpConf = new AnalyticsInstance("_hms_config_tag", 5);
                     TypeConfig operConf = new TypeConfig((TypeConfig) this.operConfig);
-                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setOperConf() is executed.TAG: " + (String) tpConf.tag);
-                    ((TagConfig) tpConf.config).operConfig = operConf;
+                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setOperConf() is executed.TAG: " + tpConf.tag);
+                    tpConf.config.operConfig = operConf;
                     TypeConfig mainConf = new TypeConfig((TypeConfig) this.maintConfig);
-                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setMaintConf() is executed.TAG : " + (String) tpConf.tag);
-                    ((TagConfig) tpConf.config).maintConfig = mainConf;
+                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setMaintConf() is executed.TAG : " + tpConf.tag);
+                    tpConf.config.maintConfig = mainConf;
 
                     // Initialize the data manager once
                     DataManager dataManager = DataManager.getInstance();
