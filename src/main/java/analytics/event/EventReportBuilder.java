@@ -204,9 +204,9 @@ public class EventReportBuilder {
                     if (!alreadyInitialized) {
                         SdkConfigManager.getInstance().sdkInfo.context = dataManager.context;
                         SdkConfigManager.getInstance().sdkInfo.packageName = appContext.getPackageName();
-                        FileListFragment fileListFragment = FileListFragment.getInstance();
-                        if (fileListFragment.context == null) {
-                            fileListFragment.context = appContext;
+                        DeviceInfoReader deviceInfoReader = DeviceInfoReader.getInstance();
+                        if (deviceInfoReader.context == null) {
+                            deviceInfoReader.context = appContext;
                         }
                     }
 
@@ -511,7 +511,7 @@ public class EventReportBuilder {
                         h1.requestId = sessionId;//sessionid
                         // For example, type maint gives "hmshimaintqrt".
                         h1.serviceId = new StringBuffer("hmshi").append(type).append("qrt").toString();//type
-                        FileListFragment fListF = FileListFragment.getInstance();
+                        DeviceInfoReader fListF = DeviceInfoReader.getInstance();
                         TypeConfig conf = ConfigUtils.getConfig(tag, type);
                         // uuidEnabled is taken as true when tag and type have no config.
                         String source = fListF.getUuid(conf != null ? conf.uuidEnabled : true);
@@ -527,7 +527,7 @@ public class EventReportBuilder {
                         ShareClickListener share = new ShareClickListener();
                         String androidId = "";
 
-                        FileListFragment.getInstance();
+                        DeviceInfoReader.getInstance();
                         String androidIdTmp;
                         if (TextUtils.isEmpty(ConfigUtils.getConfigByType(tag, type) != null ? null : "")) {
                             androidIdTmp = ConfigUtils.getConfigByType(tag, type) != null ? null : "";
@@ -541,8 +541,8 @@ public class EventReportBuilder {
 
                         // Read device coexistence fields
 
-                        FileListFragment.getInstance();
-                        FileListFragment.DeviceIdReader fList = new FileListFragment.DeviceIdReader(tag, type);
+                        DeviceInfoReader.getInstance();
+                        DeviceInfoReader.DeviceIdReader fList = new DeviceInfoReader.DeviceIdReader(tag, type);
                         androidx.appcompat.widget.w udt = null;
                         DeviceIdType pT = DeviceIdType.EMPTY;
                         DeviceIdType aT = DeviceIdType.UDID;
@@ -605,14 +605,14 @@ public class EventReportBuilder {
                             }
                         }
 
-                        FileListFragment fL2 = FileListFragment.getInstance();
+                        DeviceInfoReader fL2 = DeviceInfoReader.getInstance();
                         TypeConfig confUuid = ConfigUtils.getConfig(tag, type);
                         share.uuid = fL2.getUuid(confUuid != null ? confUuid.uuidEnabled : true);
 
                         TypeConfig confSerial = ConfigUtils.getConfig(tag, type);
                         String serialNumber = confSerial != null ? confSerial.customSerial : "";
                         share.customSerial = serialNumber;
-                        FileListFragment.getInstance();
+                        DeviceInfoReader.getInstance();
                         TypeConfig conf3 = ConfigUtils.getConfig(tag, type);
                         String gaid = conf3 != null ? conf3.advertisingId : "";
                         share.advertisingId = gaid;
@@ -642,12 +642,12 @@ public class EventReportBuilder {
                         ent.extraInfo = context;
                         String channel = "";
 
-                        channel = getChannel(FileListFragment.getInstance().context, tag, type);
+                        channel = getChannel(DeviceInfoReader.getInstance().context, tag, type);
                         ent.channel = channel;
 
                         String mMcc = "";
                         String mMnc = "";
-                        FileListFragment fL = FileListFragment.getInstance();
+                        DeviceInfoReader fL = DeviceInfoReader.getInstance();
 
                         TagConfig orgTransPrivacy = SdkConfigManager.getInstance().getTagConfig(tag);
                         boolean allowReadSim;
@@ -759,7 +759,7 @@ public class EventReportBuilder {
                         }
                         ent.romVersion = romVer;//rom_ver
 
-                        FileListFragment.getInstance();
+                        DeviceInfoReader.getInstance();
                         TypeConfig conf5 = ConfigUtils.getConfig(tag, type);
                         String rT = conf5 != null ? conf5.romType : "";
                         ent.romType = rT;

@@ -54,7 +54,7 @@ public class AnalyticsTest {
         // The SDK's state is process-wide; each test starts as a fresh process would.
         DataManager.getInstance().context = null;
         ContextManager.getInstance().context = null;
-        FileListFragment.getInstance().context = null;
+        DeviceInfoReader.getInstance().context = null;
         InstanceHolder.shared.instance = null;
         SdkInfo info = SdkConfigManager.getInstance().sdkInfo;
         info.context = null;

@@ -12,11 +12,11 @@ import java.util.UUID;
 
 import util.HashUtils;
 
-public class FileListFragment {
-    private static final FileListFragment instance = new FileListFragment();
+public class DeviceInfoReader {
+    private static final DeviceInfoReader instance = new DeviceInfoReader();
     public Context context;
 
-    public static FileListFragment getInstance() {
+    public static DeviceInfoReader getInstance() {
         return instance;
     }
 
