@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class UploadData {
     public final String rawKey;
     public EventHeader header;
-    public ShareClickListener deviceInfo;
+    public DeviceInfo deviceInfo;
     public EnvInfo envInfo;
     public String flowControl;
     public List<Event> events;

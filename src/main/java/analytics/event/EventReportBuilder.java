@@ -524,7 +524,7 @@ public class EventReportBuilder {
                         ver.header = h1;
 
                         // Read device fields
-                        ShareClickListener share = new ShareClickListener();
+                        DeviceInfo share = new DeviceInfo();
                         String androidId = "";
 
                         DeviceInfoReader.getInstance();

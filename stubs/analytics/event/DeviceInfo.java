@@ -4,7 +4,7 @@ package analytics.event;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShareClickListener {
+public class DeviceInfo {
     public String androidId;
     public String uuid;
     public String customSerial;
