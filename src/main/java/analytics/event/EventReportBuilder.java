@@ -476,14 +476,14 @@ public class EventReportBuilder {
                         if (enableKey == 0) // first work key
                         {
                             rawWorkKey = RandomUtils.randomString(16);
-                            workKey = ItemClickListener.encrypt(pubKey, rawWorkKey);
+                            workKey = RsaCipher.encrypt(pubKey, rawWorkKey);
                             workKeyInfo = workkey.workKey;
                             workKeyInfo.createTime = now;
                             workKeyInfo.rawKey = rawWorkKey;
                             workKeyInfo.encryptedKey = workKey;
                         } else if (now - enableKey > updateKeyInterval) {
                             rawWorkKey = RandomUtils.randomString(16);
-                            workKey = ItemClickListener.encrypt(pubKey, rawWorkKey);
+                            workKey = RsaCipher.encrypt(pubKey, rawWorkKey);
                             workKeyInfo = workkey.workKey;
                             workKeyInfo.createTime = now;
                             workKeyInfo.rawKey = rawWorkKey;

@@ -13,7 +13,7 @@ import javax.crypto.Cipher;
 
 import logging.Logger;
 
-public class ItemClickListener {
+public class RsaCipher {
     /** "" when the key can't be read or used. */
     public static String encrypt(String publicKey, String plain) {
         try {
