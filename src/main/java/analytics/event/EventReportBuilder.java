@@ -543,7 +543,7 @@ public class EventReportBuilder {
 
                         DeviceInfoReader.getInstance();
                         DeviceInfoReader.DeviceIdReader fList = new DeviceInfoReader.DeviceIdReader(tag, type);
-                        androidx.appcompat.widget.w udt = null;
+                        DeviceId udt = null;
                         DeviceIdType pT = DeviceIdType.EMPTY;
                         DeviceIdType aT = DeviceIdType.UDID;
                         DeviceIdType sT = DeviceIdType.SN;
@@ -554,11 +554,11 @@ public class EventReportBuilder {
                         // EMPTY.
                         String imeiTmp = fList.getUdid();
                         if (!TextUtils.isEmpty(imeiTmp)) {
-                            udt = new androidx.appcompat.widget.w(aT, imeiTmp, 6);
+                            udt = new DeviceId(aT, imeiTmp, 6);
                         } else {
                             String sn = fList.getImei();
                             if (!TextUtils.isEmpty(sn)) {
-                                udt = new androidx.appcompat.widget.w(iT, sn, 6);
+                                udt = new DeviceId(iT, sn, 6);
                             } else {
 
                                 SdkInfo tpConfigKey = SdkConfigManager.getInstance().sdkInfo;
@@ -574,32 +574,32 @@ public class EventReportBuilder {
                                 String udid = fList.getSerialNumber();
                                 if (!TextUtils.isEmpty(udid)) {
                                     if (isUnlimited) {
-                                        udt = new androidx.appcompat.widget.w(sT, udid, 6);
+                                        udt = new DeviceId(sT, udid, 6);
                                     } else {
-                                        udt = new androidx.appcompat.widget.w(aT, HashUtils.hash(udid), 6);
+                                        udt = new DeviceId(aT, HashUtils.hash(udid), 6);
                                     }
                                 } else if (isUnlimited) {
                                     if (fList.getIdFlags() != 0) {
                                         udid = fList.getFallbackUdid();
                                         if (!TextUtils.isEmpty(udid)) {
-                                            udt = new androidx.appcompat.widget.w(aT, udid, 6);
+                                            udt = new DeviceId(aT, udid, 6);
                                         } else {
-                                            udt = new androidx.appcompat.widget.w(pT, udid, 6);
+                                            udt = new DeviceId(pT, udid, 6);
                                         }
                                     } else {
-                                        udt = new androidx.appcompat.widget.w(pT, "", 6);
+                                        udt = new DeviceId(pT, "", 6);
                                     }
                                 } else {
                                     int type2 = fList.getIdFlags();
                                     if ((type2 & 4) != 0) {
                                         udid = fList.getFallbackUdid();
                                         if (!TextUtils.isEmpty(udid)) {
-                                            udt = new androidx.appcompat.widget.w(aT, udid, 6);
+                                            udt = new DeviceId(aT, udid, 6);
                                         } else {
-                                            udt = new androidx.appcompat.widget.w(pT, udid, 6);
+                                            udt = new DeviceId(pT, udid, 6);
                                         }
                                     } else {
-                                        udt = new androidx.appcompat.widget.w(pT, "", 6);
+                                        udt = new DeviceId(pT, "", 6);
                                     }
                                 }
                             }
@@ -619,15 +619,15 @@ public class EventReportBuilder {
 
                         // Every branch above sets udt, so it is never null here. EMPTY matches no
                         // case, and no id field is set.
-                        switch ((DeviceIdType) udt.b) {
+                        switch ((DeviceIdType) udt.type) {
                             case UDID:
-                                share.udid = udt.a();
+                                share.udid = udt.getValue();
                                 break;
                             case IMEI:
-                                share.imei = udt.a();
+                                share.imei = udt.getValue();
                                 break;
                             case SN:
-                                share.serialNumber = udt.a();
+                                share.serialNumber = udt.getValue();
                                 break;
                             default:
                                 break;
