@@ -17,7 +17,7 @@ public class Initializer {
             info.context = context.getApplicationContext();
         }
         if (TextUtils.isEmpty(info.systemVersion)) {
-            info.systemVersion = com.huawei.hms.hatool.f_2.b();
+            info.systemVersion = SystemPropertyReader.getSystemVersion();
         }
     }
 }

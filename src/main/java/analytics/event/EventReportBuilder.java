@@ -563,7 +563,7 @@ public class EventReportBuilder {
 
                                 SdkInfo tpConfigKey = SdkConfigManager.getInstance().sdkInfo;
                                 if (TextUtils.isEmpty(tpConfigKey.systemVersion)) {
-                                    tpConfigKey.systemVersion = com.huawei.hms.hatool.f_2.b();
+                                    tpConfigKey.systemVersion = SystemPropertyReader.getSystemVersion();
                                 }
                                 // With a known systemVersion, the serial number is sent as SN and
                                 // any non-zero flag allows the fallback. Without it, the serial
@@ -750,7 +750,7 @@ public class EventReportBuilder {
                         ent.mcc = mMcc;
                         ent.mnc = mMnc;
 
-                        String romVer = com.huawei.hms.hatool.f_2.c("com.huawei.android.os.SystemPropertiesEx", "ro.huawei.build.display.id", "");
+                        String romVer = SystemPropertyReader.get("com.huawei.android.os.SystemPropertiesEx", "ro.huawei.build.display.id", "");
                         Logger.info("hmsSdk", "SystemPropertiesEx: get rom_ver: " + romVer);
                         // Falls back to Build.DISPLAY when the system property comes back empty.
                         if (TextUtils.isEmpty(romVer)) {
