@@ -258,14 +258,14 @@ public class EventReportBuilder {
                 // goes to oper, and unknown types are dropped.
                 if ("_default_config_tag".equals(this.appId)) {
                     List<Event> defaultEvents = (List<Event>) this.operConfig;
-                    List<Event> operEvnets = new ArrayList<>();
+                    List<Event> operEvents = new ArrayList<>();
                     List<Event> maintEvents = new ArrayList<>();
                     List<Event> preinsEvents = new ArrayList<>();
                     List<Event> diffPrivacyEvents = new ArrayList<>();
                     for (Event event : defaultEvents) {
                         String eventType = event.type;
                         if (TextUtils.isEmpty(eventType) || "oper".equals(eventType)) {
-                            operEvnets.add(event);
+                            operEvents.add(event);
                         } else if ("maint".equals(eventType)) {
                             maintEvents.add(event);
                         } else if ("preins".equals(eventType)) {
@@ -274,7 +274,7 @@ public class EventReportBuilder {
                             diffPrivacyEvents.add(event);
                         }
                     }
-                    this.sendEvents(operEvnets, "oper", "_default_config_tag");
+                    this.sendEvents(operEvents, "oper", "_default_config_tag");
                     this.sendEvents(maintEvents, "maint", "_default_config_tag");
                     this.sendEvents(preinsEvents, "preins", "_default_config_tag");
                     this.sendEvents(diffPrivacyEvents, "diffprivacy", "_default_config_tag");
@@ -502,10 +502,10 @@ public class EventReportBuilder {
                     }
 
                     if (ver != null) {
-                        String chiferKey = WorkKeyHandler.instance.workKey.encryptedKey;
+                        String cipherKey = WorkKeyHandler.instance.workKey.encryptedKey;
                         // Read header fields
                         EventHeader h1 = new EventHeader();
-                        h1.cipher = chiferKey;// chifer
+                        h1.cipher = cipherKey;// cipher
                         h1.appId = ConfigUtils.getAppId();// appid
                         h1.tag = tag;//tag
                         h1.requestId = sessionId;//sessionid
