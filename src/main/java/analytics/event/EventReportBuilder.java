@@ -181,13 +181,13 @@ public class EventReportBuilder {
                 } else {
                     Logger.info("hmsSdk", "Builder.create() is execute.");
 
-                    AnalyticsInstance tpConf = new AnalyticsInstance("_hms_config_tag", 5);
+                    AnalyticsInstance instance = new AnalyticsInstance("_hms_config_tag", 5);
                     TypeConfig operConf = new TypeConfig((TypeConfig) this.operConfig);
-                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setOperConf() is executed.TAG: " + tpConf.tag);
-                    tpConf.config.operConfig = operConf;
-                    TypeConfig mainConf = new TypeConfig((TypeConfig) this.maintConfig);
-                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setMaintConf() is executed.TAG : " + tpConf.tag);
-                    tpConf.config.maintConfig = mainConf;
+                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setOperConf() is executed.TAG: " + instance.tag);
+                    instance.config.operConfig = operConf;
+                    TypeConfig maintConf = new TypeConfig((TypeConfig) this.maintConfig);
+                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setMaintConf() is executed.TAG : " + instance.tag);
+                    instance.config.maintConfig = maintConf;
 
                     // Initialize the data manager once
                     DataManager dataManager = DataManager.getInstance();
@@ -222,7 +222,7 @@ public class EventReportBuilder {
                     }
 
                     // This is replaced on every create, so the last builder's config wins.
-                    InstanceHolder.shared.instance = tpConf;
+                    InstanceHolder.shared.instance = instance;
 
                     // Set the app id, falling back to the package name
                     DataManager appIdManager = DataManager.getInstance();
