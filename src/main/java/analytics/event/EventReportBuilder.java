@@ -504,24 +504,24 @@ public class EventReportBuilder {
                     if (ver != null) {
                         String cipherKey = WorkKeyHandler.instance.workKey.encryptedKey;
                         // Read header fields
-                        EventHeader h1 = new EventHeader();
-                        h1.cipher = cipherKey;// cipher
-                        h1.appId = ConfigUtils.getAppId();// appid
-                        h1.tag = tag;//tag
-                        h1.requestId = sessionId;//sessionid
+                        EventHeader header = new EventHeader();
+                        header.cipher = cipherKey;// cipher
+                        header.appId = ConfigUtils.getAppId();// appid
+                        header.tag = tag;//tag
+                        header.requestId = sessionId;//sessionid
                         // For example, type maint gives "hmshimaintqrt".
-                        h1.serviceId = new StringBuffer("hmshi").append(type).append("qrt").toString();//type
-                        DeviceInfoReader fListF = DeviceInfoReader.getInstance();
+                        header.serviceId = new StringBuffer("hmshi").append(type).append("qrt").toString();//type
+                        DeviceInfoReader deviceInfoReader = DeviceInfoReader.getInstance();
                         TypeConfig conf = ConfigUtils.getConfig(tag, type);
                         // uuidEnabled is taken as true when tag and type have no config.
-                        String source = fListF.getUuid(conf != null ? conf.uuidEnabled : true);
+                        String uuid = deviceInfoReader.getUuid(conf != null ? conf.uuidEnabled : true);
                         // The same ts feeds the checksum and the timestamp field, so both must
                         // come from one reading: the checksum is the hash of appId + uuid + ts.
                         long ts = System.currentTimeMillis();
-                        String md5 = HashUtils.hash(ConfigUtils.getAppId() + source + ts);
-                        h1.timestamp = String.valueOf(ts);
-                        h1.checksum = md5;//checkSum
-                        ver.header = h1;
+                        String md5 = HashUtils.hash(ConfigUtils.getAppId() + uuid + ts);
+                        header.timestamp = String.valueOf(ts);
+                        header.checksum = md5;//checkSum
+                        ver.header = header;
 
                         // Read device fields
                         DeviceInfo share = new DeviceInfo();
