@@ -524,7 +524,7 @@ public class EventReportBuilder {
                         ver.header = header;
 
                         // Read device fields
-                        DeviceInfo share = new DeviceInfo();
+                        DeviceInfo deviceInfo = new DeviceInfo();
                         String androidId = "";
 
                         DeviceInfoReader.getInstance();
@@ -537,104 +537,104 @@ public class EventReportBuilder {
                             androidIdTmp = androidId;
                         }
                         androidId = androidIdTmp;
-                        share.androidId = androidId;//androidID
+                        deviceInfo.androidId = androidId;//androidID
 
                         // Read device coexistence fields
 
                         DeviceInfoReader.getInstance();
-                        DeviceInfoReader.DeviceIdReader fList = new DeviceInfoReader.DeviceIdReader(tag, type);
-                        DeviceId udt = null;
-                        DeviceIdType pT = DeviceIdType.EMPTY;
-                        DeviceIdType aT = DeviceIdType.UDID;
-                        DeviceIdType sT = DeviceIdType.SN;
-                        DeviceIdType iT = DeviceIdType.IMEI;
+                        DeviceInfoReader.DeviceIdReader idReader = new DeviceInfoReader.DeviceIdReader(tag, type);
+                        DeviceId deviceId = null;
+                        DeviceIdType emptyType = DeviceIdType.EMPTY;
+                        DeviceIdType udidType = DeviceIdType.UDID;
+                        DeviceIdType snType = DeviceIdType.SN;
+                        DeviceIdType imeiType = DeviceIdType.IMEI;
 
                         // Id order: getUdid, then getImei, then getSerialNumber, then
                         // getFallbackUdid when the id flags allow it, else an empty id of type
                         // EMPTY.
-                        String imeiTmp = fList.getUdid();
-                        if (!TextUtils.isEmpty(imeiTmp)) {
-                            udt = new DeviceId(aT, imeiTmp, 6);
+                        String deviceUdid = idReader.getUdid();
+                        if (!TextUtils.isEmpty(deviceUdid)) {
+                            deviceId = new DeviceId(udidType, deviceUdid, 6);
                         } else {
-                            String sn = fList.getImei();
-                            if (!TextUtils.isEmpty(sn)) {
-                                udt = new DeviceId(iT, sn, 6);
+                            String imei = idReader.getImei();
+                            if (!TextUtils.isEmpty(imei)) {
+                                deviceId = new DeviceId(imeiType, imei, 6);
                             } else {
 
-                                SdkInfo tpConfigKey = SdkConfigManager.getInstance().sdkInfo;
-                                if (TextUtils.isEmpty(tpConfigKey.systemVersion)) {
-                                    tpConfigKey.systemVersion = SystemPropertyReader.getSystemVersion();
+                                SdkInfo sdkInfo = SdkConfigManager.getInstance().sdkInfo;
+                                if (TextUtils.isEmpty(sdkInfo.systemVersion)) {
+                                    sdkInfo.systemVersion = SystemPropertyReader.getSystemVersion();
                                 }
                                 // With a known systemVersion, the serial number is sent as SN and
                                 // any non-zero flag allows the fallback. Without it, the serial
                                 // number is hashed into the UDID slot and only flag bit 4 allows
                                 // the fallback.
-                                boolean isUnlimited = !TextUtils.isEmpty(tpConfigKey.systemVersion);
+                                boolean isUnlimited = !TextUtils.isEmpty(sdkInfo.systemVersion);
 
-                                String udid = fList.getSerialNumber();
+                                String udid = idReader.getSerialNumber();
                                 if (!TextUtils.isEmpty(udid)) {
                                     if (isUnlimited) {
-                                        udt = new DeviceId(sT, udid, 6);
+                                        deviceId = new DeviceId(snType, udid, 6);
                                     } else {
-                                        udt = new DeviceId(aT, HashUtils.hash(udid), 6);
+                                        deviceId = new DeviceId(udidType, HashUtils.hash(udid), 6);
                                     }
                                 } else if (isUnlimited) {
-                                    if (fList.getIdFlags() != 0) {
-                                        udid = fList.getFallbackUdid();
+                                    if (idReader.getIdFlags() != 0) {
+                                        udid = idReader.getFallbackUdid();
                                         if (!TextUtils.isEmpty(udid)) {
-                                            udt = new DeviceId(aT, udid, 6);
+                                            deviceId = new DeviceId(udidType, udid, 6);
                                         } else {
-                                            udt = new DeviceId(pT, udid, 6);
+                                            deviceId = new DeviceId(emptyType, udid, 6);
                                         }
                                     } else {
-                                        udt = new DeviceId(pT, "", 6);
+                                        deviceId = new DeviceId(emptyType, "", 6);
                                     }
                                 } else {
-                                    int type2 = fList.getIdFlags();
-                                    if ((type2 & 4) != 0) {
-                                        udid = fList.getFallbackUdid();
+                                    int idFlags = idReader.getIdFlags();
+                                    if ((idFlags & 4) != 0) {
+                                        udid = idReader.getFallbackUdid();
                                         if (!TextUtils.isEmpty(udid)) {
-                                            udt = new DeviceId(aT, udid, 6);
+                                            deviceId = new DeviceId(udidType, udid, 6);
                                         } else {
-                                            udt = new DeviceId(pT, udid, 6);
+                                            deviceId = new DeviceId(emptyType, udid, 6);
                                         }
                                     } else {
-                                        udt = new DeviceId(pT, "", 6);
+                                        deviceId = new DeviceId(emptyType, "", 6);
                                     }
                                 }
                             }
                         }
 
-                        DeviceInfoReader fL2 = DeviceInfoReader.getInstance();
+                        DeviceInfoReader uuidReader = DeviceInfoReader.getInstance();
                         TypeConfig confUuid = ConfigUtils.getConfig(tag, type);
-                        share.uuid = fL2.getUuid(confUuid != null ? confUuid.uuidEnabled : true);
+                        deviceInfo.uuid = uuidReader.getUuid(confUuid != null ? confUuid.uuidEnabled : true);
 
                         TypeConfig confSerial = ConfigUtils.getConfig(tag, type);
                         String serialNumber = confSerial != null ? confSerial.customSerial : "";
-                        share.customSerial = serialNumber;
+                        deviceInfo.customSerial = serialNumber;
                         DeviceInfoReader.getInstance();
                         TypeConfig conf3 = ConfigUtils.getConfig(tag, type);
                         String gaid = conf3 != null ? conf3.advertisingId : "";
-                        share.advertisingId = gaid;
+                        deviceInfo.advertisingId = gaid;
 
-                        // Every branch above sets udt, so it is never null here. EMPTY matches no
+                        // Every branch above sets deviceId, so it is never null here. EMPTY matches no
                         // case, and no id field is set.
-                        switch ((DeviceIdType) udt.type) {
+                        switch ((DeviceIdType) deviceId.type) {
                             case UDID:
-                                share.udid = udt.getValue();
+                                deviceInfo.udid = deviceId.getValue();
                                 break;
                             case IMEI:
-                                share.imei = udt.getValue();
+                                deviceInfo.imei = deviceId.getValue();
                                 break;
                             case SN:
-                                share.serialNumber = udt.getValue();
+                                deviceInfo.serialNumber = deviceId.getValue();
                                 break;
                             default:
                                 break;
                         }
 
                         // set altogether
-                        ver.deviceInfo = share;
+                        ver.deviceInfo = deviceInfo;
 
                         EnvInfo ent = new EnvInfo();
                         ent.systemVersion = SdkConfigManager.getInstance().sdkInfo.systemVersion;
