@@ -342,9 +342,9 @@ public class EventReportBuilder {
                 // 2 data package and encrypt
                 String context = (String) this.context;
                 String url;
-                TypeConfig conf2 = ConfigUtils.getConfig(tag, type);
-                if (conf2 != null) {
-                    url = conf2.collectUrl;
+                TypeConfig urlConfig = ConfigUtils.getConfig(tag, type);
+                if (urlConfig != null) {
+                    url = urlConfig.collectUrl;
                 } else {
                     url = "";
                 }
@@ -613,8 +613,8 @@ public class EventReportBuilder {
                         String serialNumber = confSerial != null ? confSerial.customSerial : "";
                         deviceInfo.customSerial = serialNumber;
                         DeviceInfoReader.getInstance();
-                        TypeConfig conf3 = ConfigUtils.getConfig(tag, type);
-                        String gaid = conf3 != null ? conf3.advertisingId : "";
+                        TypeConfig gaidConfig = ConfigUtils.getConfig(tag, type);
+                        String gaid = gaidConfig != null ? gaidConfig.advertisingId : "";
                         deviceInfo.advertisingId = gaid;
 
                         // Every branch above sets deviceId, so it is never null here. EMPTY matches no
@@ -647,18 +647,18 @@ public class EventReportBuilder {
 
                         String mMcc = "";
                         String mMnc = "";
-                        DeviceInfoReader fL = DeviceInfoReader.getInstance();
+                        DeviceInfoReader simReader = DeviceInfoReader.getInstance();
 
-                        TagConfig orgTransPrivacy = SdkConfigManager.getInstance().getTagConfig(tag);
+                        TagConfig tagConfig = SdkConfigManager.getInstance().getTagConfig(tag);
                         boolean allowReadSim;
-                        if (orgTransPrivacy == null) {
+                        if (tagConfig == null) {
                             allowReadSim = false;
                         } else {
-                            TypeConfig transferMessgeicm = orgTransPrivacy.getConfig(type);
-                            if (transferMessgeicm == null) {
+                            TypeConfig typeConfig = tagConfig.getConfig(type);
+                            if (typeConfig == null) {
                                 allowReadSim = false;
                             } else {
-                                allowReadSim = transferMessgeicm.mccMncEnabled;
+                                allowReadSim = typeConfig.mccMncEnabled;
                             }
                         }
 
@@ -675,7 +675,7 @@ public class EventReportBuilder {
                                 mMnc = mnc;
                             } else {
                                 boolean hasReadPermission = true;
-                                Context ctx = fL.context;
+                                Context ctx = simReader.context;
                                 if (ctx != null) {
                                     if (Build.VERSION.SDK_INT >= 23) {
                                         // 0 is PackageManager.PERMISSION_GRANTED.
@@ -697,7 +697,7 @@ public class EventReportBuilder {
                                     mccMnoPair = new Pair("", "");
                                 } else // trying to get mcc mno
                                 {
-                                    Context context2 = fL.context;
+                                    Context context2 = simReader.context;
                                     Object obj = context2.getSystemService("phone");
                                     TelephonyManager telephonyManager = (TelephonyManager) obj;
                                     if (telephonyManager == null) {
@@ -760,14 +760,14 @@ public class EventReportBuilder {
                         ent.romVersion = romVer;//rom_ver
 
                         DeviceInfoReader.getInstance();
-                        TypeConfig conf5 = ConfigUtils.getConfig(tag, type);
-                        String rT = conf5 != null ? conf5.romType : "";
-                        ent.romType = rT;
+                        TypeConfig romTypeConfig = ConfigUtils.getConfig(tag, type);
+                        String romType = romTypeConfig != null ? romTypeConfig.romType : "";
+                        ent.romType = romType;
                         ver.envInfo = ent;
 
                         // flowcontrol
-                        TypeConfig config3 = ConfigUtils.getConfig(tag, type);
-                        String flowControlInfo = config3 != null ? config3.flowControl : "";
+                        TypeConfig flowControlConfig = ConfigUtils.getConfig(tag, type);
+                        String flowControlInfo = flowControlConfig != null ? flowControlConfig.flowControl : "";
                         // With no config, flowControl is set to ""; it stays unset only when the
                         // config holds null.
                         if (flowControlInfo != null) {
