@@ -391,13 +391,13 @@ public class EventReportBuilder {
                     }
                     // 2.2 send data
                     Logger.info("hmsSdk", "generate UploadData");
-                    UploadData ver = null;
+                    UploadData uploadData = null;
 
                     Logger.info("hmsSdk", "generate UploadData EventModelHandlerBase");
                     WorkKeyHandler workkey = WorkKeyHandler.instance;
                     // This is read before any rotation below. 0 means no work key has been made
                     // yet.
-                    long enableKey = workkey.workKey.createTime;
+                    long workKeyCreateTime = workkey.workKey.createTime;
                     String mark = "";
                     String pubKey = "";
                     // Key version, public keys and key timing are read from sdkInfo first, loaded
@@ -473,7 +473,7 @@ public class EventReportBuilder {
                         WorkKeyHandler.WorkKey workKeyInfo;
                         String rawWorkKey;
                         String workKey;
-                        if (enableKey == 0) // first work key
+                        if (workKeyCreateTime == 0) // first work key
                         {
                             rawWorkKey = RandomUtils.randomString(16);
                             workKey = RsaCipher.encrypt(pubKey, rawWorkKey);
@@ -481,7 +481,7 @@ public class EventReportBuilder {
                             workKeyInfo.createTime = now;
                             workKeyInfo.rawKey = rawWorkKey;
                             workKeyInfo.encryptedKey = workKey;
-                        } else if (now - enableKey > updateKeyInterval) {
+                        } else if (now - workKeyCreateTime > updateKeyInterval) {
                             rawWorkKey = RandomUtils.randomString(16);
                             workKey = RsaCipher.encrypt(pubKey, rawWorkKey);
                             workKeyInfo = workkey.workKey;
@@ -496,12 +496,12 @@ public class EventReportBuilder {
                     if (TextUtils.isEmpty(WorkKeyHandler.instance.workKey.encryptedKey)) {
                         Logger.notice("hmsSdk", "event chifer is empty");
                     } else {
-                        // Without an encrypted work key, ver stays null and the batch goes to
+                        // Without an encrypted work key, uploadData stays null and the batch goes to
                         // PendingEventsTask instead of being uploaded.
-                        ver = new UploadData(WorkKeyHandler.instance.workKey.rawKey);
+                        uploadData = new UploadData(WorkKeyHandler.instance.workKey.rawKey);
                     }
 
-                    if (ver != null) {
+                    if (uploadData != null) {
                         String cipherKey = WorkKeyHandler.instance.workKey.encryptedKey;
                         // Read header fields
                         EventHeader header = new EventHeader();
@@ -521,7 +521,7 @@ public class EventReportBuilder {
                         String md5 = HashUtils.hash(ConfigUtils.getAppId() + uuid + ts);
                         header.timestamp = String.valueOf(ts);
                         header.checksum = md5;//checkSum
-                        ver.header = header;
+                        uploadData.header = header;
 
                         // Read device fields
                         DeviceInfo deviceInfo = new DeviceInfo();
@@ -634,7 +634,7 @@ public class EventReportBuilder {
                         }
 
                         // set altogether
-                        ver.deviceInfo = deviceInfo;
+                        uploadData.deviceInfo = deviceInfo;
 
                         EnvInfo ent = new EnvInfo();
                         ent.systemVersion = SdkConfigManager.getInstance().sdkInfo.systemVersion;
@@ -763,7 +763,7 @@ public class EventReportBuilder {
                         TypeConfig romTypeConfig = ConfigUtils.getConfig(tag, type);
                         String romType = romTypeConfig != null ? romTypeConfig.romType : "";
                         ent.romType = romType;
-                        ver.envInfo = ent;
+                        uploadData.envInfo = ent;
 
                         // flowcontrol
                         TypeConfig flowControlConfig = ConfigUtils.getConfig(tag, type);
@@ -771,16 +771,16 @@ public class EventReportBuilder {
                         // With no config, flowControl is set to ""; it stays unset only when the
                         // config holds null.
                         if (flowControlInfo != null) {
-                            ver.flowControl = flowControlInfo;
+                            uploadData.flowControl = flowControlInfo;
                         }
 
 
                         // set events
-                        ver.events = validEvents;
+                        uploadData.events = validEvents;
                     }
 
                     // 2.3 create and send events to work thread
-                    if (ver == null) {
+                    if (uploadData == null) {
                         ReportTask task = new PendingEventsTask(validEvents, tag, sessionId, type);
                         TaskExecutor.storeExecutor.execute(task);
                     } else {
@@ -788,7 +788,7 @@ public class EventReportBuilder {
                         // uploaded nor queued. Only the backup written above, if any, keeps it.
                         byte[] body = new byte[0];
                         try {
-                            JSONObject requestBody = ver.toJson();
+                            JSONObject requestBody = uploadData.toJson();
                             if (requestBody != null) {
                                 body = requestBody.toString().getBytes("UTF-8");
                                 // The body is UTF-8 JSON, compressed before upload.
