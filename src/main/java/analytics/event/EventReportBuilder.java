@@ -40,7 +40,7 @@ public class EventReportBuilder {
     public String appId;
 
     /**
-     * A null context leaves this.context null, and create2 then only logs a warning.
+     * A null context leaves this.context null, and create then only logs a warning.
      */
     public EventReportBuilder(Context context) {
         this.mode = 0;
@@ -173,21 +173,21 @@ public class EventReportBuilder {
     /**
      * Mode 0 installs the config; any other mode sends the held events.
      */
-    public void create2() {
+    public void create() {
         switch (this.mode) {
             case 0:
-                if ((Context) this.context == null) {
+                if (this.context == null) {
                     Logger.warn("hmsSdk", "analyticsConf create(): context is null,create failed!");
                 } else {
                     Logger.info("hmsSdk", "Builder.create() is execute.");
 
-                    AnalyticsInstance tpConf = new AnalyticsInstance("_hms_config_tag", 5);
+                    AnalyticsInstance instance = new AnalyticsInstance("_hms_config_tag", 5);
                     TypeConfig operConf = new TypeConfig((TypeConfig) this.operConfig);
-                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setOperConf() is executed.TAG: " + (String) tpConf.tag);
-                    ((TagConfig) tpConf.config).operConfig = operConf;
-                    TypeConfig mainConf = new TypeConfig((TypeConfig) this.maintConfig);
-                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setMaintConf() is executed.TAG : " + (String) tpConf.tag);
-                    ((TagConfig) tpConf.config).maintConfig = mainConf;
+                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setOperConf() is executed.TAG: " + instance.tag);
+                    instance.config.operConfig = operConf;
+                    TypeConfig maintConf = new TypeConfig((TypeConfig) this.maintConfig);
+                    Logger.info("hmsSdk", "HiAnalyticsInstanceImpl.setMaintConf() is executed.TAG : " + instance.tag);
+                    instance.config.maintConfig = maintConf;
 
                     // Initialize the data manager once
                     DataManager dataManager = DataManager.getInstance();
@@ -204,9 +204,9 @@ public class EventReportBuilder {
                     if (!alreadyInitialized) {
                         SdkConfigManager.getInstance().sdkInfo.context = dataManager.context;
                         SdkConfigManager.getInstance().sdkInfo.packageName = appContext.getPackageName();
-                        FileListFragment fileListFragment = FileListFragment.getInstance();
-                        if (fileListFragment.context == null) {
-                            fileListFragment.context = appContext;
+                        DeviceInfoReader deviceInfoReader = DeviceInfoReader.getInstance();
+                        if (deviceInfoReader.context == null) {
+                            deviceInfoReader.context = appContext;
                         }
                     }
 
@@ -221,8 +221,8 @@ public class EventReportBuilder {
                         }
                     }
 
-                    // This is replaced on every create2, so the last builder's config wins.
-                    InstanceHolder.shared.instance = tpConf;
+                    // This is replaced on every create, so the last builder's config wins.
+                    InstanceHolder.shared.instance = instance;
 
                     // Set the app id, falling back to the package name
                     DataManager appIdManager = DataManager.getInstance();
@@ -258,14 +258,14 @@ public class EventReportBuilder {
                 // goes to oper, and unknown types are dropped.
                 if ("_default_config_tag".equals(this.appId)) {
                     List<Event> defaultEvents = (List<Event>) this.operConfig;
-                    List<Event> operEvnets = new ArrayList<>();
+                    List<Event> operEvents = new ArrayList<>();
                     List<Event> maintEvents = new ArrayList<>();
                     List<Event> preinsEvents = new ArrayList<>();
                     List<Event> diffPrivacyEvents = new ArrayList<>();
                     for (Event event : defaultEvents) {
                         String eventType = event.type;
                         if (TextUtils.isEmpty(eventType) || "oper".equals(eventType)) {
-                            operEvnets.add(event);
+                            operEvents.add(event);
                         } else if ("maint".equals(eventType)) {
                             maintEvents.add(event);
                         } else if ("preins".equals(eventType)) {
@@ -274,7 +274,7 @@ public class EventReportBuilder {
                             diffPrivacyEvents.add(event);
                         }
                     }
-                    this.sendEvents(operEvnets, "oper", "_default_config_tag");
+                    this.sendEvents(operEvents, "oper", "_default_config_tag");
                     this.sendEvents(maintEvents, "maint", "_default_config_tag");
                     this.sendEvents(preinsEvents, "preins", "_default_config_tag");
                     this.sendEvents(diffPrivacyEvents, "diffprivacy", "_default_config_tag");
@@ -342,9 +342,9 @@ public class EventReportBuilder {
                 // 2 data package and encrypt
                 String context = (String) this.context;
                 String url;
-                TypeConfig conf2 = ConfigUtils.getConfig(tag, type);
-                if (conf2 != null) {
-                    url = conf2.collectUrl;
+                TypeConfig urlConfig = ConfigUtils.getConfig(tag, type);
+                if (urlConfig != null) {
+                    url = urlConfig.collectUrl;
                 } else {
                     url = "";
                 }
@@ -391,13 +391,13 @@ public class EventReportBuilder {
                     }
                     // 2.2 send data
                     Logger.info("hmsSdk", "generate UploadData");
-                    UploadData ver = null;
+                    UploadData uploadData = null;
 
                     Logger.info("hmsSdk", "generate UploadData EventModelHandlerBase");
                     WorkKeyHandler workkey = WorkKeyHandler.instance;
                     // This is read before any rotation below. 0 means no work key has been made
                     // yet.
-                    long enableKey = workkey.workKey.createTime;
+                    long workKeyCreateTime = workkey.workKey.createTime;
                     String mark = "";
                     String pubKey = "";
                     // Key version, public keys and key timing are read from sdkInfo first, loaded
@@ -473,17 +473,17 @@ public class EventReportBuilder {
                         WorkKeyHandler.WorkKey workKeyInfo;
                         String rawWorkKey;
                         String workKey;
-                        if (enableKey == 0) // first work key
+                        if (workKeyCreateTime == 0) // first work key
                         {
                             rawWorkKey = RandomUtils.randomString(16);
-                            workKey = ItemClickListener.encrypt(pubKey, rawWorkKey);
+                            workKey = RsaCipher.encrypt(pubKey, rawWorkKey);
                             workKeyInfo = workkey.workKey;
                             workKeyInfo.createTime = now;
                             workKeyInfo.rawKey = rawWorkKey;
                             workKeyInfo.encryptedKey = workKey;
-                        } else if (now - enableKey > updateKeyInterval) {
+                        } else if (now - workKeyCreateTime > updateKeyInterval) {
                             rawWorkKey = RandomUtils.randomString(16);
-                            workKey = ItemClickListener.encrypt(pubKey, rawWorkKey);
+                            workKey = RsaCipher.encrypt(pubKey, rawWorkKey);
                             workKeyInfo = workkey.workKey;
                             workKeyInfo.createTime = now;
                             workKeyInfo.rawKey = rawWorkKey;
@@ -496,38 +496,38 @@ public class EventReportBuilder {
                     if (TextUtils.isEmpty(WorkKeyHandler.instance.workKey.encryptedKey)) {
                         Logger.notice("hmsSdk", "event chifer is empty");
                     } else {
-                        // Without an encrypted work key, ver stays null and the batch goes to
+                        // Without an encrypted work key, uploadData stays null and the batch goes to
                         // PendingEventsTask instead of being uploaded.
-                        ver = new UploadData(WorkKeyHandler.instance.workKey.rawKey);
+                        uploadData = new UploadData(WorkKeyHandler.instance.workKey.rawKey);
                     }
 
-                    if (ver != null) {
-                        String chiferKey = WorkKeyHandler.instance.workKey.encryptedKey;
+                    if (uploadData != null) {
+                        String cipherKey = WorkKeyHandler.instance.workKey.encryptedKey;
                         // Read header fields
-                        EventHeader h1 = new EventHeader();
-                        h1.cipher = chiferKey;// chifer
-                        h1.appId = ConfigUtils.getAppId();// appid
-                        h1.tag = tag;//tag
-                        h1.requestId = sessionId;//sessionid
+                        EventHeader header = new EventHeader();
+                        header.cipher = cipherKey;// cipher
+                        header.appId = ConfigUtils.getAppId();// appid
+                        header.tag = tag;//tag
+                        header.requestId = sessionId;//sessionid
                         // For example, type maint gives "hmshimaintqrt".
-                        h1.serviceId = new StringBuffer("hmshi").append(type).append("qrt").toString();//type
-                        FileListFragment fListF = FileListFragment.getInstance();
+                        header.serviceId = new StringBuffer("hmshi").append(type).append("qrt").toString();//type
+                        DeviceInfoReader deviceInfoReader = DeviceInfoReader.getInstance();
                         TypeConfig conf = ConfigUtils.getConfig(tag, type);
                         // uuidEnabled is taken as true when tag and type have no config.
-                        String source = fListF.getUuid(conf != null ? conf.uuidEnabled : true);
+                        String uuid = deviceInfoReader.getUuid(conf != null ? conf.uuidEnabled : true);
                         // The same ts feeds the checksum and the timestamp field, so both must
                         // come from one reading: the checksum is the hash of appId + uuid + ts.
                         long ts = System.currentTimeMillis();
-                        String md5 = HashUtils.hash(ConfigUtils.getAppId() + source + ts);
-                        h1.timestamp = String.valueOf(ts);
-                        h1.checksum = md5;//checkSum
-                        ver.header = h1;
+                        String md5 = HashUtils.hash(ConfigUtils.getAppId() + uuid + ts);
+                        header.timestamp = String.valueOf(ts);
+                        header.checksum = md5;//checkSum
+                        uploadData.header = header;
 
                         // Read device fields
-                        ShareClickListener share = new ShareClickListener();
+                        DeviceInfo deviceInfo = new DeviceInfo();
                         String androidId = "";
 
-                        FileListFragment.getInstance();
+                        DeviceInfoReader.getInstance();
                         String androidIdTmp;
                         if (TextUtils.isEmpty(ConfigUtils.getConfigByType(tag, type) != null ? null : "")) {
                             androidIdTmp = ConfigUtils.getConfigByType(tag, type) != null ? null : "";
@@ -537,104 +537,104 @@ public class EventReportBuilder {
                             androidIdTmp = androidId;
                         }
                         androidId = androidIdTmp;
-                        share.androidId = androidId;//androidID
+                        deviceInfo.androidId = androidId;//androidID
 
                         // Read device coexistence fields
 
-                        FileListFragment.getInstance();
-                        FileListFragment.DeviceIdReader fList = new FileListFragment.DeviceIdReader(tag, type);
-                        androidx.appcompat.widget.w udt = null;
-                        DeviceIdType pT = DeviceIdType.EMPTY;
-                        DeviceIdType aT = DeviceIdType.UDID;
-                        DeviceIdType sT = DeviceIdType.SN;
-                        DeviceIdType iT = DeviceIdType.IMEI;
+                        DeviceInfoReader.getInstance();
+                        DeviceInfoReader.DeviceIdReader idReader = new DeviceInfoReader.DeviceIdReader(tag, type);
+                        DeviceId deviceId = null;
+                        DeviceIdType emptyType = DeviceIdType.EMPTY;
+                        DeviceIdType udidType = DeviceIdType.UDID;
+                        DeviceIdType snType = DeviceIdType.SN;
+                        DeviceIdType imeiType = DeviceIdType.IMEI;
 
                         // Id order: getUdid, then getImei, then getSerialNumber, then
                         // getFallbackUdid when the id flags allow it, else an empty id of type
                         // EMPTY.
-                        String imeiTmp = fList.getUdid();
-                        if (!TextUtils.isEmpty(imeiTmp)) {
-                            udt = new androidx.appcompat.widget.w(aT, imeiTmp, 6);
+                        String deviceUdid = idReader.getUdid();
+                        if (!TextUtils.isEmpty(deviceUdid)) {
+                            deviceId = new DeviceId(udidType, deviceUdid, 6);
                         } else {
-                            String sn = fList.getImei();
-                            if (!TextUtils.isEmpty(sn)) {
-                                udt = new androidx.appcompat.widget.w(iT, sn, 6);
+                            String imei = idReader.getImei();
+                            if (!TextUtils.isEmpty(imei)) {
+                                deviceId = new DeviceId(imeiType, imei, 6);
                             } else {
 
-                                SdkInfo tpConfigKey = SdkConfigManager.getInstance().sdkInfo;
-                                if (TextUtils.isEmpty(tpConfigKey.systemVersion)) {
-                                    tpConfigKey.systemVersion = com.huawei.hms.hatool.f_2.b();
+                                SdkInfo sdkInfo = SdkConfigManager.getInstance().sdkInfo;
+                                if (TextUtils.isEmpty(sdkInfo.systemVersion)) {
+                                    sdkInfo.systemVersion = SystemPropertyReader.getSystemVersion();
                                 }
                                 // With a known systemVersion, the serial number is sent as SN and
                                 // any non-zero flag allows the fallback. Without it, the serial
                                 // number is hashed into the UDID slot and only flag bit 4 allows
                                 // the fallback.
-                                boolean isUnlimited = !TextUtils.isEmpty(tpConfigKey.systemVersion);
+                                boolean isUnlimited = !TextUtils.isEmpty(sdkInfo.systemVersion);
 
-                                String udid = fList.getSerialNumber();
+                                String udid = idReader.getSerialNumber();
                                 if (!TextUtils.isEmpty(udid)) {
                                     if (isUnlimited) {
-                                        udt = new androidx.appcompat.widget.w(sT, udid, 6);
+                                        deviceId = new DeviceId(snType, udid, 6);
                                     } else {
-                                        udt = new androidx.appcompat.widget.w(aT, HashUtils.hash(udid), 6);
+                                        deviceId = new DeviceId(udidType, HashUtils.hash(udid), 6);
                                     }
                                 } else if (isUnlimited) {
-                                    if (fList.getIdFlags() != 0) {
-                                        udid = fList.getFallbackUdid();
+                                    if (idReader.getIdFlags() != 0) {
+                                        udid = idReader.getFallbackUdid();
                                         if (!TextUtils.isEmpty(udid)) {
-                                            udt = new androidx.appcompat.widget.w(aT, udid, 6);
+                                            deviceId = new DeviceId(udidType, udid, 6);
                                         } else {
-                                            udt = new androidx.appcompat.widget.w(pT, udid, 6);
+                                            deviceId = new DeviceId(emptyType, udid, 6);
                                         }
                                     } else {
-                                        udt = new androidx.appcompat.widget.w(pT, "", 6);
+                                        deviceId = new DeviceId(emptyType, "", 6);
                                     }
                                 } else {
-                                    int type2 = fList.getIdFlags();
-                                    if ((type2 & 4) != 0) {
-                                        udid = fList.getFallbackUdid();
+                                    int idFlags = idReader.getIdFlags();
+                                    if ((idFlags & 4) != 0) {
+                                        udid = idReader.getFallbackUdid();
                                         if (!TextUtils.isEmpty(udid)) {
-                                            udt = new androidx.appcompat.widget.w(aT, udid, 6);
+                                            deviceId = new DeviceId(udidType, udid, 6);
                                         } else {
-                                            udt = new androidx.appcompat.widget.w(pT, udid, 6);
+                                            deviceId = new DeviceId(emptyType, udid, 6);
                                         }
                                     } else {
-                                        udt = new androidx.appcompat.widget.w(pT, "", 6);
+                                        deviceId = new DeviceId(emptyType, "", 6);
                                     }
                                 }
                             }
                         }
 
-                        FileListFragment fL2 = FileListFragment.getInstance();
+                        DeviceInfoReader uuidReader = DeviceInfoReader.getInstance();
                         TypeConfig confUuid = ConfigUtils.getConfig(tag, type);
-                        share.uuid = fL2.getUuid(confUuid != null ? confUuid.uuidEnabled : true);
+                        deviceInfo.uuid = uuidReader.getUuid(confUuid != null ? confUuid.uuidEnabled : true);
 
                         TypeConfig confSerial = ConfigUtils.getConfig(tag, type);
                         String serialNumber = confSerial != null ? confSerial.customSerial : "";
-                        share.customSerial = serialNumber;
-                        FileListFragment.getInstance();
-                        TypeConfig conf3 = ConfigUtils.getConfig(tag, type);
-                        String gaid = conf3 != null ? conf3.advertisingId : "";
-                        share.advertisingId = gaid;
+                        deviceInfo.customSerial = serialNumber;
+                        DeviceInfoReader.getInstance();
+                        TypeConfig gaidConfig = ConfigUtils.getConfig(tag, type);
+                        String gaid = gaidConfig != null ? gaidConfig.advertisingId : "";
+                        deviceInfo.advertisingId = gaid;
 
-                        // Every branch above sets udt, so it is never null here. EMPTY matches no
+                        // Every branch above sets deviceId, so it is never null here. EMPTY matches no
                         // case, and no id field is set.
-                        switch ((DeviceIdType) udt.b) {
+                        switch ((DeviceIdType) deviceId.type) {
                             case UDID:
-                                share.udid = udt.a();
+                                deviceInfo.udid = deviceId.getValue();
                                 break;
                             case IMEI:
-                                share.imei = udt.a();
+                                deviceInfo.imei = deviceId.getValue();
                                 break;
                             case SN:
-                                share.serialNumber = udt.a();
+                                deviceInfo.serialNumber = deviceId.getValue();
                                 break;
                             default:
                                 break;
                         }
 
                         // set altogether
-                        ver.deviceInfo = share;
+                        uploadData.deviceInfo = deviceInfo;
 
                         EnvInfo ent = new EnvInfo();
                         ent.systemVersion = SdkConfigManager.getInstance().sdkInfo.systemVersion;
@@ -642,23 +642,23 @@ public class EventReportBuilder {
                         ent.extraInfo = context;
                         String channel = "";
 
-                        channel = getChannel(FileListFragment.getInstance().context, tag, type);
+                        channel = getChannel(DeviceInfoReader.getInstance().context, tag, type);
                         ent.channel = channel;
 
                         String mMcc = "";
                         String mMnc = "";
-                        FileListFragment fL = FileListFragment.getInstance();
+                        DeviceInfoReader simReader = DeviceInfoReader.getInstance();
 
-                        TagConfig orgTransPrivacy = SdkConfigManager.getInstance().getTagConfig(tag);
+                        TagConfig tagConfig = SdkConfigManager.getInstance().getTagConfig(tag);
                         boolean allowReadSim;
-                        if (orgTransPrivacy == null) {
+                        if (tagConfig == null) {
                             allowReadSim = false;
                         } else {
-                            TypeConfig transferMessgeicm = orgTransPrivacy.getConfig(type);
-                            if (transferMessgeicm == null) {
+                            TypeConfig typeConfig = tagConfig.getConfig(type);
+                            if (typeConfig == null) {
                                 allowReadSim = false;
                             } else {
-                                allowReadSim = transferMessgeicm.mccMncEnabled;
+                                allowReadSim = typeConfig.mccMncEnabled;
                             }
                         }
 
@@ -675,7 +675,7 @@ public class EventReportBuilder {
                                 mMnc = mnc;
                             } else {
                                 boolean hasReadPermission = true;
-                                Context ctx = fL.context;
+                                Context ctx = simReader.context;
                                 if (ctx != null) {
                                     if (Build.VERSION.SDK_INT >= 23) {
                                         // 0 is PackageManager.PERMISSION_GRANTED.
@@ -697,7 +697,7 @@ public class EventReportBuilder {
                                     mccMnoPair = new Pair("", "");
                                 } else // trying to get mcc mno
                                 {
-                                    Context context2 = fL.context;
+                                    Context context2 = simReader.context;
                                     Object obj = context2.getSystemService("phone");
                                     TelephonyManager telephonyManager = (TelephonyManager) obj;
                                     if (telephonyManager == null) {
@@ -750,7 +750,7 @@ public class EventReportBuilder {
                         ent.mcc = mMcc;
                         ent.mnc = mMnc;
 
-                        String romVer = com.huawei.hms.hatool.f_2.c("com.huawei.android.os.SystemPropertiesEx", "ro.huawei.build.display.id", "");
+                        String romVer = SystemPropertyReader.get("com.huawei.android.os.SystemPropertiesEx", "ro.huawei.build.display.id", "");
                         Logger.info("hmsSdk", "SystemPropertiesEx: get rom_ver: " + romVer);
                         // Falls back to Build.DISPLAY when the system property comes back empty.
                         if (TextUtils.isEmpty(romVer)) {
@@ -759,28 +759,28 @@ public class EventReportBuilder {
                         }
                         ent.romVersion = romVer;//rom_ver
 
-                        FileListFragment.getInstance();
-                        TypeConfig conf5 = ConfigUtils.getConfig(tag, type);
-                        String rT = conf5 != null ? conf5.romType : "";
-                        ent.romType = rT;
-                        ver.envInfo = ent;
+                        DeviceInfoReader.getInstance();
+                        TypeConfig romTypeConfig = ConfigUtils.getConfig(tag, type);
+                        String romType = romTypeConfig != null ? romTypeConfig.romType : "";
+                        ent.romType = romType;
+                        uploadData.envInfo = ent;
 
                         // flowcontrol
-                        TypeConfig config3 = ConfigUtils.getConfig(tag, type);
-                        String flowControlInfo = config3 != null ? config3.flowControl : "";
+                        TypeConfig flowControlConfig = ConfigUtils.getConfig(tag, type);
+                        String flowControlInfo = flowControlConfig != null ? flowControlConfig.flowControl : "";
                         // With no config, flowControl is set to ""; it stays unset only when the
                         // config holds null.
                         if (flowControlInfo != null) {
-                            ver.flowControl = flowControlInfo;
+                            uploadData.flowControl = flowControlInfo;
                         }
 
 
                         // set events
-                        ver.events = validEvents;
+                        uploadData.events = validEvents;
                     }
 
                     // 2.3 create and send events to work thread
-                    if (ver == null) {
+                    if (uploadData == null) {
                         ReportTask task = new PendingEventsTask(validEvents, tag, sessionId, type);
                         TaskExecutor.storeExecutor.execute(task);
                     } else {
@@ -788,7 +788,7 @@ public class EventReportBuilder {
                         // uploaded nor queued. Only the backup written above, if any, keeps it.
                         byte[] body = new byte[0];
                         try {
-                            JSONObject requestBody = ver.toJson();
+                            JSONObject requestBody = uploadData.toJson();
                             if (requestBody != null) {
                                 body = requestBody.toString().getBytes("UTF-8");
                                 // The body is UTF-8 JSON, compressed before upload.
