@@ -434,7 +434,7 @@ public class CropFragment extends Fragment
                     {
                         // With no picked pictures, a toast is shown and the listener is sent to
                         // index 0.
-                        fragment.getActivity().runOnUiThread(new NoPictureSelectedToast2(fragment));
+                        fragment.getActivity().runOnUiThread(new PickedPictureMissingToast(fragment));
                         // Report error
                         fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
                         fragment.listener.rotatePicture(0);
@@ -450,7 +450,7 @@ public class CropFragment extends Fragment
                     }
                     else
                     {
-                        fragment.getActivity().runOnUiThread(new NoPictureSelectedToast22(fragment));
+                        fragment.getActivity().runOnUiThread(new CroppedPictureMissingToast(fragment));
                         // Report error
                         fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
 

@@ -3,11 +3,11 @@ package app.scan.ui;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-public class NoPictureSelectedToast22 implements Runnable
+public class CroppedPictureMissingToast implements Runnable
 {
     public final CropFragment fragment;
 
-    public NoPictureSelectedToast22(CropFragment cropFragment)
+    public CroppedPictureMissingToast(CropFragment cropFragment)
     {
         this.fragment=cropFragment;
     }

@@ -3,11 +3,11 @@ package app.scan.ui;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-public class NoPictureSelectedToast2 implements Runnable
+public class PickedPictureMissingToast implements Runnable
 {
     public final CropFragment fragment;
 
-    public NoPictureSelectedToast2(CropFragment cropFragment)
+    public PickedPictureMissingToast(CropFragment cropFragment)
     {
         this.fragment=cropFragment;
     }
