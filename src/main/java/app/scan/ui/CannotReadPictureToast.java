@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 public class CannotReadPictureToast implements Runnable {
 
-    public final CropFragment transformFragment;
+    public final CropFragment fragment;
 
-    public CannotReadPictureToast(CropFragment transformFragment){
-        this.transformFragment = transformFragment;
+    public CannotReadPictureToast(CropFragment fragment){
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
         try {
-            Toast.makeText(transformFragment.getActivity(), "Could not read picture", Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), "Could not read picture", Toast.LENGTH_SHORT).show();
         } catch (WindowManager.BadTokenException e) {
         }
     }

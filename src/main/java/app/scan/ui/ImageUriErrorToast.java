@@ -8,17 +8,17 @@ import android.widget.Toast;
  */
 public class ImageUriErrorToast implements Runnable {
 
-    public final CropFragment transformFragment;
+    public final CropFragment fragment;
 
-    public ImageUriErrorToast(CropFragment transformFragment){
-        this.transformFragment = transformFragment;
+    public ImageUriErrorToast(CropFragment fragment){
+        this.fragment = fragment;
     }
 
 
     @Override
     public void run() {
         try {
-            Toast.makeText(transformFragment.getActivity(), "Error getting Image Uri.", Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getActivity(), "Error getting Image Uri.", Toast.LENGTH_LONG).show();
         } catch (WindowManager.BadTokenException e) {
         }
     }

@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 public class NoImageDetectedToast implements Runnable {
 
-    public final CropFragment transformFragment;
+    public final CropFragment fragment;
 
-    public NoImageDetectedToast(CropFragment transformFragment){
-        this.transformFragment = transformFragment;
+    public NoImageDetectedToast(CropFragment fragment){
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
         try{
-            Toast.makeText(transformFragment.getActivity(), "No image detected for transformation", Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getActivity(), "No image detected for transformation", Toast.LENGTH_LONG).show();
         } catch (WindowManager.BadTokenException e) {
         }
     }

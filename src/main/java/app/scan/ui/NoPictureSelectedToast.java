@@ -8,15 +8,15 @@ import android.widget.Toast;
  */
 public class NoPictureSelectedToast implements Runnable {
 
-    public final CropFragment transformFragment;
+    public final CropFragment fragment;
 
-    public NoPictureSelectedToast(CropFragment transformFragment){
-        this.transformFragment = transformFragment;
+    public NoPictureSelectedToast(CropFragment fragment){
+        this.fragment = fragment;
     }
     @Override
     public void run() {
         try{
-            Toast.makeText(transformFragment.getActivity(), "No picture was selected", Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getActivity(), "No picture was selected", Toast.LENGTH_LONG).show();
         } catch (WindowManager.BadTokenException e) {
         }
     }
