@@ -148,7 +148,7 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
             MatOfPoint2f approx = new MatOfPoint2f();
             double maxArea = 0;
             int maxId = -1;
-            List<MatOfPoint> finalCountors = new ArrayList();
+            List<MatOfPoint> finalContours = new ArrayList();
 
             if (contours != null) {
                 for (int idx = 0; idx < contours.size(); idx++) {
@@ -159,15 +159,15 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
                     // four vertices and an area over 250 becomes the new best, so maxId ends on
                     // the largest quadrilateral.
                     if (maxArea < area) {
-                        MatOfPoint2f conturPoint2f = new MatOfPoint2f(temp.toArray());
+                        MatOfPoint2f contourPoint2f = new MatOfPoint2f(temp.toArray());
                         //approximates given contour
-                        Imgproc.approxPolyDP(conturPoint2f, approx, 0.02 * Imgproc.arcLength(conturPoint2f, true), true);
-                        conturPoint2f.release();
+                        Imgproc.approxPolyDP(contourPoint2f, approx, 0.02 * Imgproc.arcLength(contourPoint2f, true), true);
+                        contourPoint2f.release();
                         //check if the given contour is a rectangle or not
                         if (approx.total() == 4 && area > 250) {
                             maxArea = area;
                             maxId = idx;
-                            finalCountors.add(temp);
+                            finalContours.add(temp);
                         }
                     }
                 }
@@ -192,7 +192,7 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
                 Imgproc.drawContours(rgba, contours, maxId, new Scalar(0, 255, 0), 2);
             }
 
-            finalCountors.clear(); //clearing the value before next loop
+            finalContours.clear(); //clearing the value before next loop
             // Native memory of this frame's matrices is freed at once, not left to the collector.
             for (MatOfPoint contour : contours) {
                 contour.release();
