@@ -322,7 +322,7 @@ public class CropFragment extends Fragment
             }
 
             // This call runs on the worker thread, not the UI thread.
-            listener.rotatePicture(selectedIndex);
+            listener.previewPicture(selectedIndex);
 
             ImageStore.pickedUris.clear();
             // After this point, resetCropPoints must run before cropPoints is used again.
@@ -437,7 +437,7 @@ public class CropFragment extends Fragment
                         fragment.getActivity().runOnUiThread(new PickedPictureMissingToast(fragment));
                         // Report error
                         fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
-                        fragment.listener.rotatePicture(0);
+                        fragment.listener.previewPicture(0);
                     }
                 }
                 else
@@ -519,7 +519,7 @@ public class CropFragment extends Fragment
 
             if (ImageStore.isCropping)
             {
-                fragment.listener.rotatePicture(fragment.selectedIndex);
+                fragment.listener.previewPicture(fragment.selectedIndex);
             }
             else
             {

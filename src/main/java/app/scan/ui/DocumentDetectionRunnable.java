@@ -69,7 +69,7 @@ public class DocumentDetectionRunnable implements Runnable
             // pickedUris is cleared only after the loop, so its indexes stay valid while
             // iterating.
             ImageStore.pickedUris.clear();
-            fragment.listener.rotatePicture(0);
+            fragment.listener.previewPicture(0);
         } else {
             /*
              ************** b) one picture selected **********************/
@@ -86,7 +86,7 @@ public class DocumentDetectionRunnable implements Runnable
                     //ErrorMessage
                     fragment.getActivity().runOnUiThread(new NoPictureSelectedToast(fragment));
                     fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
-                    fragment.listener.rotatePicture(0);
+                    fragment.listener.previewPicture(0);
                     return;
                 }
             } else {

@@ -9,8 +9,8 @@ public interface PreviewListener {
     void savePicture(int i);
     // Callback for when the user selects the crop option
     void cropPicture(int i);
-    // Callback for when the user selects the rotate option
-	void rotatePicture(int i);
+    // Callback for when the picture at the given index is to be previewed
+	void previewPicture(int i);
     // Callback for when the user selects the filter option
     void applyFilter(int i);
     // Callback for when the user selects the rearrange option

@@ -266,7 +266,7 @@ public class ResultFragment extends Fragment {
 
     /**
      * Reads the "selectedImage" argument into selectedIndex and returns the display Uri at that
-     * position. Past the end of displayUris it shows a toast, calls listener.rotatePicture(0) and
+     * position. Past the end of displayUris it shows a toast, calls listener.previewPicture(0) and
      * returns null.
      */
     public final Uri getSelectedUri() {
@@ -287,7 +287,7 @@ public class ResultFragment extends Fragment {
                 }
             });
             logger.debug("readPicture: ResultFragment_getUri: No picture was selected");
-            listener.rotatePicture(0);
+            listener.previewPicture(0);
             return null;
         }
         return uri;
@@ -690,7 +690,7 @@ public class ResultFragment extends Fragment {
             }
             Uri uri = Uri.parse(path);
             displayUris.set(index, uri);
-            listener.rotatePicture(selectedIndex);
+            listener.previewPicture(selectedIndex);
             // bitmap and currentBitmap are one object, and originalBitmap or previewBitmap may be
             // too. Recycling a bitmap a second time has no further effect.
             bitmap.recycle();

@@ -148,7 +148,7 @@ public class ScanActivity extends Activity implements PreviewListener {
      * @param uri The position of the image to be previewed
      */
     @Override
-    public void rotatePicture(int uri) {
+    public void previewPicture(int uri) {
         logger.log("readPicture: ScanActivity_onScanFinish called");
         logger.log("readPicture: ScanActivity_onScanFinish: passed Uri position: " + uri);
         Fragment fragment = new PreviewFragment();
@@ -313,7 +313,7 @@ public class ScanActivity extends Activity implements PreviewListener {
             } else {
                 // With finishOnCancel set, a cancel returns to the preview of the last selected
                 // image.
-                rotatePicture(selectedIndex);
+                previewPicture(selectedIndex);
             }
         } else if (resultCode == RESULT_OK && requestCode == 1 && data != null) {
             logger.log("readPicture: ScanActivity_onActivityResult: loaded picture from storage");
@@ -392,7 +392,7 @@ public class ScanActivity extends Activity implements PreviewListener {
             Toast.makeText(this, "No image was selected", Toast.LENGTH_LONG).show();
             logger.log("readPicture: ScanActivity_onActivityResult: adding picture?: " + isCropping);
             if (isCropping) {
-                rotatePicture(0);
+                previewPicture(0);
             } else {
                 finish();
             }
