@@ -112,15 +112,15 @@ public class ScanActivity extends Activity implements PreviewListener {
     /**
      * Displays the CropFragment for the selected image
      *
-     * @param uri The position of the image on which cropping will be applied.
+     * @param position The position of the image on which cropping will be applied.
      */
     @Override
-    public void cropPicture(int uri) {
+    public void cropPicture(int position) {
         logger.log("readPicture: ScanActivity_cropImage called");
-        logger.log("readPicture: ScanActivity_cropImage: passed Uri position: " + uri);
+        logger.log("readPicture: ScanActivity_cropImage: passed Uri position: " + position);
         Fragment fragment = new CropFragment();
         Bundle args = new Bundle();
-        args.putInt("selectedImage", uri);
+        args.putInt("selectedImage", position);
         // The whole pickedUris list is appended on each call. croppedUris is not cleared here,
         // only in onDestroy.
         for (Uri uris : pickedUris) {
@@ -145,15 +145,15 @@ public class ScanActivity extends Activity implements PreviewListener {
     /**
      * Displays the PreviewFragment for the scanned image.
      *
-     * @param uri The position of the image to be previewed
+     * @param position The position of the image to be previewed
      */
     @Override
-    public void previewPicture(int uri) {
+    public void previewPicture(int position) {
         logger.log("readPicture: ScanActivity_onScanFinish called");
-        logger.log("readPicture: ScanActivity_onScanFinish: passed Uri position: " + uri);
+        logger.log("readPicture: ScanActivity_onScanFinish: passed Uri position: " + position);
         Fragment fragment = new PreviewFragment();
         Bundle args = new Bundle();
-        args.putInt("scannedImage", uri);
+        args.putInt("scannedImage", position);
         fragment.setArguments(args);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         // replace drops the current fragment's view, and the back stack entry restores it on Back.
@@ -180,15 +180,15 @@ public class ScanActivity extends Activity implements PreviewListener {
     /**
      * Displays the SaveFragment for a filtered image
      *
-     * @param uri The position of the image on which filters have been already applied.
+     * @param position The position of the image on which filters have been already applied.
      */
     @Override
-    public void savePicture(int uri) {
+    public void savePicture(int position) {
         logger.log("readPicture: ScanActivity_onApplyFilterFinish called");
-        logger.log("readPicture: ScanActivity_onApplyFilterFinish: passed Uri: " + uri);
+        logger.log("readPicture: ScanActivity_onApplyFilterFinish: passed Uri: " + position);
         Fragment fragment = new SaveFragment();
         Bundle args = new Bundle();
-        args.putInt("finalImage", uri);
+        args.putInt("finalImage", position);
         fragment.setArguments(args);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content, fragment);
