@@ -404,20 +404,20 @@ public class CropFragment extends Fragment
      * Loads a picture from the given URI
      *
      * @param fragment Fragment the picture is loaded for
-     * @param deselectedUri Uri of the image to scan
+     * @param pictureUri Uri of the image to scan
      * @return Bitmap created from the URI, or without one from the picture at selectedIndex of
      * pickedUris (cropping) or croppedUris; null if there is none
      */
-    public static Bitmap loadBitmap(CropFragment fragment, Uri deselectedUri)
+    public static Bitmap loadBitmap(CropFragment fragment, Uri pictureUri)
     {
         // Returns null when no picture is found or when reading it throws IOException.
         Bitmap bitmap = null;
 
         try
         {
-            if (deselectedUri != null)
+            if (pictureUri != null)
             {
-                bitmap = MediaStore.Images.Media.getBitmap(fragment.getActivity().getContentResolver(), deselectedUri);
+                bitmap = MediaStore.Images.Media.getBitmap(fragment.getActivity().getContentResolver(), pictureUri);
             }
             else
             {
