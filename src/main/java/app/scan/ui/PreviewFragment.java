@@ -61,7 +61,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
     public PreviewListener listener;
     public View rootView;
     public File photoFile;
-    public AppLogger session;
+    public AppLogger logger;
 
     @Override
     public void onAttach(Activity a) {
@@ -75,7 +75,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_preview, null);
-        session = AppLogger.getInstance();
+        logger = AppLogger.getInstance();
         buttonsLayout = (LinearLayout) rootView.findViewById(R.id.preview_buttons);
         LinearLayout moreOptionsLayout = (LinearLayout) rootView.findViewById(R.id.moreOptionsLayout);
         moreOptionsLayout.setOnClickListener(new PreviewButtonListener("More Options"));
@@ -278,7 +278,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
                                 imgFile.delete();
                         }
                 }
-                session.log("readPicture: PreviewFragment_Delete: picture deleted");
+                logger.log("readPicture: PreviewFragment_Delete: picture deleted");
 
                 // Each list is checked on its own because their lengths can differ; a shorter list
                 // keeps its entries.
@@ -358,7 +358,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "IMG_" + timeStamp;
         File image = new File(getActivity().getFilesDir(), imageFileName + ".jpg");
-        session.setCustomKey("readPicture: image file created?", image.exists());
+        logger.setCustomKey("readPicture: image file created?", image.exists());
 
         ScanActivity.lastImagePath = image.getAbsolutePath();
 
@@ -378,9 +378,9 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the file
-                session.log("readPicture: PreviewFragment_selectPicture: error while accessing camera");
+                logger.log("readPicture: PreviewFragment_selectPicture: error while accessing camera");
                 ex.printStackTrace();
-                session.recordException(ex);
+                logger.recordException(ex);
             }
 
             // Continue only if the File was successfully created
@@ -392,15 +392,15 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
                     ScanActivity.cameraImageUri = FileProvider.getUriForFile(getActivity(),
                             "de.zallarex.document.qrcode.scanner.fileprovider",
                             photoFile);
-                    session.setCustomKey("readPicture: photo path created", ScanActivity.lastImagePath != null);
+                    logger.setCustomKey("readPicture: photo path created", ScanActivity.lastImagePath != null);
 
                     // Started from the activity, so the result with request code 2 arrives at the
                     // activity.
                     getActivity().startActivityForResult(i, 2);
-                    session.log("readPicture: PreviewFragment_selectPicture: starting camera activity for result");
+                    logger.log("readPicture: PreviewFragment_selectPicture: starting camera activity for result");
                 } catch (Exception e) {
-                    session.log("readPicture: PreviewFragment_selectPicture: an error occurred during opening camera");
-                    session.recordException(e);
+                    logger.log("readPicture: PreviewFragment_selectPicture: an error occurred during opening camera");
+                    logger.recordException(e);
                 }
             }
         }
