@@ -214,7 +214,6 @@ public class DocumentDetectionRunnable implements Runnable
                     fragment.cropPoints.add(topRight);
                     fragment.cropPoints.add(bottomRight);
                     fragment.cropPoints.add(bottomLeft);
-                    fragment.cropPoints = fragment.cropPoints;
                 } else {
                     // if no contour/ rectangle was found, take over the absolute points of the image
                     fragment.resetCropPoints();
