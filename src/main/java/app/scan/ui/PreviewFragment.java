@@ -427,8 +427,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             try{
-                                Toast toast = Toast.makeText(getActivity(), "Permission Granted", Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(getActivity(), "Permission Granted", Toast.LENGTH_SHORT).show();
                             } catch (WindowManager.BadTokenException e) {
                             }
                         }

@@ -26,8 +26,7 @@ public class SwitchLeftClickListener implements View.OnClickListener {
             previewFragment.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try{
-                        Toast toast = Toast.makeText(previewFragment.getActivity(), "Press 'Add' to add a new image", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(previewFragment.getActivity(), "Press 'Add' to add a new image", Toast.LENGTH_SHORT).show();
                     } catch (WindowManager.BadTokenException e) {
                     }
                 }

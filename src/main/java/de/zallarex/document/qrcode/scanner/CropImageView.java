@@ -115,8 +115,7 @@ public class CropImageView extends AppCompatImageView {
     public final PointF transformPoint(PointF p, Matrix matrix) {
         float[] pts = new float[]{p.x, p.y};
         matrix.mapPoints(pts);
-        PointF res = new PointF(pts[0], pts[1]);
-        return res;
+        return new PointF(pts[0], pts[1]);
     }
 
     public final void initCropPoints() {

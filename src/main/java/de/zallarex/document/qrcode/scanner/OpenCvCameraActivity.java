@@ -126,11 +126,8 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
 
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
 
-        Mat rawMatRgba = inputFrame.rgba();
-        Mat imgGray = inputFrame.gray();
-
-        rgba = rawMatRgba;
-        gray = imgGray;
+        rgba = inputFrame.rgba();
+        gray = inputFrame.gray();
 
         // Runs on the camera frame thread. The 5×5 blur removes sensor noise, so Canny with
         // thresholds 70/100 keeps mostly real edges.
