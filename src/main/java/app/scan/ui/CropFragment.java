@@ -322,7 +322,7 @@ public class CropFragment extends Fragment
             }
 
             // This call runs on the worker thread, not the UI thread.
-            listener.rotatePicture(selectedIndex);
+            listener.previewPicture(selectedIndex);
 
             ImageStore.pickedUris.clear();
             // After this point, resetCropPoints must run before cropPoints is used again.
@@ -404,20 +404,20 @@ public class CropFragment extends Fragment
      * Loads a picture from the given URI
      *
      * @param fragment Fragment the picture is loaded for
-     * @param deselectedUri Uri of the image to scan
+     * @param pictureUri Uri of the image to scan
      * @return Bitmap created from the URI, or without one from the picture at selectedIndex of
      * pickedUris (cropping) or croppedUris; null if there is none
      */
-    public static Bitmap loadBitmap(CropFragment fragment, Uri deselectedUri)
+    public static Bitmap loadBitmap(CropFragment fragment, Uri pictureUri)
     {
         // Returns null when no picture is found or when reading it throws IOException.
         Bitmap bitmap = null;
 
         try
         {
-            if (deselectedUri != null)
+            if (pictureUri != null)
             {
-                bitmap = MediaStore.Images.Media.getBitmap(fragment.getActivity().getContentResolver(), deselectedUri);
+                bitmap = MediaStore.Images.Media.getBitmap(fragment.getActivity().getContentResolver(), pictureUri);
             }
             else
             {
@@ -434,10 +434,10 @@ public class CropFragment extends Fragment
                     {
                         // With no picked pictures, a toast is shown and the listener is sent to
                         // index 0.
-                        fragment.getActivity().runOnUiThread(new NoPictureSelectedToast2(fragment));
+                        fragment.getActivity().runOnUiThread(new PickedPictureMissingToast(fragment));
                         // Report error
                         fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
-                        fragment.listener.rotatePicture(0);
+                        fragment.listener.previewPicture(0);
                     }
                 }
                 else
@@ -450,7 +450,7 @@ public class CropFragment extends Fragment
                     }
                     else
                     {
-                        fragment.getActivity().runOnUiThread(new NoPictureSelectedToast22(fragment));
+                        fragment.getActivity().runOnUiThread(new CroppedPictureMissingToast(fragment));
                         // Report error
                         fragment.logger.log("readPicture: ScanFragment_getUri: No picture was selected");
 
@@ -519,7 +519,7 @@ public class CropFragment extends Fragment
 
             if (ImageStore.isCropping)
             {
-                fragment.listener.rotatePicture(fragment.selectedIndex);
+                fragment.listener.previewPicture(fragment.selectedIndex);
             }
             else
             {
