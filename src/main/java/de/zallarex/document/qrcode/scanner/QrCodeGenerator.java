@@ -724,10 +724,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			hints.put(EncodeHintType.CHARACTER_SET, encoding);
 		}
 		QRCodeWriter writer = new QRCodeWriter();
-		String x = qrContent;
-		BarcodeFormat y = barcodeFormat;
-		int z = qrSize;
-		BitMatrix result = writer.encode(x, y, z, z, hints);
+		BitMatrix result = writer.encode(qrContent, barcodeFormat, qrSize, qrSize, hints);
 		int width = result.getWidth();
 		int height = result.getHeight();
 		int[] pixels = new int[width * height];
