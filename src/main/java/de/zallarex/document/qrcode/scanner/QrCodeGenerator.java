@@ -1086,7 +1086,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 		Uri uri = null;
 		// A parse failure leaves uri null, which leads to the "not available" toast below.
 		try {
-			uri = (Uri) Uri.parse(buttonText);
+			uri = Uri.parse(buttonText);
 		} catch (final Exception ex) {
 			instance.runOnUiThread(new ImageUriErrorToast2(QrCodeGenerator.this));
 		}
