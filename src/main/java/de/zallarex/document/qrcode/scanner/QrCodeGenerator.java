@@ -1059,7 +1059,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 
 		// the bitmap is inserted into the media store to get a uri for the clipboard
 		Bitmap qrImage = qrBitmap;
-		String buttonText;
+		String imageUrl;
 		// The permission dialog is shown only when both permissions are denied; either one is
 		// enough to continue.
 		if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
@@ -1077,7 +1077,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			return;
 		} else {
 			// Each copy inserts a new image named from the current milliseconds plus "_temp".
-			buttonText =
+			imageUrl =
 					MediaStore.Images.Media.insertImage(instance.getContentResolver(),
 							qrImage, new Date().getTime() + "_temp", null);
 		}
@@ -1086,7 +1086,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 		Uri uri = null;
 		// A parse failure leaves uri null, which leads to the "not available" toast below.
 		try {
-			uri = Uri.parse(buttonText);
+			uri = Uri.parse(imageUrl);
 		} catch (final Exception ex) {
 			instance.runOnUiThread(new ImageUriErrorToast2(QrCodeGenerator.this));
 		}
