@@ -874,8 +874,8 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 
 		// delete the image file left by the scanner, if any
 		if (ScanActivity.lastImagePath != null) {
-			final File reocgImage = new File(ScanActivity.lastImagePath);
-			reocgImage.delete();
+			final File lastImage = new File(ScanActivity.lastImagePath);
+			lastImage.delete();
 		}
 	}
 
