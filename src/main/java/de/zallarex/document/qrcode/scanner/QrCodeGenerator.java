@@ -826,10 +826,10 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 				scale *= 2;
 			}
 
-			final BitmapFactory.Options mFac_Options = new BitmapFactory.Options();
-			mFac_Options.inSampleSize = scale;
+			final BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+			scaledOptions.inSampleSize = scale;
 			final FileInputStream fis2 = new FileInputStream(qrFile);
-			final Bitmap b = BitmapFactory.decodeStream(fis2, null, mFac_Options);
+			final Bitmap b = BitmapFactory.decodeStream(fis2, null, scaledOptions);
 			fis2.close();
 
 			qrFile.createNewFile();
