@@ -980,7 +980,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 					// offer to open the app settings to enable the permission
 					final String permissionDeniedPermanentlyMsg = getResources().
 							getString(R.string.permission_storage_denied_permanently_qrgenerator_msg);
-					final DialogInterface.OnClickListener permissionDeniedPermanentModifyer = new DialogInterface.OnClickListener() {
+					final DialogInterface.OnClickListener permissionDeniedPermanentListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							// Build intent that displays the App Info screen.
@@ -996,7 +996,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 							setMessage(permissionDeniedPermanentlyMsg).
 							setPositiveButton(getResources().
 									getString(R.string.permission_denied_permanently_settings_btn),
-									permissionDeniedPermanentModifyer).
+									permissionDeniedPermanentListener).
 							setNegativeButton("Cancel", null).
 							create().
 							show();
