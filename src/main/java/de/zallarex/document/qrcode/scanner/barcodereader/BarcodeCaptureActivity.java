@@ -73,7 +73,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
         MainActivity.launchedFromWidget = getIntent().getBooleanExtra("launchedFromWidget", false);
         this.logger = AppLogger.getInstance();
 
-        this.preview = (CameraSourcePreview) findViewById(R.id.preview);
+        this.preview = findViewById(R.id.preview);
 
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
 
