@@ -108,7 +108,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
 
             // A barcode detector whose multi-processor creates a tracker for each
             // detected barcode.
-            BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(0).build();
+            BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.ALL_FORMATS).build();
             l6.BarcodeFrameProcessor barcodeFrameProcessor = new l6.BarcodeFrameProcessor(null, this);
             barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeFrameProcessor).build());
 
@@ -144,8 +144,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             cameraSource.activity = this;
 
             // 0 is Camera.CameraInfo.CAMERA_FACING_BACK.
-            int facing = 0;
-            cameraSource.facing = facing;
+            cameraSource.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
             // Each side must be within 1..1000000. Any other value throws and aborts onCreate.
             if (width <= 0 || width > 1000000 || height <= 0 || height > 1000000) {
