@@ -154,8 +154,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             cameraSource.requestedPreviewWidth = width;
             cameraSource.requestedPreviewHeight = height;
 
-            float fps = 15.0f;
-            cameraSource.requestedFps = fps;
+            cameraSource.requestedFps = 15.0f;
 
             // null leaves the focus mode and flash mode unset on the camera source.
             cameraSource.focusMode = autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null;
