@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -95,7 +96,7 @@ public class QrScannerLandingPageActivity extends BaseActivity {
     public String describe(Intent intent, int barcodeType) {
         StringBuilder text = new StringBuilder();
         switch (barcodeType) {
-            case 1: // contact
+            case Barcode.CONTACT_INFO: // contact
                 line(text, R.string.landing_name, intent.getStringExtra("Name"));
                 line(text, R.string.landing_organization, intent.getStringExtra("Organization"));
                 line(text, R.string.landing_title, intent.getStringExtra("Title"));
@@ -116,16 +117,16 @@ public class QrScannerLandingPageActivity extends BaseActivity {
                     add(text, getString(R.string.landing_url, i + 1, intent.getStringExtra("URL#" + i)));
                 }
                 break;
-            case 2: // email
+            case Barcode.EMAIL: // email
                 line(text, R.string.landing_mail_to, intent.getStringExtra("MailtoAddress"));
                 line(text, R.string.landing_mail_subject, intent.getStringExtra("MailSubject"));
                 line(text, R.string.landing_mail_body, intent.getStringExtra("MailBody"));
                 break;
-            case 3: // ISBN
-            case 5: // product
+            case Barcode.ISBN: // ISBN
+            case Barcode.PRODUCT: // product
                 line(text, R.string.landing_product, intent.getStringExtra("ProductCode"));
                 break;
-            case 9: { // Wi-Fi
+            case Barcode.WIFI: { // Wi-Fi
                 String[] encryptionTypes = getResources().getStringArray(R.array.landing_encryption_types);
                 int type = intent.getIntExtra("EncryptionType", 0);
                 line(text, R.string.landing_ssid, intent.getStringExtra("SSID"));
@@ -133,11 +134,11 @@ public class QrScannerLandingPageActivity extends BaseActivity {
                 line(text, R.string.landing_encryption, encryptionTypes[type >= 0 && type < encryptionTypes.length ? type : 0]);
                 break;
             }
-            case 10: // geo
+            case Barcode.GEO: // geo
                 line(text, R.string.landing_latitude, String.valueOf(intent.getDoubleExtra("Latitude", 0)));
                 line(text, R.string.landing_longitude, String.valueOf(intent.getDoubleExtra("Longitude", 0)));
                 break;
-            case 11: { // calendar event
+            case Barcode.CALENDAR_EVENT: { // calendar event
                 DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                 line(text, R.string.landing_summary, intent.getStringExtra("Summary"));
                 line(text, R.string.landing_description, intent.getStringExtra("Description"));
