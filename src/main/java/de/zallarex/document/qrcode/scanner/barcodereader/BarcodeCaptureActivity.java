@@ -109,8 +109,8 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             // A barcode detector whose multi-processor creates a tracker for each
             // detected barcode.
             BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.ALL_FORMATS).build();
-            l6.BarcodeFrameProcessor barcodeFrameProcessor = new l6.BarcodeFrameProcessor(null, this);
-            barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeFrameProcessor).build());
+            l6.BarcodeTrackerFactory barcodeTrackerFactory = new l6.BarcodeTrackerFactory(null, this);
+            barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeTrackerFactory).build());
 
             // The detector is kept even when not operational. A message appears only in the
             // low-storage case; otherwise there is no notice.

@@ -13,11 +13,11 @@ import de.zallarex.document.qrcode.scanner.barcodereader.ui.camera.GraphicOverla
  * Factory of the camera detector's MultiProcessor: makes one BarcodeTracker for each newly
  * detected barcode, reporting to the given context (the scanning activity).
  */
-public class BarcodeFrameProcessor implements MultiProcessor.Factory<Barcode> {
+public class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
     public final GraphicOverlay<BarcodeResult> overlay;
     public final Context context;
 
-    public BarcodeFrameProcessor(GraphicOverlay<BarcodeResult> overlay, Context context) {
+    public BarcodeTrackerFactory(GraphicOverlay<BarcodeResult> overlay, Context context) {
         this.overlay = overlay;
         this.context = context;
     }
