@@ -72,7 +72,7 @@ import app.scan.ui.MediaScanListener;
 import app.scan.ui.SharingFailedToast;
 import app.scan.ui.SharingFailedToastAlt;
 import app.scan.ui.StoragePermissionClickListener;
-import app.scan.ui.ImageUriErrorToast2;
+import app.scan.ui.QrGeneratorImageUriErrorToast;
 import app.scan.ui.NoDataEnteredToast;
 import app.scan.ui.NoDataEnteredToast2;
 import app.scan.ui.NoDataEnteredToast3;
@@ -1088,7 +1088,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 		try {
 			uri = Uri.parse(imageUrl);
 		} catch (final Exception ex) {
-			instance.runOnUiThread(new ImageUriErrorToast2(QrCodeGenerator.this));
+			instance.runOnUiThread(new QrGeneratorImageUriErrorToast(QrCodeGenerator.this));
 		}
 		// uri for read permissions
 		if (uri != null) {

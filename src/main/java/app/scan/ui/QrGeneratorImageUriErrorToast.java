@@ -6,11 +6,11 @@ import android.widget.Toast;
 import de.zallarex.document.qrcode.scanner.QrCodeGenerator;
 
 /*
- * Runnable ImageUriErrorToast2(QrCodeGenerator qrCodeGenerator) shows a toast that the image uri could not be obtained.
+ * Runnable QrGeneratorImageUriErrorToast(QrCodeGenerator qrCodeGenerator) shows a toast that the image uri could not be obtained.
  * */
-public class ImageUriErrorToast2 implements Runnable
+public class QrGeneratorImageUriErrorToast implements Runnable
 {
-    public ImageUriErrorToast2(QrCodeGenerator qrCodeGenerator){}
+    public QrGeneratorImageUriErrorToast(QrCodeGenerator qrCodeGenerator){}
 
     @Override
     public void run() {
