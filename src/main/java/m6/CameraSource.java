@@ -38,7 +38,7 @@ public class CameraSource {
     public Camera.Size previewSize;
     public Thread processingThread;
 
-    /** The decompiled builder passes null; nothing comes through this argument. */
+    /** BarcodeCaptureActivity passes null; nothing comes through this argument. */
     public CameraSource(Void unused) {
     }
 
