@@ -967,15 +967,15 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 						Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 				// Permission not granted by runtime dialog -
 				// check whether to ask for runtime permission again
-				final boolean permissionThatWasNotGranted;
+				final boolean shouldShowRationale;
 				// API 33 and above uses READ_MEDIA_IMAGES; older versions use
 				// WRITE_EXTERNAL_STORAGE.
 				if (Build.VERSION.SDK_INT > 32) {
-					permissionThatWasNotGranted =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.READ_MEDIA_IMAGES);
+					shouldShowRationale =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.READ_MEDIA_IMAGES);
 				} else {
-					permissionThatWasNotGranted =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					shouldShowRationale =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				}
-				if (!permissionThatWasNotGranted) {
+				if (!shouldShowRationale) {
 					// Permission can not be requested anymore
 					// offer to open the app settings to enable the permission
 					final String permissionDeniedPermanentlyMsg = getResources().
@@ -1003,7 +1003,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 				} else {
 					// display notification about required permissions again
 					// and include retry button
-					if (permissionThatWasNotGranted) {
+					if (shouldShowRationale) {
 
 						// display the rationale message before the permission request
 						final String permission;
