@@ -72,7 +72,7 @@ import app.scan.ui.MediaScanListener;
 import app.scan.ui.SharingFailedToast;
 import app.scan.ui.SharingFailedToastAlt;
 import app.scan.ui.StoragePermissionClickListener;
-import app.scan.ui.ImageUriErrorToast2;
+import app.scan.ui.QrGeneratorImageUriErrorToast;
 import app.scan.ui.NoDataEnteredToast;
 import app.scan.ui.NoDataEnteredToast2;
 import app.scan.ui.NoDataEnteredToast3;
@@ -724,10 +724,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			hints.put(EncodeHintType.CHARACTER_SET, encoding);
 		}
 		QRCodeWriter writer = new QRCodeWriter();
-		String x = qrContent;
-		BarcodeFormat y = barcodeFormat;
-		int z = qrSize;
-		BitMatrix result = writer.encode(x, y, z, z, hints);
+		BitMatrix result = writer.encode(qrContent, barcodeFormat, qrSize, qrSize, hints);
 		int width = result.getWidth();
 		int height = result.getHeight();
 		int[] pixels = new int[width * height];
@@ -829,10 +826,10 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 				scale *= 2;
 			}
 
-			final BitmapFactory.Options mFac_Options = new BitmapFactory.Options();
-			mFac_Options.inSampleSize = scale;
+			final BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+			scaledOptions.inSampleSize = scale;
 			final FileInputStream fis2 = new FileInputStream(qrFile);
-			final Bitmap b = BitmapFactory.decodeStream(fis2, null, mFac_Options);
+			final Bitmap b = BitmapFactory.decodeStream(fis2, null, scaledOptions);
 			fis2.close();
 
 			qrFile.createNewFile();
@@ -877,8 +874,8 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 
 		// delete the image file left by the scanner, if any
 		if (ScanActivity.lastImagePath != null) {
-			final File reocgImage = new File(ScanActivity.lastImagePath);
-			reocgImage.delete();
+			final File lastImage = new File(ScanActivity.lastImagePath);
+			lastImage.delete();
 		}
 	}
 
@@ -970,20 +967,20 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 						Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 				// Permission not granted by runtime dialog -
 				// check whether to ask for runtime permission again
-				final boolean permissionThatWasNotGranted;
+				final boolean shouldShowRationale;
 				// API 33 and above uses READ_MEDIA_IMAGES; older versions use
 				// WRITE_EXTERNAL_STORAGE.
 				if (Build.VERSION.SDK_INT > 32) {
-					permissionThatWasNotGranted =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.READ_MEDIA_IMAGES);
+					shouldShowRationale =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.READ_MEDIA_IMAGES);
 				} else {
-					permissionThatWasNotGranted =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+					shouldShowRationale =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				}
-				if (!permissionThatWasNotGranted) {
+				if (!shouldShowRationale) {
 					// Permission can not be requested anymore
 					// offer to open the app settings to enable the permission
 					final String permissionDeniedPermanentlyMsg = getResources().
 							getString(R.string.permission_storage_denied_permanently_qrgenerator_msg);
-					final DialogInterface.OnClickListener permissionDeniedPermanentModifyer = new DialogInterface.OnClickListener() {
+					final DialogInterface.OnClickListener permissionDeniedPermanentListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							// Build intent that displays the App Info screen.
@@ -999,14 +996,14 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 							setMessage(permissionDeniedPermanentlyMsg).
 							setPositiveButton(getResources().
 									getString(R.string.permission_denied_permanently_settings_btn),
-									permissionDeniedPermanentModifyer).
+									permissionDeniedPermanentListener).
 							setNegativeButton("Cancel", null).
 							create().
 							show();
 				} else {
 					// display notification about required permissions again
 					// and include retry button
-					if (permissionThatWasNotGranted) {
+					if (shouldShowRationale) {
 
 						// display the rationale message before the permission request
 						final String permission;
@@ -1062,7 +1059,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 
 		// the bitmap is inserted into the media store to get a uri for the clipboard
 		Bitmap qrImage = qrBitmap;
-		String buttonText;
+		String imageUrl;
 		// The permission dialog is shown only when both permissions are denied; either one is
 		// enough to continue.
 		if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
@@ -1080,7 +1077,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			return;
 		} else {
 			// Each copy inserts a new image named from the current milliseconds plus "_temp".
-			buttonText =
+			imageUrl =
 					MediaStore.Images.Media.insertImage(instance.getContentResolver(),
 							qrImage, new Date().getTime() + "_temp", null);
 		}
@@ -1089,9 +1086,9 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 		Uri uri = null;
 		// A parse failure leaves uri null, which leads to the "not available" toast below.
 		try {
-			uri = (Uri) Uri.parse(buttonText);
+			uri = Uri.parse(imageUrl);
 		} catch (final Exception ex) {
-			instance.runOnUiThread(new ImageUriErrorToast2(QrCodeGenerator.this));
+			instance.runOnUiThread(new QrGeneratorImageUriErrorToast(QrCodeGenerator.this));
 		}
 		// uri for read permissions
 		if (uri != null) {

@@ -73,7 +73,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
         MainActivity.launchedFromWidget = getIntent().getBooleanExtra("launchedFromWidget", false);
         this.logger = AppLogger.getInstance();
 
-        this.preview = (CameraSourcePreview) findViewById(R.id.preview);
+        this.preview = findViewById(R.id.preview);
 
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
 
@@ -108,9 +108,9 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
 
             // A barcode detector whose multi-processor creates a tracker for each
             // detected barcode.
-            BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(0).build();
-            l6.BarcodeFrameProcessor barcodeFrameProcessor = new l6.BarcodeFrameProcessor(null, this);
-            barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeFrameProcessor).build());
+            BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.ALL_FORMATS).build();
+            l6.BarcodeTrackerFactory barcodeTrackerFactory = new l6.BarcodeTrackerFactory(null, this);
+            barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeTrackerFactory).build());
 
             // The detector is kept even when not operational. A message appears only in the
             // low-storage case; otherwise there is no notice.
@@ -144,8 +144,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             cameraSource.activity = this;
 
             // 0 is Camera.CameraInfo.CAMERA_FACING_BACK.
-            int facing = 0;
-            cameraSource.facing = facing;
+            cameraSource.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
             // Each side must be within 1..1000000. Any other value throws and aborts onCreate.
             if (width <= 0 || width > 1000000 || height <= 0 || height > 1000000) {
@@ -155,8 +154,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             cameraSource.requestedPreviewWidth = width;
             cameraSource.requestedPreviewHeight = height;
 
-            float fps = 15.0f;
-            cameraSource.requestedFps = fps;
+            cameraSource.requestedFps = 15.0f;
 
             // null leaves the focus mode and flash mode unset on the camera source.
             cameraSource.focusMode = autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null;
