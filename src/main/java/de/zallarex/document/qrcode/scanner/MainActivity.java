@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity {
                     try {
                         // The duration given to make is replaced by setDuration(3000) below, so
                         // the snackbar stays for 3000 ms.
-                        Snackbar snackBar = Snackbar.make(snackbarBottomAnchor, getResources().getString(R.string.ad_closed_snackbar_msg), 0);
+                        Snackbar snackBar = Snackbar.make(snackbarBottomAnchor, getResources().getString(R.string.ad_closed_snackbar_msg), Snackbar.LENGTH_LONG);
                         // -1 is 0xFFFFFFFF, opaque white as an ARGB int. The same value is used
                         // for the message text below.
                         snackBar.setActionTextColor(-1);
@@ -227,11 +227,11 @@ public class MainActivity extends BaseActivity {
                             int mScanType = ((HmsScan) obj).getScanTypeForm();
                             Intent openLandingPage = new Intent(this, QrScannerLandingPageActivity.class);
                             switch (mScanType) {
-                                case 1001:
+                                case HmsScan.ARTICLE_NUMBER_FORM:
                                     openLandingPage.putExtra("ProductCode", ((HmsScan) obj).getShowResult());
                                     openLandingPage.putExtra("Barcodetype", 5);
                                     break;
-                                case 1002:
+                                case HmsScan.EMAIL_CONTENT_FORM:
                                     HmsScan.EmailContent emailContent;
                                     emailContent = ((HmsScan) obj).getEmailContent();
                                     openLandingPage.putExtra("MailtoAddress", emailContent.getAddressInfo());
@@ -240,19 +240,19 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.putExtra("StringForCopy_Share", emailContent.getAddressInfo());
                                     openLandingPage.putExtra("Barcodetype", 2);
                                     break;
-                                case 1003:
+                                case HmsScan.TEL_PHONE_NUMBER_FORM:
                                     openLandingPage.putExtra("StringForCopy_Share", ((HmsScan) obj).getShowResult());
                                     openLandingPage.putExtra("Barcodetype", 4);
                                     break;
-                                case 1004:
+                                case HmsScan.PURE_TEXT_FORM:
                                     openLandingPage.putExtra("StringForCopy_Share", ((HmsScan) obj).getShowResult());
                                     openLandingPage.putExtra("Barcodetype", 7);
                                     break;
-                                case 1005:
+                                case HmsScan.SMS_FORM:
                                     openLandingPage.putExtra("StringForCopy_Share", ((HmsScan) obj).getShowResult());
                                     openLandingPage.putExtra("Barcodetype", 6);
                                     break;
-                                case 1006:
+                                case HmsScan.URL_FORM:
                                     String urlString = ((HmsScan) obj).linkUrl.getLinkValue();
                                     // When the parsed link value is empty, the displayed text is
                                     // used as both the share string and the intent data.
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.setData(Uri.parse(urlString));
                                     openLandingPage.putExtra("Barcodetype", 8);
                                     break;
-                                case 1007:
+                                case HmsScan.WIFI_CONNECT_INFO_FORM:
                                     HmsScan.WiFiConnectionInfo wiFiInfo = ((HmsScan) obj).getWiFiConnectionInfo();
                                     // Cipher modes are remapped as 0→1, 2→2, 1→3 for the landing
                                     // page. Any other mode puts no "EncryptionType" extra.
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.putExtra("StringForCopy_Share", wiFiInfo.getSsidNumber());
                                     openLandingPage.putExtra("Barcodetype", 9);
                                     break;
-                                case 1008:
+                                case HmsScan.EVENT_INFO_FORM:
                                     HmsScan.EventInfo calendarEvent;
                                     calendarEvent = ((HmsScan) obj).getEventInfo();
                                     Calendar startCalendar = Calendar.getInstance();
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.putExtra("StringForCopy_Share", calendarEvent.getTheme());
                                     openLandingPage.putExtra("Barcodetype", 11);
                                     break;
-                                case 1009:
+                                case HmsScan.CONTACT_DETAIL_FORM:
                                     // One counter shared by the four loops below. Each loop resets
                                     // it to 0, and after a loop it equals that array's length.
                                     int i;
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.setData(Uri.parse(((HmsScan) obj).getOriginalValue()));
                                     openLandingPage.putExtra("Barcodetype", 1);
                                     break;
-                                case 1011:
+                                case HmsScan.LOCATION_COORDINATE_FORM:
                                     HmsScan.LocationCoordinate locationInfo;
                                     locationInfo = ((HmsScan) obj).getLocationCoordinate();
                                     openLandingPage.putExtra("Latitude", locationInfo.getLatitude());
@@ -1532,7 +1532,7 @@ public class MainActivity extends BaseActivity {
             startActivityForResult(intent, RC_BARCODE_CAPTURE);
         } else {
             // Fall back to the Huawei scan kit
-            ScanUtil.startScan(this, 1, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create());
+            ScanUtil.startScan(this, CHOOSE_IMAGE, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create());
         }
     }
 
