@@ -25,7 +25,7 @@ public class RestoreFailedSnackbarRunnable implements Runnable
         // A duration of 0 is Snackbar.LENGTH_LONG. This runnable has no BadTokenException guard.
         Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
                 this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed),
-                0
+                Snackbar.LENGTH_LONG
         );
         snackbar.setActionTextColor(Color.WHITE);
         snackbar.setDuration(5000);

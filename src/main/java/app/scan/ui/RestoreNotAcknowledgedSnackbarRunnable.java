@@ -24,7 +24,7 @@ public class RestoreNotAcknowledgedSnackbarRunnable implements Runnable
         // A duration of 0 is Snackbar.LENGTH_LONG. This runnable has no BadTokenException guard.
         Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
                 this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed_not_acknowledged),
-                0
+                Snackbar.LENGTH_LONG
         );
         snackbar.setActionTextColor(Color.WHITE);
         snackbar.setDuration(5000);

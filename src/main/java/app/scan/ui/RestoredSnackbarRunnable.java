@@ -29,7 +29,7 @@ public class RestoredSnackbarRunnable implements Runnable
             // whole build.
             Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
                     this.activity.getResources().getString(R.string.upgrade_snackbar_restored),
-                    0
+                    Snackbar.LENGTH_LONG
             );
             snackbar.setActionTextColor(Color.WHITE);
             snackbar.setDuration(5000);
