@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity {
     /**
      * Only the OK button runs the passed listener. Cancel just dismisses the dialog.
      */
-    public static void showConfirmDialog(final MainActivity activity, String string, DialogInterface.OnClickListener dialogInterface) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setMessage(string).setPositiveButton("OK", dialogInterface).setNegativeButton("Cancel", null);
+    public static void showConfirmDialog(final MainActivity activity, String message, DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("OK", listener).setNegativeButton("Cancel", null);
         dialog.create().show();
     }
 
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity {
      * here.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent arguments) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_BARCODE_CAPTURE && !premiumUser && ConsentChecks.isGmsAvailable(appContext) && !ConsentChecks.isShopBlocked()) {
             MainActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
@@ -215,10 +215,10 @@ public class MainActivity extends BaseActivity {
         }
         if (requestCode == CHOOSE_IMAGE) {
             if (resultCode == RESULT_OK) {
-                if (arguments != null) {
+                if (data != null) {
                     // The scan kit returns its result as an HmsScan under "SCAN_RESULT". Any other
                     // object, or an empty original value, opens nothing.
-                    Object obj = arguments.getParcelableExtra("SCAN_RESULT");
+                    Object obj = data.getParcelableExtra("SCAN_RESULT");
                     if (obj instanceof HmsScan) {
                         if (!TextUtils.isEmpty(((HmsScan) obj).getOriginalValue())) {
                             // The scan form decides which typed fields are copied into extras. A
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity {
         } else {
             // Every other request code, including RC_BARCODE_CAPTURE and SCAN_SEQUENCE, is handed
             // to the base activity.
-            super.onActivityResult(requestCode, resultCode, arguments);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -758,8 +758,8 @@ public class MainActivity extends BaseActivity {
                 // ActivityNotFoundException is caught and only printed.
                 Intent chooserIntent = Intent.createChooser(sharingIntent, "Share app via...");
                 this.startActivity(chooserIntent);
-            } catch (ActivityNotFoundException eYouTubeNotInstalled) {
-                eYouTubeNotInstalled.printStackTrace();
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
             return true;
         } else if (mItemIDSelected == R.id.tutorial_menu_item) {
@@ -1359,8 +1359,8 @@ public class MainActivity extends BaseActivity {
                             try {
                                 Intent chooserIntent = Intent.createChooser(sharingIntent, "Share app via...");
                                 startActivity(chooserIntent);
-                            } catch (ActivityNotFoundException eYouTubeNotInstalled) {
-                                eYouTubeNotInstalled.printStackTrace();
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
                             }
                             return true;
                         case R.id.tutorial_menu_item:
