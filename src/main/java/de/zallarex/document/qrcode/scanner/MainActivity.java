@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
      * Set in onCreate from Google Play Services availability. It also decides whether rating uses
      * the in-app review flow or the store dialog.
      */
-    public boolean adsAllowed = false;
+    public boolean gmsAvailable = false;
     private final ArrayList mQuestionAnswer = new ArrayList();
     public com.google.android.play.core.review.ReviewManager reviewManager;
     public ReviewInfo reviewInfo;
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
             logger.log("readPicture: MainActivity_onCreate: " + "Internal OpenCV library not found. Using OpenCV Manager for initialization");
         }
         // Check for Google Play Services
-        adsAllowed = ConsentChecks.isGmsAvailable(appContext);
+        gmsAvailable = ConsentChecks.isGmsAvailable(appContext);
         // Set anchor points to display SnackBars at right positions
 
         snackbarBottomAnchor = findViewById(R.id.snackbarPositionBottom);
@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity {
         } else if (mItemIDSelected == R.id.rate_menu_item) {
             // With Google Play Services available the in-app review flow runs. Otherwise a dialog
             // offers the store page or a problem report.
-            if (adsAllowed) {
+            if (gmsAvailable) {
                 runOnUiThread(new ReviewRequestRunnable(this));
             } else {
                 try {
@@ -1309,7 +1309,7 @@ public class MainActivity extends BaseActivity {
                             }
                             return true;
                         case R.id.rate_menu_item:
-                            if (adsAllowed) {
+                            if (gmsAvailable) {
                                 runOnUiThread(new ReviewRequestRunnable(MainActivity.this));
                             } else {
                                 try {

@@ -492,7 +492,7 @@ public class HomeTest {
     @Config(shadows = GmsPresent.class)
     public void menusWithPlayServices() {
         MainActivity main = homeAfterIntro();
-        assertTrue(main.adsAllowed);
+        assertTrue(main.gmsAvailable);
         drainStarted(main);
         SplashActivity.skipSplash = false;
         // The shop opens once, latched by skipSplash.
