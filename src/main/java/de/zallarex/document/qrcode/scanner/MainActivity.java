@@ -599,7 +599,6 @@ public class MainActivity extends BaseActivity {
         // open channel in the YT app (or browser)
         youtubeLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Context context = appContext;
                 // Stored before the launch attempt, so the panel is hidden on the next onCreate
                 // even if nothing could open the link.
                 prefsEditor.putBoolean("ytSubscribed", true);
@@ -1157,7 +1156,6 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            Context context = appContext;
             pendingAction = this.action;
 
             switch (action) {
