@@ -11,11 +11,11 @@ import java.util.Objects;
  */
 public class AppOpenAdCallback extends FullScreenContentCallback {
 
-    public final AppOpenManager.AppOpenAdLoader manager;
+    public final AppOpenManager.AppOpenAdLoader loader;
     public final AppOpenManager.AdDisplayMarker callback;
 
-    public AppOpenAdCallback(AppOpenManager.AppOpenAdLoader manager, AppOpenManager.AdDisplayMarker callback) {
-        this.manager = manager;
+    public AppOpenAdCallback(AppOpenManager.AppOpenAdLoader loader, AppOpenManager.AdDisplayMarker callback) {
+        this.loader = loader;
         this.callback = callback;
     }
 
@@ -23,21 +23,21 @@ public class AppOpenAdCallback extends FullScreenContentCallback {
     public void onAdDismissedFullScreenContent() {
         // We dismissed the full screen content. Set the appOpenAd to null so
         // that it gets reloaded.
-        manager.appOpenAd = null;
-        manager.isShowing = false;
+        loader.appOpenAd = null;
+        loader.isShowing = false;
 
         // Throws NullPointerException when no display marker was supplied, before any reload
         // starts.
         Objects.requireNonNull(callback);
-        manager.loadAd();
+        loader.loadAd();
     }
 
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         // Called when fullscreen content failed to show.
         // We set the appOpenAd to null so that it gets reloaded.
-        manager.appOpenAd = null;
-        manager.isShowing = false;
+        loader.appOpenAd = null;
+        loader.isShowing = false;
 
         // MainActivity is tried first, then the splash screen. Each returns early, so the reload
         // and log below run only when neither screen could be opened.
@@ -67,16 +67,16 @@ public class AppOpenAdCallback extends FullScreenContentCallback {
                 SplashActivity.pendingIndex = 0;
                 return;
             } catch (Exception ex) {
-                manager.appOpenManager.logger.log("APPOPENMANAGER onAdFailedToShowFullScreenContent()->openShopBanner() failed");
-                manager.appOpenManager.logger.logException(ex);
+                loader.appOpenManager.logger.log("APPOPENMANAGER onAdFailedToShowFullScreenContent()->openShopBanner() failed");
+                loader.appOpenManager.logger.logException(ex);
             }
         }
 
         Objects.requireNonNull(callback);
-        manager.loadAd();
+        loader.loadAd();
         // adError may be null here; "empty" is logged in that case.
         String message = adError != null ? adError.getMessage() : "empty";
-        manager.appOpenManager.logger.log("APPOPENMANAGER onAdFailedToShowFullScreenContent(): " + message);
+        loader.appOpenManager.logger.log("APPOPENMANAGER onAdFailedToShowFullScreenContent(): " + message);
     }
 
     @Override
