@@ -293,7 +293,7 @@ public class AppOpenManager extends Application implements Application.ActivityL
                     new AppOpenAd.AppOpenAdLoadCallback() {
                         @Override
                         public void onAdLoaded(AppOpenAd ad) {
-                            appOpenAd = (ad);
+                            appOpenAd = ad;
                             isLoading = false;
                             // The load time starts the four-hour window checked by isAdAvailable.
                             loadTime = (new Date()).getTime();
