@@ -49,10 +49,10 @@ public class AboutActivity extends BaseActivity {
         // through it.
         preferenceEditor = preferences.edit();
 
-        versionText = (TextView) findViewById(R.id.textView_about_version);
-        TextView specialText = (TextView) findViewById(R.id.textView_adress);
+        versionText = findViewById(R.id.textView_about_version);
+        TextView specialText = findViewById(R.id.textView_adress);
         specialText.setText(getResources().getString(R.string.adress));
-        feedbackMailText = (TextView) findViewById(R.id.textView_mailadress);
+        feedbackMailText = findViewById(R.id.textView_mailadress);
         feedbackMailText.setText(R.string.feedback_mail_address);
         feedbackMailText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class AboutActivity extends BaseActivity {
                 }
             }
         });
-        diagnosticsSwitch = (Switch) findViewById(R.id.switch_diagnostics);
+        diagnosticsSwitch = findViewById(R.id.switch_diagnostics);
         // A missing key counts as enabled, so diagnostics stay on until the user turns the switch
         // off.
         boolean diagnosticsEnabled = preferences.getBoolean("diagnosticsEnabled", true);

@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
                         });
                         final View snackBarView = snackBar.getView();
                         snackBarView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-                        TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+                        TextView textView = snackBarView.findViewById(R.id.snackbar_text);
                         textView.setTextColor(-1);
                         // Lets longer translated messages wrap to up to five lines instead of
                         // being cut off.
