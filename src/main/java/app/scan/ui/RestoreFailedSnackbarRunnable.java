@@ -62,8 +62,7 @@ public class RestoreFailedSnackbarRunnable implements Runnable
         snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
         // Looks up the message view by the Material snackbar_text id and allows it to wrap to
         // three lines.
-        int textResId = R.id.snackbar_text;
-        TextView snackbarTextView = (TextView) snackbarView.findViewById(textResId);
+        TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
         snackbarTextView.setTextColor(Color.WHITE);
         snackbarTextView.setMaxLines(3);
 

@@ -43,9 +43,8 @@ public class RestoreNotAcknowledgedSnackbarRunnable implements Runnable
 
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
-        int textResId = R.id.snackbar_text;
         // Allows four lines, one more than the other restore snackbars.
-        TextView snackbarTextView = (TextView) snackbarView.findViewById(textResId);
+        TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
         snackbarTextView.setTextColor(Color.WHITE);
         snackbarTextView.setMaxLines(4);
 

@@ -64,10 +64,9 @@ public class RestoredSnackbarRunnable implements Runnable
 
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
-            int textResId = R.id.snackbar_text;
             // Looks up the message view by the Material snackbar_text id and allows it to wrap to
             // three lines.
-            TextView snackbarTextView = (TextView) snackbarView.findViewById(textResId);
+            TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
             snackbarTextView.setTextColor(Color.WHITE);
             snackbarTextView.setMaxLines(3);
 
