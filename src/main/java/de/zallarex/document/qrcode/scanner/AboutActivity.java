@@ -50,8 +50,8 @@ public class AboutActivity extends BaseActivity {
         preferenceEditor = preferences.edit();
 
         versionText = findViewById(R.id.textView_about_version);
-        TextView specialText = findViewById(R.id.textView_adress);
-        specialText.setText(getResources().getString(R.string.adress));
+        TextView addressText = findViewById(R.id.textView_adress);
+        addressText.setText(getResources().getString(R.string.adress));
         feedbackMailText = findViewById(R.id.textView_mailadress);
         feedbackMailText.setText(R.string.feedback_mail_address);
         feedbackMailText.setOnClickListener(new View.OnClickListener() {
