@@ -41,7 +41,7 @@ public class PurchasePendingDialogRunnable implements Runnable
             builder.setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
-                        public void onCancel(DialogInterface x)
+                        public void onCancel(DialogInterface dialog)
                         {
                             // no action
                         }
