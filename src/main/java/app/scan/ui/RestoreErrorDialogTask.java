@@ -54,8 +54,7 @@ public class RestoreErrorDialogTask implements Runnable{
                 public void onCancel(DialogInterface dialogInterface) {
                 }
             });
-            AlertDialog alertDialog=builder.create();
-            alertDialog.show();
+            builder.create().show();
 
 
         }catch (WindowManager.BadTokenException e) {
