@@ -25,7 +25,7 @@ public class RestoreFailedSnackbarRunnable implements Runnable
         // A duration of 0 is Snackbar.LENGTH_LONG. This runnable has no BadTokenException guard.
         Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
                 this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed),
-                0
+                Snackbar.LENGTH_LONG
         );
         snackbar.setActionTextColor(Color.WHITE);
         snackbar.setDuration(5000);
@@ -62,8 +62,7 @@ public class RestoreFailedSnackbarRunnable implements Runnable
         snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
         // Looks up the message view by the Material snackbar_text id and allows it to wrap to
         // three lines.
-        int textResId = R.id.snackbar_text;
-        TextView snackbarTextView = (TextView) snackbarView.findViewById(textResId);
+        TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
         snackbarTextView.setTextColor(Color.WHITE);
         snackbarTextView.setMaxLines(3);
 

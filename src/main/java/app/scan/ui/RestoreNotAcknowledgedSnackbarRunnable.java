@@ -24,7 +24,7 @@ public class RestoreNotAcknowledgedSnackbarRunnable implements Runnable
         // A duration of 0 is Snackbar.LENGTH_LONG. This runnable has no BadTokenException guard.
         Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
                 this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed_not_acknowledged),
-                0
+                Snackbar.LENGTH_LONG
         );
         snackbar.setActionTextColor(Color.WHITE);
         snackbar.setDuration(5000);
@@ -43,9 +43,8 @@ public class RestoreNotAcknowledgedSnackbarRunnable implements Runnable
 
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(this.activity.getResources().getColor(R.color.colorAccentDark));
-        int textResId = R.id.snackbar_text;
         // Allows four lines, one more than the other restore snackbars.
-        TextView snackbarTextView = (TextView) snackbarView.findViewById(textResId);
+        TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
         snackbarTextView.setTextColor(Color.WHITE);
         snackbarTextView.setMaxLines(4);
 

@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
      * Set in onCreate from Google Play Services availability. It also decides whether rating uses
      * the in-app review flow or the store dialog.
      */
-    public boolean adsAllowed = false;
+    public boolean gmsAvailable = false;
     private final ArrayList mQuestionAnswer = new ArrayList();
     public com.google.android.play.core.review.ReviewManager reviewManager;
     public ReviewInfo reviewInfo;
@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity {
     /**
      * Only the OK button runs the passed listener. Cancel just dismisses the dialog.
      */
-    public static void showConfirmDialog(final MainActivity activity, String string, DialogInterface.OnClickListener dialogInterface) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setMessage(string).setPositiveButton("OK", dialogInterface).setNegativeButton("Cancel", null);
+    public static void showConfirmDialog(final MainActivity activity, String message, DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("OK", listener).setNegativeButton("Cancel", null);
         dialog.create().show();
     }
 
@@ -182,14 +182,14 @@ public class MainActivity extends BaseActivity {
      * here.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent arguments) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_BARCODE_CAPTURE && !premiumUser && ConsentChecks.isGmsAvailable(appContext) && !ConsentChecks.isShopBlocked()) {
             MainActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         // The duration given to make is replaced by setDuration(3000) below, so
                         // the snackbar stays for 3000 ms.
-                        Snackbar snackBar = Snackbar.make(snackbarBottomAnchor, getResources().getString(R.string.ad_closed_snackbar_msg), 0);
+                        Snackbar snackBar = Snackbar.make(snackbarBottomAnchor, getResources().getString(R.string.ad_closed_snackbar_msg), Snackbar.LENGTH_LONG);
                         // -1 is 0xFFFFFFFF, opaque white as an ARGB int. The same value is used
                         // for the message text below.
                         snackBar.setActionTextColor(-1);
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
                         });
                         final View snackBarView = snackBar.getView();
                         snackBarView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-                        TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+                        TextView textView = snackBarView.findViewById(R.id.snackbar_text);
                         textView.setTextColor(-1);
                         // Lets longer translated messages wrap to up to five lines instead of
                         // being cut off.
@@ -215,10 +215,10 @@ public class MainActivity extends BaseActivity {
         }
         if (requestCode == CHOOSE_IMAGE) {
             if (resultCode == RESULT_OK) {
-                if (arguments != null) {
+                if (data != null) {
                     // The scan kit returns its result as an HmsScan under "SCAN_RESULT". Any other
                     // object, or an empty original value, opens nothing.
-                    Object obj = arguments.getParcelableExtra("SCAN_RESULT");
+                    Object obj = data.getParcelableExtra("SCAN_RESULT");
                     if (obj instanceof HmsScan) {
                         if (!TextUtils.isEmpty(((HmsScan) obj).getOriginalValue())) {
                             // The scan form decides which typed fields are copied into extras. A
@@ -227,11 +227,11 @@ public class MainActivity extends BaseActivity {
                             int mScanType = ((HmsScan) obj).getScanTypeForm();
                             Intent openLandingPage = new Intent(this, QrScannerLandingPageActivity.class);
                             switch (mScanType) {
-                                case 1001:
+                                case HmsScan.ARTICLE_NUMBER_FORM:
                                     openLandingPage.putExtra("ProductCode", ((HmsScan) obj).getShowResult());
                                     openLandingPage.putExtra("Barcodetype", 5);
                                     break;
-                                case 1002:
+                                case HmsScan.EMAIL_CONTENT_FORM:
                                     HmsScan.EmailContent emailContent;
                                     emailContent = ((HmsScan) obj).getEmailContent();
                                     openLandingPage.putExtra("MailtoAddress", emailContent.getAddressInfo());
@@ -240,19 +240,19 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.putExtra("StringForCopy_Share", emailContent.getAddressInfo());
                                     openLandingPage.putExtra("Barcodetype", 2);
                                     break;
-                                case 1003:
+                                case HmsScan.TEL_PHONE_NUMBER_FORM:
                                     openLandingPage.putExtra("StringForCopy_Share", ((HmsScan) obj).getShowResult());
                                     openLandingPage.putExtra("Barcodetype", 4);
                                     break;
-                                case 1004:
+                                case HmsScan.PURE_TEXT_FORM:
                                     openLandingPage.putExtra("StringForCopy_Share", ((HmsScan) obj).getShowResult());
                                     openLandingPage.putExtra("Barcodetype", 7);
                                     break;
-                                case 1005:
+                                case HmsScan.SMS_FORM:
                                     openLandingPage.putExtra("StringForCopy_Share", ((HmsScan) obj).getShowResult());
                                     openLandingPage.putExtra("Barcodetype", 6);
                                     break;
-                                case 1006:
+                                case HmsScan.URL_FORM:
                                     String urlString = ((HmsScan) obj).linkUrl.getLinkValue();
                                     // When the parsed link value is empty, the displayed text is
                                     // used as both the share string and the intent data.
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.setData(Uri.parse(urlString));
                                     openLandingPage.putExtra("Barcodetype", 8);
                                     break;
-                                case 1007:
+                                case HmsScan.WIFI_CONNECT_INFO_FORM:
                                     HmsScan.WiFiConnectionInfo wiFiInfo = ((HmsScan) obj).getWiFiConnectionInfo();
                                     // Cipher modes are remapped as 0→1, 2→2, 1→3 for the landing
                                     // page. Any other mode puts no "EncryptionType" extra.
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.putExtra("StringForCopy_Share", wiFiInfo.getSsidNumber());
                                     openLandingPage.putExtra("Barcodetype", 9);
                                     break;
-                                case 1008:
+                                case HmsScan.EVENT_INFO_FORM:
                                     HmsScan.EventInfo calendarEvent;
                                     calendarEvent = ((HmsScan) obj).getEventInfo();
                                     Calendar startCalendar = Calendar.getInstance();
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.putExtra("StringForCopy_Share", calendarEvent.getTheme());
                                     openLandingPage.putExtra("Barcodetype", 11);
                                     break;
-                                case 1009:
+                                case HmsScan.CONTACT_DETAIL_FORM:
                                     // One counter shared by the four loops below. Each loop resets
                                     // it to 0, and after a loop it equals that array's length.
                                     int i;
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
                                     openLandingPage.setData(Uri.parse(((HmsScan) obj).getOriginalValue()));
                                     openLandingPage.putExtra("Barcodetype", 1);
                                     break;
-                                case 1011:
+                                case HmsScan.LOCATION_COORDINATE_FORM:
                                     HmsScan.LocationCoordinate locationInfo;
                                     locationInfo = ((HmsScan) obj).getLocationCoordinate();
                                     openLandingPage.putExtra("Latitude", locationInfo.getLatitude());
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity {
         } else {
             // Every other request code, including RC_BARCODE_CAPTURE and SCAN_SEQUENCE, is handed
             // to the base activity.
-            super.onActivityResult(requestCode, resultCode, arguments);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
             logger.log("readPicture: MainActivity_onCreate: " + "Internal OpenCV library not found. Using OpenCV Manager for initialization");
         }
         // Check for Google Play Services
-        adsAllowed = ConsentChecks.isGmsAvailable(appContext);
+        gmsAvailable = ConsentChecks.isGmsAvailable(appContext);
         // Set anchor points to display SnackBars at right positions
 
         snackbarBottomAnchor = findViewById(R.id.snackbarPositionBottom);
@@ -599,7 +599,6 @@ public class MainActivity extends BaseActivity {
         // open channel in the YT app (or browser)
         youtubeLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Context context = appContext;
                 // Stored before the launch attempt, so the panel is hidden on the next onCreate
                 // even if nothing could open the link.
                 prefsEditor.putBoolean("ytSubscribed", true);
@@ -700,7 +699,7 @@ public class MainActivity extends BaseActivity {
         } else if (mItemIDSelected == R.id.rate_menu_item) {
             // With Google Play Services available the in-app review flow runs. Otherwise a dialog
             // offers the store page or a problem report.
-            if (adsAllowed) {
+            if (gmsAvailable) {
                 runOnUiThread(new ReviewRequestRunnable(this));
             } else {
                 try {
@@ -758,8 +757,8 @@ public class MainActivity extends BaseActivity {
                 // ActivityNotFoundException is caught and only printed.
                 Intent chooserIntent = Intent.createChooser(sharingIntent, "Share app via...");
                 this.startActivity(chooserIntent);
-            } catch (ActivityNotFoundException eYouTubeNotInstalled) {
-                eYouTubeNotInstalled.printStackTrace();
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
             return true;
         } else if (mItemIDSelected == R.id.tutorial_menu_item) {
@@ -1157,7 +1156,6 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            Context context = appContext;
             pendingAction = this.action;
 
             switch (action) {
@@ -1309,7 +1307,7 @@ public class MainActivity extends BaseActivity {
                             }
                             return true;
                         case R.id.rate_menu_item:
-                            if (adsAllowed) {
+                            if (gmsAvailable) {
                                 runOnUiThread(new ReviewRequestRunnable(MainActivity.this));
                             } else {
                                 try {
@@ -1359,8 +1357,8 @@ public class MainActivity extends BaseActivity {
                             try {
                                 Intent chooserIntent = Intent.createChooser(sharingIntent, "Share app via...");
                                 startActivity(chooserIntent);
-                            } catch (ActivityNotFoundException eYouTubeNotInstalled) {
-                                eYouTubeNotInstalled.printStackTrace();
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
                             }
                             return true;
                         case R.id.tutorial_menu_item:
@@ -1532,7 +1530,7 @@ public class MainActivity extends BaseActivity {
             startActivityForResult(intent, RC_BARCODE_CAPTURE);
         } else {
             // Fall back to the Huawei scan kit
-            ScanUtil.startScan(this, 1, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create());
+            ScanUtil.startScan(this, CHOOSE_IMAGE, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create());
         }
     }
 
