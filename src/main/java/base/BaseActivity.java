@@ -1,14 +1,9 @@
 package base;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base of the app's screens: an AppCompatActivity whose action bar the screens hide or configure.
  */
 public class BaseActivity extends AppCompatActivity {
-
-    public ActionBar getActionBarCompat() {
-        return getSupportActionBar();
-    }
 }

@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBarCompat().hide();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_main);
         // Set before any listener or helper that reads the statics can run.
         appContext = this;

@@ -45,7 +45,7 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
 
         // Keeps the screen on while the preview runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getActionBarCompat().hide();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_open_cvcamera);
 
         logger = AppLogger.getInstance();

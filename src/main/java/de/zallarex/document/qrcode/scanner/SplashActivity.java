@@ -31,7 +31,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBarCompat().hide();
+        getSupportActionBar().hide();
         splashContext = this;
         if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("iapPurchasedPremium", false)) {
             openNextScreen();

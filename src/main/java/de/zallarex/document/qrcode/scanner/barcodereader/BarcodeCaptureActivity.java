@@ -66,7 +66,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        getActionBarCompat().hide();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_barcode_capture);
         instance = this;
