@@ -30,15 +30,7 @@ public class AppLogger {
         Logger.logger.println(Log.ERROR, TAG, String.valueOf(t), t);
     }
 
-    public void recordException(Throwable t) {
-        logException(t);
-    }
-
     public void logFlag(String key, boolean value) {
         log(key + ": " + value);
-    }
-
-    public void setCustomKey(String key, boolean value) {
-        logFlag(key, value);
     }
 }

@@ -358,7 +358,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "IMG_" + timeStamp;
         File image = new File(getActivity().getFilesDir(), imageFileName + ".jpg");
-        logger.setCustomKey("readPicture: image file created?", image.exists());
+        logger.logFlag("readPicture: image file created?", image.exists());
 
         ScanActivity.lastImagePath = image.getAbsolutePath();
 
@@ -380,7 +380,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
                 // Error occurred while creating the file
                 logger.log("readPicture: PreviewFragment_selectPicture: error while accessing camera");
                 ex.printStackTrace();
-                logger.recordException(ex);
+                logger.logException(ex);
             }
 
             // Continue only if the File was successfully created
@@ -392,7 +392,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
                     ScanActivity.cameraImageUri = FileProvider.getUriForFile(getActivity(),
                             "de.zallarex.document.qrcode.scanner.fileprovider",
                             photoFile);
-                    logger.setCustomKey("readPicture: photo path created", ScanActivity.lastImagePath != null);
+                    logger.logFlag("readPicture: photo path created", ScanActivity.lastImagePath != null);
 
                     // Started from the activity, so the result with request code 2 arrives at the
                     // activity.
@@ -400,7 +400,7 @@ public class PreviewFragment extends Fragment implements View.OnTouchListener {
                     logger.log("readPicture: PreviewFragment_selectPicture: starting camera activity for result");
                 } catch (Exception e) {
                     logger.log("readPicture: PreviewFragment_selectPicture: an error occurred during opening camera");
-                    logger.recordException(e);
+                    logger.logException(e);
                 }
             }
         }

@@ -67,7 +67,7 @@ public class ReviewRequestRunnable implements Runnable {
                         }catch (NullPointerException e) {
                             e.printStackTrace();
                             mainActivity.logger.log("readPicture: QrScannerLandingPage: something went wrong with the review");
-                            mainActivity.logger.recordException(e);
+                            mainActivity.logger.logException(e);
                         }
                     }
                 }

@@ -433,7 +433,7 @@ public class SaveFragment extends Fragment {
                     file.createNewFile();
                 } catch (Exception e) {
                     logger.log("readPicture: SaveFragment_SaveImage: file not created");
-                    logger.recordException(e);
+                    logger.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -455,7 +455,7 @@ public class SaveFragment extends Fragment {
             } catch (Exception e) {
                 getActivity().runOnUiThread(new SaveErrorRunnable(this));
                 logger.log("readPicture: SaveFragment_SaveImage: error message");
-                logger.recordException(e);
+                logger.logException(e);
                 e.printStackTrace();
             }
             // Tell the media scanner about the new file so that it is
@@ -656,7 +656,7 @@ public class SaveFragment extends Fragment {
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                         logger.log("readPicture: SaveFragment_SaveButton: something went wrong with the review");
-                        logger.recordException(e);
+                        logger.logException(e);
                     }
                 }
             }
