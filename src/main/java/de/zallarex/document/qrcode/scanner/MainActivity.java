@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -190,9 +191,7 @@ public class MainActivity extends BaseActivity {
                         // The duration given to make is replaced by setDuration(3000) below, so
                         // the snackbar stays for 3000 ms.
                         Snackbar snackBar = Snackbar.make(snackbarBottomAnchor, getResources().getString(R.string.ad_closed_snackbar_msg), Snackbar.LENGTH_LONG);
-                        // -1 is 0xFFFFFFFF, opaque white as an ARGB int. The same value is used
-                        // for the message text below.
-                        snackBar.setActionTextColor(-1);
+                        snackBar.setActionTextColor(Color.WHITE);
                         snackBar.setDuration(3000);
                         snackBar.setAction(getResources().getString(R.string.ad_closed_snackbar_btn), new View.OnClickListener() {
                             public void onClick(View v) {
@@ -202,7 +201,7 @@ public class MainActivity extends BaseActivity {
                         final View snackBarView = snackBar.getView();
                         snackBarView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                         TextView textView = snackBarView.findViewById(R.id.snackbar_text);
-                        textView.setTextColor(-1);
+                        textView.setTextColor(Color.WHITE);
                         // Lets longer translated messages wrap to up to five lines instead of
                         // being cut off.
                         textView.setMaxLines(5);

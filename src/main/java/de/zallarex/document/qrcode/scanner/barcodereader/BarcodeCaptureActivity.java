@@ -143,7 +143,6 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
             cameraSource.context = cameraSourceContext;
             cameraSource.activity = this;
 
-            // 0 is Camera.CameraInfo.CAMERA_FACING_BACK.
             cameraSource.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
             // Each side must be within 1..1000000. Any other value throws and aborts onCreate.
