@@ -1,6 +1,7 @@
 package analytics.event;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -677,12 +678,11 @@ public class EventReportBuilder {
                                 boolean hasReadPermission = true;
                                 Context ctx = simReader.context;
                                 if (ctx != null) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
-                                        // 0 is PackageManager.PERMISSION_GRANTED.
-                                        hasReadPermission = ctx.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0;//permission granted
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        hasReadPermission = ctx.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
                                     } else {
                                         hasReadPermission = ctx.getPackageManager()
-                                                .checkPermission("android.permission.READ_PHONE_STATE", ctx.getPackageName()) == 0;
+                                                .checkPermission("android.permission.READ_PHONE_STATE", ctx.getPackageName()) == PackageManager.PERMISSION_GRANTED;
                                     }
                                     if (!hasReadPermission) {
                                         Logger.notice("hmsSdk", "not have read phone permission!");
@@ -704,9 +704,8 @@ public class EventReportBuilder {
                                         mccMnoPair = new Pair("", "");
                                     } else {
                                         int simState = telephonyManager.getSimState();
-                                        // 5 is TelephonyManager.SIM_STATE_READY; any other SIM
-                                        // state gives empty MCC and MNC.
-                                        if (simState != 5) {
+                                        // Any SIM state but ready gives empty MCC and MNC.
+                                        if (simState != TelephonyManager.SIM_STATE_READY) {
                                             mccMnoPair = new Pair("", "");
                                         } else {
                                             String operator = telephonyManager.getNetworkOperator();

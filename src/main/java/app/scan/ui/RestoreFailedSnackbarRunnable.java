@@ -22,7 +22,7 @@ public class RestoreFailedSnackbarRunnable implements Runnable
     @Override
     public void run()
     {
-        // A duration of 0 is Snackbar.LENGTH_LONG. This runnable has no BadTokenException guard.
+        // This runnable has no BadTokenException guard.
         Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
                 this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed),
                 Snackbar.LENGTH_LONG

@@ -21,7 +21,7 @@ public class RestoreNotAcknowledgedSnackbarRunnable implements Runnable
     @Override
     public void run()
     {
-        // A duration of 0 is Snackbar.LENGTH_LONG. This runnable has no BadTokenException guard.
+        // This runnable has no BadTokenException guard.
         Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
                 this.activity.getResources().getString(R.string.upgrade_snackbar_restore_failed_not_acknowledged),
                 Snackbar.LENGTH_LONG

@@ -25,8 +25,7 @@ public class RestoredSnackbarRunnable implements Runnable
     {
         try
         {
-            // A duration of 0 is Snackbar.LENGTH_LONG. A BadTokenException is caught around the
-            // whole build.
+            // A BadTokenException is caught around the whole build.
             Snackbar snackbar = Snackbar.make(this.activity.snackbarBottomAnchor,
                     this.activity.getResources().getString(R.string.upgrade_snackbar_restored),
                     Snackbar.LENGTH_LONG
