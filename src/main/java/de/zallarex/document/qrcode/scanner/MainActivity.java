@@ -872,8 +872,8 @@ public class MainActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    boolean showRationale1;
-                    boolean showRationale2;
+                    boolean showCameraRationale;
+                    boolean showStorageRationale;
                     // Which of the two permissions were already granted before this request
                     boolean cameraGranted;
                     boolean storageGranted;
@@ -886,36 +886,36 @@ public class MainActivity extends BaseActivity {
                         // Right after a denial, shouldShowRationale returns false when the user
                         // chose not to be asked again. A false value here is therefore treated as
                         // a permanent denial.
-                        showRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
+                        showCameraRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
+                            showStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
                         } else {
-                            showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            showStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                         cameraGranted = false;
                         storageGranted = false;
                     } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        showRationale1 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
-                        showRationale2 = false;
+                        showCameraRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
+                        showStorageRationale = false;
                         cameraGranted = false;
                         storageGranted = true;
                     } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                        showRationale1 = false;
+                        showCameraRationale = false;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
+                            showStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES);
                         } else {
-                            showRationale2 = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            showStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                         cameraGranted = true;
                         storageGranted = false;
                     } else {
-                        showRationale1 = false;
-                        showRationale2 = false;
+                        showCameraRationale = false;
+                        showStorageRationale = false;
                         cameraGranted = false;
                         storageGranted = false;
                     }
-                    if (showRationale1 || showRationale2) {
+                    if (showCameraRationale || showStorageRationale) {
                         MainActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity {
                     // && binds tighter than ||, so this reads (camera missing and no rationale) or
                     // (storage missing and no rationale). Either permanent denial leads to the
                     // settings dialog.
-                    if (!showRationale1 && !cameraGranted || !showRationale2 && !storageGranted) { // denied permanently
+                    if (!showCameraRationale && !cameraGranted || !showStorageRationale && !storageGranted) { // denied permanently
                         String message = getResources().getString(R.string.permission_camera_or_storage_documents_denied_permanently_msg);
                         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(getResources().getString(R.string.permission_denied_permanently_settings_btn), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int arg1) {
@@ -947,17 +947,17 @@ public class MainActivity extends BaseActivity {
                         // array stays empty, and no dialog is shown, when neither has one.
                         String[] permission = new String[0];
                         final String message;
-                        if (showRationale1 && !showRationale2) {
+                        if (showCameraRationale && !showStorageRationale) {
                             permission = new String[]{Manifest.permission.CAMERA};
                             message = getResources().getString(R.string.permission_camera_documents_denied_msg);
-                        } else if (!showRationale1 && showRationale2) {
+                        } else if (!showCameraRationale && showStorageRationale) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 permission = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                             } else {
                                 permission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                             }
                             message = getResources().getString(R.string.permission_storage_documents_denied_msg);
-                        } else if (showRationale1 && showRationale2) {
+                        } else if (showCameraRationale && showStorageRationale) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 permission = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES};
                             } else {
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity {
                         }
                         // Guards the retry dialog, so an empty permission list and empty message
                         // are never shown.
-                        if (showRationale1 || showRationale2) {
+                        if (showCameraRationale || showStorageRationale) {
                             final String[] requested = permission;
                             new AlertDialog.Builder(this).setMessage(message).setPositiveButton(getResources().getString(R.string.permission_denied_try_again_btn), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface di, int arg1) {
