@@ -817,7 +817,6 @@ public class MainActivity extends BaseActivity {
             try {
                 final Method m = optionsMenu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
                 m.setAccessible(true);
-                m.setAccessible(true);
                 m.invoke(optionsMenu, true);
             } catch (Exception e) {
             }
