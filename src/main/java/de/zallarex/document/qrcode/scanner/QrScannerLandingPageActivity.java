@@ -96,7 +96,7 @@ public class QrScannerLandingPageActivity extends BaseActivity {
     public String describe(Intent intent, int barcodeType) {
         StringBuilder text = new StringBuilder();
         switch (barcodeType) {
-            case Barcode.CONTACT_INFO: // contact
+            case Barcode.CONTACT_INFO:
                 line(text, R.string.landing_name, intent.getStringExtra("Name"));
                 line(text, R.string.landing_organization, intent.getStringExtra("Organization"));
                 line(text, R.string.landing_title, intent.getStringExtra("Title"));
@@ -117,16 +117,16 @@ public class QrScannerLandingPageActivity extends BaseActivity {
                     add(text, getString(R.string.landing_url, i + 1, intent.getStringExtra("URL#" + i)));
                 }
                 break;
-            case Barcode.EMAIL: // email
+            case Barcode.EMAIL:
                 line(text, R.string.landing_mail_to, intent.getStringExtra("MailtoAddress"));
                 line(text, R.string.landing_mail_subject, intent.getStringExtra("MailSubject"));
                 line(text, R.string.landing_mail_body, intent.getStringExtra("MailBody"));
                 break;
-            case Barcode.ISBN: // ISBN
-            case Barcode.PRODUCT: // product
+            case Barcode.ISBN:
+            case Barcode.PRODUCT:
                 line(text, R.string.landing_product, intent.getStringExtra("ProductCode"));
                 break;
-            case Barcode.WIFI: { // Wi-Fi
+            case Barcode.WIFI: {
                 String[] encryptionTypes = getResources().getStringArray(R.array.landing_encryption_types);
                 int type = intent.getIntExtra("EncryptionType", 0);
                 line(text, R.string.landing_ssid, intent.getStringExtra("SSID"));
@@ -134,11 +134,11 @@ public class QrScannerLandingPageActivity extends BaseActivity {
                 line(text, R.string.landing_encryption, encryptionTypes[type >= 0 && type < encryptionTypes.length ? type : 0]);
                 break;
             }
-            case Barcode.GEO: // geo
+            case Barcode.GEO:
                 line(text, R.string.landing_latitude, String.valueOf(intent.getDoubleExtra("Latitude", 0)));
                 line(text, R.string.landing_longitude, String.valueOf(intent.getDoubleExtra("Longitude", 0)));
                 break;
-            case Barcode.CALENDAR_EVENT: { // calendar event
+            case Barcode.CALENDAR_EVENT: {
                 DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                 line(text, R.string.landing_summary, intent.getStringExtra("Summary"));
                 line(text, R.string.landing_description, intent.getStringExtra("Description"));
