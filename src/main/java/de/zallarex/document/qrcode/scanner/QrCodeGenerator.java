@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -733,9 +734,9 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			// at i * width + j. For width 810, j = 5 and i = 2 lands at index 1625.
 			int offset = i * width;
 			for (int j = 0; j < width; j++) {
-				// Set modules become opaque black and unset ones opaque white. Both values carry
-				// alpha 0xff, so the ARGB_8888 bitmap has no transparent pixels.
-				pixels[offset + j] = result.get(j, i) ? 0xff000000 : 0xffffffff;
+				// Set modules become opaque black and unset ones opaque white, so the ARGB_8888
+				// bitmap has no transparent pixels.
+				pixels[offset + j] = result.get(j, i) ? Color.BLACK : Color.WHITE;
 			}
 		}
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
