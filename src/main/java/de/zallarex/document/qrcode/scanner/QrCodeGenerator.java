@@ -971,7 +971,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 				final boolean shouldShowRationale;
 				// API 33 and above uses READ_MEDIA_IMAGES; older versions use
 				// WRITE_EXTERNAL_STORAGE.
-				if (Build.VERSION.SDK_INT > 32) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 					shouldShowRationale =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.READ_MEDIA_IMAGES);
 				} else {
 					shouldShowRationale =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1008,7 +1008,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 
 						// display the rationale message before the permission request
 						final String permission;
-						if (Build.VERSION.SDK_INT > 32) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 							permission = Manifest.permission.READ_MEDIA_IMAGES;
 						} else {
 							permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -1102,7 +1102,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			cm.setPrimaryClip(clip);
 			// From API 33 the system shows its own notice for clipboard copies, so this toast is
 			// limited to API 32 and below.
-			if (Build.VERSION.SDK_INT <= 32) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.wifi_password_copied), Toast.LENGTH_LONG).show();
 			}
