@@ -905,13 +905,13 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		if (fileName.contains(".jpg")) {
-			File myFileIntent =
+			File imageFile =
 					new File(generator.saveDirectory, fileName);
 			shareIntent.setDataAndType(
 					FileProvider.getUriForFile(
 							instance,
 							"de.zallarex.document.qrcode.scanner.fileprovider",
-							myFileIntent),
+							imageFile),
 					"image/*");
 
 			String shareMediaNameString = generator.getString(R.string.btn_share_image);
@@ -927,13 +927,13 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			}
 
 		} else if (fileName.contains(".pdf")) {
-			final File myFileIntent =
+			final File pdfFile =
 					new File(generator.saveDirectory, fileName);
 			shareIntent.setDataAndType(
 					FileProvider.getUriForFile(
 							instance,
 							"de.zallarex.document.qrcode.scanner.fileprovider",
-							myFileIntent),
+							pdfFile),
 					"application/pdf");
 
 			final String shareMediaNameString = generator.getString(R.string.btn_share_pdf);
