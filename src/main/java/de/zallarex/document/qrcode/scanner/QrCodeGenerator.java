@@ -1059,7 +1059,6 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 	public final void copyQrToClipboard() {
 
 		// the bitmap is inserted into the media store to get a uri for the clipboard
-		Bitmap qrImage = qrBitmap;
 		String imageUrl;
 		// The permission dialog is shown only when both permissions are denied; either one is
 		// enough to continue.
@@ -1080,7 +1079,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			// Each copy inserts a new image named from the current milliseconds plus "_temp".
 			imageUrl =
 					MediaStore.Images.Media.insertImage(instance.getContentResolver(),
-							qrImage, new Date().getTime() + "_temp", null);
+							qrBitmap, new Date().getTime() + "_temp", null);
 		}
 
 
