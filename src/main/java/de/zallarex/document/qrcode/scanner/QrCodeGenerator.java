@@ -3,7 +3,6 @@ package de.zallarex.document.qrcode.scanner;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -540,8 +539,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 					// Generate the file name based on the date and time
 
 					final SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-					final Date myDate = new Date();
-					timeStamp = timeStampFormat.format(myDate);
+					timeStamp = timeStampFormat.format(new Date());
 
 					// store file name
 					fileName = "QR_Scanner_qrcode_" + timeStamp + ".jpg";
@@ -1067,13 +1065,12 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 						Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 			final String permissionSettingsStorageRequestMsg = getResources().getString(R.string.permission_storage_request_qrgenerator_msg);
 			final DialogInterface.OnClickListener storagePermissionAcceptDialogListener = new StoragePermissionClickListener(this);
-			final Dialog permissionDialog;
-			permissionDialog = new AlertDialog.Builder(appContext).
+			new AlertDialog.Builder(appContext).
 					setMessage(permissionSettingsStorageRequestMsg).
 					setPositiveButton("OK", storagePermissionAcceptDialogListener).
 					setNegativeButton("Cancel", null).
-					create();
-			permissionDialog.show();
+					create().
+					show();
 			return;
 		} else {
 			// Each copy inserts a new image named from the current milliseconds plus "_temp".
