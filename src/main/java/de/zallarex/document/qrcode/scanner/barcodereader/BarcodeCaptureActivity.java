@@ -1,7 +1,6 @@
 package de.zallarex.document.qrcode.scanner.barcodereader;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -199,8 +198,7 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
                 getApplicationContext());
         // The error dialog is only shown. Execution still goes on to start the camera.
         if (code != ConnectionResult.SUCCESS) {
-            Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
-            dlg.show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001).show();
         }
 
         if (cameraSource != null) {
