@@ -76,8 +76,8 @@ public final class BarcodeCaptureActivity extends BaseActivity implements Barcod
 
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
 
-        LinearLayout qrCodeImage = findViewById(R.id.qrCodeImageButtonLayout);
-        qrCodeImage.setOnClickListener(new View.OnClickListener() {
+        LinearLayout qrCodeImageButton = findViewById(R.id.qrCodeImageButtonLayout);
+        qrCodeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent getQrCodeFromPicture = new Intent(Intent.ACTION_GET_CONTENT);
