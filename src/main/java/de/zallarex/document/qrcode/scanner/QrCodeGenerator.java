@@ -3,7 +3,6 @@ package de.zallarex.document.qrcode.scanner;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -539,8 +539,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 					// Generate the file name based on the date and time
 
 					final SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-					final Date myDate = new Date();
-					timeStamp = timeStampFormat.format(myDate);
+					timeStamp = timeStampFormat.format(new Date());
 
 					// store file name
 					fileName = "QR_Scanner_qrcode_" + timeStamp + ".jpg";
@@ -733,9 +732,9 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			// at i * width + j. For width 810, j = 5 and i = 2 lands at index 1625.
 			int offset = i * width;
 			for (int j = 0; j < width; j++) {
-				// Set modules become opaque black and unset ones opaque white. Both values carry
-				// alpha 0xff, so the ARGB_8888 bitmap has no transparent pixels.
-				pixels[offset + j] = result.get(j, i) ? 0xff000000 : 0xffffffff;
+				// Set modules become opaque black and unset ones opaque white, so the ARGB_8888
+				// bitmap has no transparent pixels.
+				pixels[offset + j] = result.get(j, i) ? Color.BLACK : Color.WHITE;
 			}
 		}
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -904,13 +903,13 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		if (fileName.contains(".jpg")) {
-			File myFileIntent =
+			File imageFile =
 					new File(generator.saveDirectory, fileName);
 			shareIntent.setDataAndType(
 					FileProvider.getUriForFile(
 							instance,
 							"de.zallarex.document.qrcode.scanner.fileprovider",
-							myFileIntent),
+							imageFile),
 					"image/*");
 
 			String shareMediaNameString = generator.getString(R.string.btn_share_image);
@@ -926,13 +925,13 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			}
 
 		} else if (fileName.contains(".pdf")) {
-			final File myFileIntent =
+			final File pdfFile =
 					new File(generator.saveDirectory, fileName);
 			shareIntent.setDataAndType(
 					FileProvider.getUriForFile(
 							instance,
 							"de.zallarex.document.qrcode.scanner.fileprovider",
-							myFileIntent),
+							pdfFile),
 					"application/pdf");
 
 			final String shareMediaNameString = generator.getString(R.string.btn_share_pdf);
@@ -970,7 +969,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 				final boolean shouldShowRationale;
 				// API 33 and above uses READ_MEDIA_IMAGES; older versions use
 				// WRITE_EXTERNAL_STORAGE.
-				if (Build.VERSION.SDK_INT > 32) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 					shouldShowRationale =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.READ_MEDIA_IMAGES);
 				} else {
 					shouldShowRationale =  ActivityCompat.shouldShowRequestPermissionRationale(QrCodeGenerator.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1007,7 +1006,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 
 						// display the rationale message before the permission request
 						final String permission;
-						if (Build.VERSION.SDK_INT > 32) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 							permission = Manifest.permission.READ_MEDIA_IMAGES;
 						} else {
 							permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -1058,7 +1057,6 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 	public final void copyQrToClipboard() {
 
 		// the bitmap is inserted into the media store to get a uri for the clipboard
-		Bitmap qrImage = qrBitmap;
 		String imageUrl;
 		// The permission dialog is shown only when both permissions are denied; either one is
 		// enough to continue.
@@ -1067,19 +1065,18 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 						Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 			final String permissionSettingsStorageRequestMsg = getResources().getString(R.string.permission_storage_request_qrgenerator_msg);
 			final DialogInterface.OnClickListener storagePermissionAcceptDialogListener = new StoragePermissionClickListener(this);
-			final Dialog permissionDialog;
-			permissionDialog = new AlertDialog.Builder(appContext).
+			new AlertDialog.Builder(appContext).
 					setMessage(permissionSettingsStorageRequestMsg).
 					setPositiveButton("OK", storagePermissionAcceptDialogListener).
 					setNegativeButton("Cancel", null).
-					create();
-			permissionDialog.show();
+					create().
+					show();
 			return;
 		} else {
 			// Each copy inserts a new image named from the current milliseconds plus "_temp".
 			imageUrl =
 					MediaStore.Images.Media.insertImage(instance.getContentResolver(),
-							qrImage, new Date().getTime() + "_temp", null);
+							qrBitmap, new Date().getTime() + "_temp", null);
 		}
 
 
@@ -1101,7 +1098,7 @@ public class QrCodeGenerator extends Activity implements OnItemSelectedListener 
 			cm.setPrimaryClip(clip);
 			// From API 33 the system shows its own notice for clipboard copies, so this toast is
 			// limited to API 32 and below.
-			if (Build.VERSION.SDK_INT <= 32) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.wifi_password_copied), Toast.LENGTH_LONG).show();
 			}
