@@ -226,10 +226,10 @@ public class ScanActivity extends Activity implements PreviewListener {
         String imageFileName = "IMG_" + timeStamp;
         // This builds a path only and creates no file, so exists() below reports on whatever is
         // already there.
-        File storageDir = new File(getFilesDir(), imageFileName + ".jpg");
-        logger.logFlag("readPicture: image file created?", storageDir.exists());
-        lastImagePath = storageDir.getAbsolutePath();
-        return storageDir;
+        File imageFile = new File(getFilesDir(), imageFileName + ".jpg");
+        logger.logFlag("readPicture: image file created?", imageFile.exists());
+        lastImagePath = imageFile.getAbsolutePath();
+        return imageFile;
     }
 
     /**
