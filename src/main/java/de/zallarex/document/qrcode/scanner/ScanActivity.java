@@ -123,8 +123,8 @@ public class ScanActivity extends Activity implements PreviewListener {
         args.putInt("selectedImage", position);
         // The whole pickedUris list is appended on each call. croppedUris is not cleared here,
         // only in onDestroy.
-        for (Uri uris : pickedUris) {
-            croppedUris.add(uris);
+        for (Uri uri : pickedUris) {
+            croppedUris.add(uri);
         }
         if (pickedUris.size() > 1) {
             args.putBoolean("selectedMultiple", true);
