@@ -53,17 +53,17 @@ public class DocumentDetectionRunnable implements Runnable
             // Each picked picture is saved as it is, without edge detection, and its new uri is
             // added to both scannedUris and displayUris.
             for (int i = 0; i < ImageStore.pickedUris.size(); i++) {
-                Bitmap bitmap1 = CropFragment.loadBitmap(fragment, ImageStore.pickedUris.get(i));
-                if (bitmap1 == null) {
+                Bitmap bitmap = CropFragment.loadBitmap(fragment, ImageStore.pickedUris.get(i));
+                if (bitmap == null) {
                     // A picture that can't be read is left out, and the user is told.
                     fragment.getActivity().runOnUiThread(new CannotReadPictureToast(fragment));
                     continue;
                 }
-                Uri imageUri1 = CropFragment.saveBitmapToUri(fragment, bitmap1);
-                ImageStore.scannedUris.add(imageUri1);
-                ImageStore.displayUris.add(imageUri1);
+                Uri imageUri = CropFragment.saveBitmapToUri(fragment, bitmap);
+                ImageStore.scannedUris.add(imageUri);
+                ImageStore.displayUris.add(imageUri);
                 // Recycled right after saving to free pixel memory before the next load.
-                bitmap1.recycle();
+                bitmap.recycle();
             }
             CropFragment.progressDialog.dismissAllowingStateLoss();
             // pickedUris is cleared only after the loop, so its indexes stay valid while
