@@ -225,7 +225,7 @@ public class DocumentDetectionRunnable implements Runnable
 
                 fragment.logger.log("readPicture: ScanFragment_init: corner points: " + fragment.cropPoints);
 
-                final int mShotWidth = fragment.sourceFrame.getWidth();
+                final int frameWidth = fragment.sourceFrame.getWidth();
 
                 fragment.logger.log("readPicture: ScanFragment_scaledBitmap: scaledBitmap called");
                 // scale is recomputed with float division, giving the same height/500 ratio as
@@ -234,7 +234,7 @@ public class DocumentDetectionRunnable implements Runnable
 
                 Matrix matrix = new Matrix();
                 RectF source = new RectF(0, 0, fragment.sourceBitmap.getWidth(), fragment.sourceBitmap.getHeight());
-                RectF dest = new RectF(0, 0, mShotWidth, 500);
+                RectF dest = new RectF(0, 0, frameWidth, 500);
                 // CENTER keeps the aspect ratio inside a sourceFrame-wide, 500 px high box; e.g. a
                 // 3000x4000 source in a 1080 box scales by 0.125 to 375x500.
                 matrix.setRectToRect(source, dest, Matrix.ScaleToFit.CENTER);
