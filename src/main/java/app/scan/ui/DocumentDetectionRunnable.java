@@ -107,7 +107,7 @@ public class DocumentDetectionRunnable implements Runnable
             if (fragment.sourceBitmap != null) {
                 // Detection runs on a copy scaled to 500 px high; e.g. a 3000x4000 source gives
                 // scale 8 and a 375x500 working image.
-                fragment.scale = (double) fragment.sourceBitmap.getHeight() / 500.0;
+                fragment.scale = fragment.sourceBitmap.getHeight() / 500.0;
                 Bitmap bitmap = Bitmap.createScaledBitmap(fragment.sourceBitmap, (int) (fragment.sourceBitmap.getWidth() / fragment.scale), 500, false);
                 Mat original = new Mat();
                 Utils.bitmapToMat(bitmap, original);
@@ -230,7 +230,7 @@ public class DocumentDetectionRunnable implements Runnable
                 fragment.logger.log("readPicture: ScanFragment_scaledBitmap: scaledBitmap called");
                 // scale is recomputed with float division, giving the same height/500 ratio as
                 // above.
-                fragment.scale = (float) fragment.sourceBitmap.getHeight() / (float) 500;
+                fragment.scale = (float) fragment.sourceBitmap.getHeight() / 500;
 
                 Matrix matrix = new Matrix();
                 RectF source = new RectF(0, 0, fragment.sourceBitmap.getWidth(), fragment.sourceBitmap.getHeight());
