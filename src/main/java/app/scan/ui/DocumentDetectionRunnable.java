@@ -112,10 +112,9 @@ public class DocumentDetectionRunnable implements Runnable
                 Mat original = new Mat();
                 Utils.bitmapToMat(bitmap, original);
                 Imgproc.cvtColor(original, original, Imgproc.COLOR_RGBA2GRAY);
-                org.opencv.core.Size sz = new org.opencv.core.Size(5, 5);
                 // The 5x5 blur suppresses noise that Canny would turn into spurious edges;
                 // thresholds 75 and 200 keep strong edges and the weak ones connected to them.
-                Imgproc.GaussianBlur(original, original, sz, 0);
+                Imgproc.GaussianBlur(original, original, new org.opencv.core.Size(5, 5), 0);
                 Mat edges = new Mat(bitmap.getWidth(), bitmap.getHeight(), CvType.CV_8UC1);
                 Mat modifiedImage = null;
 
