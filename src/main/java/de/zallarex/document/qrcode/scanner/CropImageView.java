@@ -410,14 +410,11 @@ public class CropImageView extends AppCompatImageView {
                 }
 
                 if (this.activePoint != null) {
-                    final float dx = this.activePoint.x;
-                    final float dy = this.activePoint.y;
-
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             && this.magnifier != null) {
                         // The platform magnifier follows the corner, which stays put when a move
                         // is rejected. The fallback circle follows the finger instead.
-                        this.magnifier.show(dx, dy);
+                        this.magnifier.show(this.activePoint.x, this.activePoint.y);
                     } else {
                         this.isMagnifying = true;
                     }
