@@ -528,11 +528,11 @@ public class SaveFragment extends Fragment {
                 intent.setDataAndType(uri, "image/*");
 
                 // Always show the chooser (if there are multiple options available)
-                Intent shareIntent = Intent.createChooser(intent, "Open image file");
+                Intent chooser = Intent.createChooser(intent, "Open image file");
                 // With no app able to open the file, only a toast is shown. BadTokenException is
                 // ignored for the case where the window is already gone.
                 try {
-                    startActivity(shareIntent);
+                    startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -552,9 +552,9 @@ public class SaveFragment extends Fragment {
                 intent.setDataAndType(uri, "application/pdf");
 
                 // Always show the chooser (if there are multiple options available)
-                Intent shareIntent = Intent.createChooser(intent, "Open PDF file");
+                Intent chooser = Intent.createChooser(intent, "Open PDF file");
                 try {
-                    startActivity(shareIntent);
+                    startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
