@@ -348,7 +348,7 @@ public class ResultFragment extends Fragment {
             tmp_mat.convertTo(new_image, -1, contrast, brightness);
             // gamma correction through a lookup table, driven by the saturation value
             final double GAMMA = saturation;
-            // One row of 256 entries of type 0 (CV_8U), one entry for each byte value.
+            // One row of 256 entries, one entry for each byte value.
             Mat lookUpTable = new Mat(1, 256, CvType.CV_8U);
             byte[] lookUpTableData = new byte[(int) (lookUpTable.total() * lookUpTable.channels())];
             for (int i = 0; i < lookUpTable.cols(); i++) {
