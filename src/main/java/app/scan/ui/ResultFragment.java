@@ -239,8 +239,7 @@ public class ResultFragment extends Fragment {
         try {
             // Shows the display copy. The unedited copy is loaded separately below from
             // scannedUris at the same index.
-            Bitmap bitmap = loadBitmap(getSelectedUri());
-            imageView.setImageBitmap(bitmap);
+            imageView.setImageBitmap(loadBitmap(getSelectedUri()));
         } catch (NullPointerException e) {
             getActivity().runOnUiThread(new NoPictureFoundToast(this));
             logger.debug("Nullpointerexception when retrieving picture uri: " + getArguments().getInt("selectedImage"));
@@ -688,8 +687,7 @@ public class ResultFragment extends Fragment {
                 getActivity().runOnUiThread(new CannotReadPictureToastAlt(ResultFragment.this));
                 logger.debug("readPicture: ResultFragment_getUriForBitmap: could not scan image: " + e);
             }
-            Uri uri = Uri.parse(path);
-            displayUris.set(index, uri);
+            displayUris.set(index, Uri.parse(path));
             listener.previewPicture(selectedIndex);
             // bitmap and currentBitmap are one object, and originalBitmap or previewBitmap may be
             // too. Recycling a bitmap a second time has no further effect.
