@@ -171,7 +171,7 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
             } else {
                 //create toast in main thread as this function computes in background , not possible otherwise
 
-                runOnUiThread((new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             Toast.makeText(OpenCvCameraActivity.this, "An error occured while detecting a document", Toast.LENGTH_SHORT);
@@ -179,7 +179,7 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
 
                         }
                     }
-                }));
+                });
                 logger.log("readPicture: OpenCvCameraActivity_onCameraFrame: no saved files detected");
                 finish();
             }

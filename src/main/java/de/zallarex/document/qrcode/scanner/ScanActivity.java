@@ -359,7 +359,7 @@ public class ScanActivity extends Activity implements PreviewListener {
                     // BadTokenException is thrown when the window is already gone, for example
                     // after finish above, and is ignored.
                     try {
-                        Snackbar snackbar = Snackbar.make(bottomAnchorView, (getResources().getString(R.string.ad_closed_snackbar_msg)), Snackbar.LENGTH_LONG);
+                        Snackbar snackbar = Snackbar.make(bottomAnchorView, getResources().getString(R.string.ad_closed_snackbar_msg), Snackbar.LENGTH_LONG);
                         snackbar.setActionTextColor(Color.WHITE);
                         snackbar.setDuration(3000);
                         snackbar
