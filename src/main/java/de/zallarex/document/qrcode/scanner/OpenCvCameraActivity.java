@@ -149,14 +149,14 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
 
             if (contours != null) {
                 for (int idx = 0; idx < contours.size(); idx++) {
-                    MatOfPoint temp = contours.get(idx);
-                    double area = Imgproc.contourArea(temp);
+                    MatOfPoint contour = contours.get(idx);
+                    double area = Imgproc.contourArea(contour);
                     // Only contours larger than the current best are approximated, with a
                     // tolerance of 2% of the perimeter (20 px for a 1000 px outline). One with
                     // four vertices and an area over 250 becomes the new best, so maxId ends on
                     // the largest quadrilateral.
                     if (maxArea < area) {
-                        MatOfPoint2f contourPoint2f = new MatOfPoint2f(temp.toArray());
+                        MatOfPoint2f contourPoint2f = new MatOfPoint2f(contour.toArray());
                         //approximates given contour
                         Imgproc.approxPolyDP(contourPoint2f, approx, 0.02 * Imgproc.arcLength(contourPoint2f, true), true);
                         contourPoint2f.release();
@@ -164,7 +164,7 @@ public class OpenCvCameraActivity extends BaseActivity implements CameraBridgeVi
                         if (approx.total() == 4 && area > 250) {
                             maxArea = area;
                             maxId = idx;
-                            finalContours.add(temp);
+                            finalContours.add(contour);
                         }
                     }
                 }
