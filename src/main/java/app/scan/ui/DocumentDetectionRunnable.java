@@ -53,17 +53,17 @@ public class DocumentDetectionRunnable implements Runnable
             // Each picked picture is saved as it is, without edge detection, and its new uri is
             // added to both scannedUris and displayUris.
             for (int i = 0; i < ImageStore.pickedUris.size(); i++) {
-                Bitmap bitmap1 = CropFragment.loadBitmap(fragment, ImageStore.pickedUris.get(i));
-                if (bitmap1 == null) {
+                Bitmap bitmap = CropFragment.loadBitmap(fragment, ImageStore.pickedUris.get(i));
+                if (bitmap == null) {
                     // A picture that can't be read is left out, and the user is told.
                     fragment.getActivity().runOnUiThread(new CannotReadPictureToast(fragment));
                     continue;
                 }
-                Uri imageUri1 = CropFragment.saveBitmapToUri(fragment, bitmap1);
-                ImageStore.scannedUris.add(imageUri1);
-                ImageStore.displayUris.add(imageUri1);
+                Uri imageUri = CropFragment.saveBitmapToUri(fragment, bitmap);
+                ImageStore.scannedUris.add(imageUri);
+                ImageStore.displayUris.add(imageUri);
                 // Recycled right after saving to free pixel memory before the next load.
-                bitmap1.recycle();
+                bitmap.recycle();
             }
             CropFragment.progressDialog.dismissAllowingStateLoss();
             // pickedUris is cleared only after the loop, so its indexes stay valid while
@@ -107,15 +107,14 @@ public class DocumentDetectionRunnable implements Runnable
             if (fragment.sourceBitmap != null) {
                 // Detection runs on a copy scaled to 500 px high; e.g. a 3000x4000 source gives
                 // scale 8 and a 375x500 working image.
-                fragment.scale = (double) fragment.sourceBitmap.getHeight() / 500.0;
+                fragment.scale = fragment.sourceBitmap.getHeight() / 500.0;
                 Bitmap bitmap = Bitmap.createScaledBitmap(fragment.sourceBitmap, (int) (fragment.sourceBitmap.getWidth() / fragment.scale), 500, false);
                 Mat original = new Mat();
                 Utils.bitmapToMat(bitmap, original);
                 Imgproc.cvtColor(original, original, Imgproc.COLOR_RGBA2GRAY);
-                org.opencv.core.Size sz = new org.opencv.core.Size(5, 5);
                 // The 5x5 blur suppresses noise that Canny would turn into spurious edges;
                 // thresholds 75 and 200 keep strong edges and the weak ones connected to them.
-                Imgproc.GaussianBlur(original, original, sz, 0);
+                Imgproc.GaussianBlur(original, original, new org.opencv.core.Size(5, 5), 0);
                 Mat edges = new Mat(bitmap.getWidth(), bitmap.getHeight(), CvType.CV_8UC1);
                 Mat modifiedImage = null;
 
@@ -225,16 +224,16 @@ public class DocumentDetectionRunnable implements Runnable
 
                 fragment.logger.log("readPicture: ScanFragment_init: corner points: " + fragment.cropPoints);
 
-                final int mShotWidth = fragment.sourceFrame.getWidth();
+                final int frameWidth = fragment.sourceFrame.getWidth();
 
                 fragment.logger.log("readPicture: ScanFragment_scaledBitmap: scaledBitmap called");
                 // scale is recomputed with float division, giving the same height/500 ratio as
                 // above.
-                fragment.scale = (float) fragment.sourceBitmap.getHeight() / (float) 500;
+                fragment.scale = (float) fragment.sourceBitmap.getHeight() / 500;
 
                 Matrix matrix = new Matrix();
                 RectF source = new RectF(0, 0, fragment.sourceBitmap.getWidth(), fragment.sourceBitmap.getHeight());
-                RectF dest = new RectF(0, 0, mShotWidth, 500);
+                RectF dest = new RectF(0, 0, frameWidth, 500);
                 // CENTER keeps the aspect ratio inside a sourceFrame-wide, 500 px high box; e.g. a
                 // 3000x4000 source in a 1080 box scales by 0.125 to 375x500.
                 matrix.setRectToRect(source, dest, Matrix.ScaleToFit.CENTER);

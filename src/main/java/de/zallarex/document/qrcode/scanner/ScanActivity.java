@@ -123,8 +123,8 @@ public class ScanActivity extends Activity implements PreviewListener {
         args.putInt("selectedImage", position);
         // The whole pickedUris list is appended on each call. croppedUris is not cleared here,
         // only in onDestroy.
-        for (Uri uris : pickedUris) {
-            croppedUris.add(uris);
+        for (Uri uri : pickedUris) {
+            croppedUris.add(uri);
         }
         if (pickedUris.size() > 1) {
             args.putBoolean("selectedMultiple", true);
@@ -226,10 +226,10 @@ public class ScanActivity extends Activity implements PreviewListener {
         String imageFileName = "IMG_" + timeStamp;
         // This builds a path only and creates no file, so exists() below reports on whatever is
         // already there.
-        File storageDir = new File(getFilesDir(), imageFileName + ".jpg");
-        logger.logFlag("readPicture: image file created?", storageDir.exists());
-        lastImagePath = storageDir.getAbsolutePath();
-        return storageDir;
+        File imageFile = new File(getFilesDir(), imageFileName + ".jpg");
+        logger.logFlag("readPicture: image file created?", imageFile.exists());
+        lastImagePath = imageFile.getAbsolutePath();
+        return imageFile;
     }
 
     /**
@@ -359,7 +359,7 @@ public class ScanActivity extends Activity implements PreviewListener {
                     // BadTokenException is thrown when the window is already gone, for example
                     // after finish above, and is ignored.
                     try {
-                        Snackbar snackbar = Snackbar.make(bottomAnchorView, (getResources().getString(R.string.ad_closed_snackbar_msg)), Snackbar.LENGTH_LONG);
+                        Snackbar snackbar = Snackbar.make(bottomAnchorView, getResources().getString(R.string.ad_closed_snackbar_msg), Snackbar.LENGTH_LONG);
                         snackbar.setActionTextColor(Color.WHITE);
                         snackbar.setDuration(3000);
                         snackbar
