@@ -48,8 +48,7 @@ public class AppOpenAdCallback extends FullScreenContentCallback {
                     SplashActivity.skipSplash = true;
                     // A ClassCastException or any error from openShop is caught and falls
                     // through to the splash attempt.
-                    MainActivity mainActivity = (MainActivity) MainActivity.appContext;
-                    mainActivity.openShop();
+                    ((MainActivity) MainActivity.appContext).openShop();
                 }
                 SplashActivity.pendingIndex = 0;
                 return;
@@ -61,8 +60,7 @@ public class AppOpenAdCallback extends FullScreenContentCallback {
             try {
                 if (!SplashActivity.skipSplash) {
                     SplashActivity.skipSplash = true;
-                    SplashActivity splashActivity = (SplashActivity) SplashActivity.splashContext;
-                    splashActivity.openNextScreen();
+                    ((SplashActivity) SplashActivity.splashContext).openNextScreen();
                 }
                 SplashActivity.pendingIndex = 0;
                 return;
