@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -339,9 +340,8 @@ public class AppOpenManager extends Application implements Application.ActivityL
          * Checks that an ad is loaded and was loaded less than four hours ago.
          */
         public final boolean isAdAvailable() {
-            // 4 * 3600000 ms is 14400000 ms. A loadTime of 0 does no harm because appOpenAd is
-            // null then.
-            return appOpenAd != null && (new Date()).getTime() - loadTime < (4 * 3600000L);
+            // A loadTime of 0 does no harm because appOpenAd is null then.
+            return appOpenAd != null && (new Date()).getTime() - loadTime < (4 * DateUtils.HOUR_IN_MILLIS);
         }
     }
 }
