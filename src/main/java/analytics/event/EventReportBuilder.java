@@ -519,9 +519,9 @@ public class EventReportBuilder {
                         // The same ts feeds the checksum and the timestamp field, so both must
                         // come from one reading: the checksum is the hash of appId + uuid + ts.
                         long ts = System.currentTimeMillis();
-                        String md5 = HashUtils.hash(ConfigUtils.getAppId() + uuid + ts);
+                        String checksum = HashUtils.hash(ConfigUtils.getAppId() + uuid + ts);
                         header.timestamp = String.valueOf(ts);
-                        header.checksum = md5;//checkSum
+                        header.checksum = checksum;//checkSum
                         uploadData.header = header;
 
                         // Read device fields
