@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.webkit.URLUtil;
@@ -317,9 +318,8 @@ public class EventReportBuilder {
             // 1 handle expired data
             long currentTime = System.currentTimeMillis();
             TypeConfig config = ConfigUtils.getConfig(tag, type);
-            // Age limit in ms. cacheDays defaults to 7 when there is no config, and 7 * 86400000 =
-            // 604800000 ms.
-            long dataInvalidTime = (config != null ? config.cacheDays : 7) * 86400000L;
+            // Age limit in ms. cacheDays defaults to 7 when there is no config.
+            long dataInvalidTime = (config != null ? config.cacheDays : 7) * DateUtils.DAY_IN_MILLIS;
             List<Event> validEvents = new ArrayList<>();
             for (Event event : handlerEvents) {
                 // Events with an empty or non-numeric time stay marked expired and are dropped. An
