@@ -697,9 +697,7 @@ public class EventReportBuilder {
                                     mccMnoPair = new Pair("", "");
                                 } else // trying to get mcc mno
                                 {
-                                    Context context2 = simReader.context;
-                                    Object obj = context2.getSystemService("phone");
-                                    TelephonyManager telephonyManager = (TelephonyManager) obj;
+                                    TelephonyManager telephonyManager = (TelephonyManager) simReader.context.getSystemService("phone");
                                     if (telephonyManager == null) {
                                         mccMnoPair = new Pair("", "");
                                     } else {
