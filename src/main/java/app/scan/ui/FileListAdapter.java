@@ -45,9 +45,9 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
             view = inflater.inflate(R.layout.list_item, parent, false);
         }
         FileItem curFileItem = getItem(position);
-        TextView listFileName_tv = (TextView) view.findViewById(R.id.lv_filename_tv);
+        TextView listFileName_tv = view.findViewById(R.id.lv_filename_tv);
         listFileName_tv.setText(curFileItem.name);
-        TextView fileDate_tv = (TextView) view.findViewById(R.id.lv_filedate_tv);
+        TextView fileDate_tv = view.findViewById(R.id.lv_filedate_tv);
         fileDate_tv.setText(String.valueOf(curFileItem.date));
         View ll_list_item = view.findViewById(R.id.ll_list_item);
         // Row and share icon carry the position as their tag, so the fragment's listeners can find

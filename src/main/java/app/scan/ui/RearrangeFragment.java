@@ -23,7 +23,7 @@ public class RearrangeFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_rearrange, null);
 
-        gridView = (GridView) rootView.findViewById(R.id.gridview);
+        gridView = rootView.findViewById(R.id.gridview);
         gridView.setAdapter(new ThumbnailAdapter(getActivity()));
 
         gridView.setOnItemClickListener(new RearrangeItemClickListener(this));
