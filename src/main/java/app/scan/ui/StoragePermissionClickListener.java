@@ -15,7 +15,7 @@ public class StoragePermissionClickListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which)
     {
         // No explanation needed; request the permission
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             ActivityCompat.requestPermissions(QrCodeGenerator.instance, new String[]{Manifest.permission.READ_MEDIA_IMAGES},300);
         }  else {
             ActivityCompat.requestPermissions(QrCodeGenerator.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},300);
