@@ -12,7 +12,7 @@ public class QrGeneratorNoDataToast implements Runnable {
      * The argument is not stored; the toast uses the static QrCodeGenerator.instance as its
      * context.
      */
-    public QrGeneratorNoDataToast(QrCodeGenerator fragment) {
+    public QrGeneratorNoDataToast(QrCodeGenerator qrCodeGenerator) {
     }
 
     @Override

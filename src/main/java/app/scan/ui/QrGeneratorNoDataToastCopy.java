@@ -12,7 +12,7 @@ public class QrGeneratorNoDataToastCopy implements Runnable {
      * The argument is not stored; the toast uses the static QrCodeGenerator.instance as its
      * context.
      */
-    public QrGeneratorNoDataToastCopy(QrCodeGenerator fragment) {
+    public QrGeneratorNoDataToastCopy(QrCodeGenerator qrCodeGenerator) {
     }
 
     @Override
