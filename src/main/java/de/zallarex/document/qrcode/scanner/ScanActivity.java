@@ -311,9 +311,9 @@ public class ScanActivity extends Activity implements PreviewListener {
             if (!finishOnCancel) {
                 finish();
             } else {
-                // With finishOnCancel set, a cancel returns to the preview of the last selected
-                // image.
-                previewPicture(selectedIndex);
+                // With finishOnCancel set, a cancel returns to the preview of the first page;
+                // selectedIndex counts pickedUris, not the pages left after a delete.
+                previewPicture(0);
             }
         } else if (resultCode == RESULT_OK && requestCode == 1 && data != null) {
             logger.log("readPicture: ScanActivity_onActivityResult: loaded picture from storage");

@@ -315,7 +315,8 @@ public class DocCaptureTest {
         assertTrue(scan.isFinishing());
         controller.pause().stop().destroy();
 
-        // A cancelled add (preview's "Add" -> gallery) goes back to the preview instead.
+        // A cancelled add (preview's "Add" -> gallery) after a page was deleted goes back to the
+        // preview instead.
         controller = startScanController(5);
         ScanActivity host = controller.get();
         Intent data = new Intent();
@@ -323,6 +324,8 @@ public class DocCaptureTest {
         data.getClipData().addItem(new ClipData.Item(storeJpeg(drawPage(300, 400, null, false))));
         shadowOf(host).receiveResult(pickerRequest(host), Activity.RESULT_OK, data);
         waitFor(() -> current(host) instanceof PreviewFragment);
+        current(host).getView().findViewById(R.id.deleteCurrentPictureLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         current(host).getView().findViewById(R.id.addPictureLayout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -332,7 +335,7 @@ public class DocCaptureTest {
         assertFalse(host.isFinishing());
         assertTrue(current(host) instanceof PreviewFragment);
         assertEquals(entries + 1, host.getFragmentManager().getBackStackEntryCount());
-        assertEquals(2, ImageStore.displayUris.size());
+        assertEquals(1, ImageStore.displayUris.size());
 
         // The folder picker's answer (request 3) is stored and the scan stays where it was.
         Fragment shown = current(host);
